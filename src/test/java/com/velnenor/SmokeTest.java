@@ -15,6 +15,6 @@ public class SmokeTest {
     @Test
     public void runs() {
         Context c = RuntimeEnvironment.getApplication();
-        assertEquals("Home", c.getString(com.velnenor.home.R.string.app_name));
+        assertEquals("Home", c.getString(com.velnenor.home.R.string.home_application_name_txt));
     }
 }

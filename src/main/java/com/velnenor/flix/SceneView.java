@@ -129,7 +129,7 @@ public class SceneView extends FrameLayout {
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         // The counter increments on every call, including calls where the scene is hidden and
         // nothing is drawn.
         mDrawCount++;
@@ -205,7 +205,7 @@ public class SceneView extends FrameLayout {
      * Override to create an inner Scene when this SceneView is created.
      * @return The Scene to draw
      */
-    public Scene newScene() {
+    protected Scene newScene() {
         return new DebugScene();
     }
 
@@ -216,7 +216,7 @@ public class SceneView extends FrameLayout {
      * @param width of SceneView
      * @param height of SceneView
      */
-    public void onSceneCreated(final Scene scene, final int width, final int height) {
+    protected void onSceneCreated(final Scene scene, final int width, final int height) {
     }
 
     /**
@@ -225,11 +225,11 @@ public class SceneView extends FrameLayout {
      * @param width of SceneView
      * @param height of SceneView
      */
-    public void onSceneSizeChanged$5115f211(final Scene scene, final int width, final int height) {
+    protected void onSceneSizeChanged(final Scene scene, final int width, final int height) {
     }
 
     @Override
-    public void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         int width = getWidth();
         int height = getHeight();
@@ -255,7 +255,7 @@ public class SceneView extends FrameLayout {
                 mScene.addChild(mContentComponent);
             }
         } else {
-            onSceneSizeChanged$5115f211(mScene, width, height);
+            onSceneSizeChanged(mScene, width, height);
             mScene.dispatchSceneSizeChanged(oldSceneWidth, oldSceneHeight, width, height);
         }
     }
@@ -348,7 +348,7 @@ public class SceneView extends FrameLayout {
      *        TouchEventNotConsumed warnings are disabled.
      */
     public final void setupFlixUsageWarnings(boolean debug) {
-        FlixUsageWarnings.setPenaltyToast$63a7989c(getContext());
+        FlixUsageWarnings.setPenaltyToast(getContext());
 
         if (!debug) {
             // These warnings are reached through their classes, so disabling them affects every
@@ -397,7 +397,7 @@ public class SceneView extends FrameLayout {
      * Helper class for getting the count of living components with later comparison
      * to the amount before some components were destroyed.
      */
-    private static final class LiveComponentsCounter implements Runnable {
+    protected static final class LiveComponentsCounter implements Runnable {
         private final List<WeakReference<Component>> mLiveComponents;
         private int mNbrLiveComponentsBefore;
 

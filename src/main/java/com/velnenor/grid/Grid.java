@@ -43,6 +43,13 @@ public final class Grid {
     }
 
     /**
+     * @return The number of columns.
+     */
+    public final int getNumCols() {
+        return mCols;
+    }
+
+    /**
      * Distance from a coordinate to a cell in the grid.
      * @param x x coordinate in pixels
      * @param y y coordinate in pixels

@@ -1,9 +1,12 @@
 package com.velnenor.home;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,5 +84,11 @@ public class AppInfoDialogFragment extends HomeDialogFragment {
         response.putString("applicationPackageName", applicationPackageName);
         response.putString("appName", appName);
         return response;
+    }
+
+    /** The intent that opens the system's App Info page of the package. */
+    protected static Intent getAppInfoIntent(String packageName) {
+        return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", packageName, null));
     }
 }

@@ -32,7 +32,7 @@ final /* synthetic */ class AppWidgetRestoredReceiver$$Lambda$0 implements Runna
         if (oldIds != null && newIds != null && oldIds.length == newIds.length) {
             DesktopModel desktopModel = homeApplication.getDesktopModel();
             // Remap the widget ids once the desktop model has loaded.
-            desktopModel.addOnLoadedRunnable(() -> AppWidgetRestoredReceiver._lambda$updateDesktopModels$1$AppWidgetRestoredReceiver(
+            desktopModel.addOnLoadedRunnable(() -> AppWidgetRestoredReceiver.updateDesktopModels(
                     desktopModel, oldIds, newIds, pendingResult));
             // On this path pendingResult is handed to the deferred remap instead of being finished
             // here.

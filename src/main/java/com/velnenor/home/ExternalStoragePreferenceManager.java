@@ -146,4 +146,11 @@ public final class ExternalStoragePreferenceManager {
         // affect it.
         return preferredExternals.keySet();
     }
+
+    /** Loads the packages on external storage once, off the main thread, unless already done. */
+    public final void makeSureAskForExternalStorage() {
+        if (!mIsInitialized.get()) {
+            new ExternalStoragePreferenceManager$$Lambda$0(this).run();
+        }
+    }
 }

@@ -26,6 +26,7 @@ import com.velnenor.flix.debug.FlixConfiguration;
 import com.velnenor.home.desktop.WallpaperWorker;
 import com.velnenor.home.model.OnPackageChangeListener;
 import com.velnenor.home.model.PackageHandler;
+import com.velnenor.home.model.ShortcutKey;
 import com.velnenor.home.permissions.PermissionManager;
 import com.velnenor.home.search.suggest.OnlineSuggestionsModel;
 import com.velnenor.home.settings.UserSettings;
@@ -260,7 +261,7 @@ public class HomeActivity extends Activity implements HomeDialogFragment.HomeDia
             }
 
             @Override
-            public final void onShortcutsDeleted(ArrayList<String> ids) {
+            public final void onShortcutsDeleted(ArrayList<ShortcutKey> ids) {
             }
         };
 
@@ -492,7 +493,7 @@ public class HomeActivity extends Activity implements HomeDialogFragment.HomeDia
                         homeFragment.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                homeFragment.onNewIntentReceived(shouldClose);
+                                new HomeButtonPressedRunnable(homeFragment, shouldClose).run();
                             }
                         });
                     }

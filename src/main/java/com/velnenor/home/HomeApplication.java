@@ -29,18 +29,16 @@ import com.velnenor.home.desktop.ManualDesktopModel;
 import com.velnenor.home.folder.FolderManager;
 import com.velnenor.home.hiddenapps.HiddenAppsManager;
 import com.velnenor.home.model.AppUpdateChecker;
-import com.velnenor.home.model.AppUpdateChecker$1;
 import com.velnenor.home.model.FunctionIconHandler;
 import com.velnenor.home.model.ItemCreatorImpl;
 import com.velnenor.home.model.Model;
 import com.velnenor.home.model.PackageHandler;
-import com.velnenor.home.model.PackageHandler$1;
 import com.velnenor.home.model.ProfileReceiver;
 import com.velnenor.home.search.PrivacyPreferenceManager;
 import com.velnenor.home.search.SearchSuggestionsModel;
 import com.velnenor.home.search.suggest.OnlineSuggestionsModel;
 import com.velnenor.home.settings.UserSettings;
-import com.velnenor.home.settings.UserSettings$1;
+import com.velnenor.home.settings.LoadSettingsTask;
 import com.velnenor.home.shortcut.ShortcutManager;
 import com.velnenor.home.stage.StageModel;
 import com.velnenor.home.stage.dynamic.DynamicStageModel;
@@ -62,9 +60,9 @@ import com.velnenor.home.ui.widget.HomeWidgetManagerFactory;
 import com.velnenor.home.util.ApplicationUtils;
 import com.velnenor.home.util.CompatUtils;
 import com.velnenor.home.util.ThreadUtils;
-import com.velnenor.udl.UDL$1;
-import com.velnenor.udl.UDL$2;
+import com.velnenor.udl.UdlPackageChangeListener;
 import com.velnenor.udl.UdlUploadService;
+import com.velnenor.udl.UdlUserSettingsListener;
 import com.squareup.leakcanary.RefWatcher;
 
 import java.util.ArrayList;
@@ -340,7 +338,7 @@ public class HomeApplication extends Application {
 
         mAppUpdateChecker = new AppUpdateChecker(appContext);
         // The update check runs on the storage executor, off the main thread.
-        new AppUpdateChecker$1(mAppUpdateChecker).executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
+        new AppUpdateChecker.CheckTask(mAppUpdateChecker).executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
 
         SomcFabric.tryEnableCrashlytics(appContext);
 
@@ -348,7 +346,7 @@ public class HomeApplication extends Application {
         // Settings are loaded in the background only when the constructor has not already loaded
         // them. IddTracking receives the instance right away, possibly before loading finishes.
         if (!mUserSettings.mLoaded) {
-            new UserSettings$1(mUserSettings).executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
+            new LoadSettingsTask(mUserSettings).executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
         }
         IddTracking.init(appContext, mUserSettings);
 
@@ -379,7 +377,7 @@ public class HomeApplication extends Application {
                 IntentFilter unlockFilter = new IntentFilter();
                 unlockFilter.addAction(Intent.ACTION_USER_UNLOCKED);
                 mPackageHandler.mContext.registerReceiver(
-                        new PackageHandler$1(mPackageHandler, loaderTask), unlockFilter);
+                        new PackageHandler.UserUnlockedReceiver(mPackageHandler, loaderTask), unlockFilter);
             } else {
                 mPackageHandler.mThreadExecutor.execute(loaderTask);
             }
@@ -442,9 +440,9 @@ public class HomeApplication extends Application {
         if (CompatUtils.hasOreoOrHigher()) {
             // These listeners are registered only on Oreo and later, the same versions for which
             // the upload service process is excluded above.
-            mUserSettings.addUserSettingsListener(new UDL$1(mUserSettings, appContext));
+            mUserSettings.addUserSettingsListener(new UdlUserSettingsListener(mUserSettings, appContext));
             Handler handler = new Handler(Looper.getMainLooper());
-            mPackageHandler.addOnPackageChangeListener(new UDL$2(appContext), handler);
+            mPackageHandler.addOnPackageChangeListener(new UdlPackageChangeListener(appContext), handler);
         }
     }
 

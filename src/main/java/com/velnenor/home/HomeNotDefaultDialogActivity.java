@@ -19,7 +19,7 @@ public class HomeNotDefaultDialogActivity extends Activity {
         super.onCreate(savedInstanceState);
         // When Xperia Home is already the default launcher, no dialog is shown and the activity is
         // not finished here.
-        if (!HomeUtils.isXperiaHomeDefaultLauncher(this)) {
+        if (!HomeUtils.isHomeDefaultLauncher(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                     R.style.DialogTheme));
             builder.setMessage(R.string.settings_xperia_home_not_default_dialog_content_text);

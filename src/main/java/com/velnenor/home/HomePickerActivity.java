@@ -42,7 +42,7 @@ public class HomePickerActivity extends HomeActivity {
             finish();
         }
         else if (homeRequestedViaSystemSettings) {
-            if (!HomeUtils.isXperiaHomeDefaultLauncher(this) ) {
+            if (!HomeUtils.isHomeDefaultLauncher(this) ) {
                 startActivity(new Intent(this, HomeNotDefaultDialogActivity.class).setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK));
                 finish();

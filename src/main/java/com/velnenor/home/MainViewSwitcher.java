@@ -1,8 +1,6 @@
 package com.velnenor.home;
 
 import com.velnenor.home.apptray.AppTray;
-import com.velnenor.home.apptray.AppTray$$Lambda$2;
-import com.velnenor.home.apptray.AppTray$$Lambda$3;
 import com.velnenor.home.desktop.Desktop;
 import com.velnenor.home.mainview.MainViewResident;
 import com.velnenor.home.presenter.HomeAnimationUtils;
@@ -47,8 +45,14 @@ public final class MainViewSwitcher {
             appTray.mShowHideAnim.setDescendantAlpha(0.0F, 1.0F);
             appTray.mShowHideAnim.setInterpolator(AppTray.APPTRAY_ANIM_SHOW_MOVE_INTERPOLATOR);
             appTray.mShowHideAnim.getDescendantAlpha().setInterpolator(AppTray.ALPHA_SHOW_INTERPOLATOR);
-            appTray.mShowHideAnim.setVisibleOnStart$6438e7b7();
-            appTray.mShowHideAnim.setRunnableOnFinish(new AppTray$$Lambda$2(appTray));
+            appTray.mShowHideAnim.setVisibleOnStart();
+            appTray.mShowHideAnim.setRunnableOnFinish(() -> {
+                // As the unanimated show: resumed, focused and opaque once fully visible.
+                appTray.onResume();
+                appTray.initFocus(false);
+                appTray.mFragmentHandler.setWindowOpaque(true);
+                appTray.mShowHideAnim = null;
+            });
             appTray.mScene.addTask(appTray.mShowHideAnim);
             appTray.mFragmentHandler.setBlurredWallpaperVisibility(true);
         } else {
@@ -90,7 +94,15 @@ public final class MainViewSwitcher {
             appTray.mShowHideAnim.setInterpolator(AppTray.APPTRAY_ANIM_HIDE_MOVE_INTERPOLATOR);
             appTray.mShowHideAnim.setDescendantAlpha(1.0F, 0.0F);
             appTray.mShowHideAnim.getDescendantAlpha().setInterpolator(AppTray.ALPHA_HIDE_INTERPOLATOR);
-            appTray.mShowHideAnim.setRunnableOnFinish(new AppTray$$Lambda$3(appTray));
+            appTray.mShowHideAnim.setRunnableOnFinish(() -> {
+                // As the unanimated hide: stopped, reset and hidden once faded out.
+                appTray.mAppTrayPresenter.onStop();
+                appTray.onClose();
+                appTray.mFragmentHandler.setWindowOpaque(false);
+                appTray.mAppTrayView.setVisible(false);
+                appTray.mAppTrayView.setDescendantAlpha(1.0F);
+                appTray.mShowHideAnim = null;
+            });
             appTray.mScene.addTask(appTray.mShowHideAnim);
             appTray.mFragmentHandler.setBlurredWallpaperVisibility(false);
             appTray.mScene.findById(R.id.dropzone).setVisible(false);

@@ -80,11 +80,11 @@ public final class RemoveDuplicatesManager {
         // The search uses the item's own spans and page as the starting point, over a copied list
         // of the current desktop items.
         ItemLocation itemLocation = item.mLocation;
-        return SearchUtil.getFirstVacantLocation$7aad11ff(itemLocation.grid.colSpan,
+        return SearchUtil.getFirstVacantLocation(itemLocation.grid.colSpan,
                 itemLocation.grid.rowSpan,
                 new ArrayList<>(desktopModel.getItems()), itemLocation.page,
                 positions, desktopModel.getColumnSpan(), desktopModel.getRowSpan(),
-                SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                SearchUtil.PageIteratorType.DISTANCE);
     }
 
     /**

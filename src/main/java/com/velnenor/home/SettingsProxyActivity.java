@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 
+import com.velnenor.home.settings.HomeSettingsActivity;
 import com.velnenor.home.util.HomeUtils;
 
 /**
@@ -22,7 +23,7 @@ public class SettingsProxyActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Show the info dialog if Xperia Home is not set as the default launcher.
-        if (!HomeUtils.isXperiaHomeDefaultLauncher(this)) {
+        if (!HomeUtils.isHomeDefaultLauncher(this)) {
 
             // The theme wrapper gives the dialog DialogTheme regardless of the activity's own
             // theme.
@@ -57,6 +58,9 @@ public class SettingsProxyActivity extends Activity {
 
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
+        } else {
+            startActivity(new Intent(this, HomeSettingsActivity.class));
+            finish();
         }
     }
 }

@@ -37,10 +37,10 @@ public final class SingleInstanceDialog {
      * @param contentView content view that have to be placed in the dialog content area
      * @param callback callback for the click or cancel events
      */
-    public static void createAndShow$383e55a1(FragmentManager fragmentManager, View contentView,
+    public static void createAndShow(FragmentManager fragmentManager, View contentView,
             DialogCallback callback) {
         // Uses the shortcut drop zone title and the add button text, with no message.
-        createAndShow$7e8e9245(fragmentManager, R.string.home_app_tray_shortcut_dropzone,
+        createAndShow(fragmentManager, R.string.home_app_tray_shortcut_dropzone,
                 R.string.home_shortcut_widget_dialog_add_txt, null, contentView, callback);
     }
 
@@ -54,7 +54,7 @@ public final class SingleInstanceDialog {
      * @param contentView content view that have to be placed in the dialog content area
      * @param callback callback for the click or cancel events
      */
-    public static void createAndShow$7e8e9245(FragmentManager fragmentManager, int titleId,
+    public static void createAndShow(FragmentManager fragmentManager, int titleId,
             int positiveButtonTextId, CharSequence message, View contentView,
             DialogCallback callback) {
         // Queued transactions run first, so a dialog still pending from an earlier call can be

@@ -54,7 +54,7 @@ public class XperiaServicesReceiver extends BroadcastReceiver {
             userSettings.addUserSettingsListener(new UserSettings.UserSettingsListener() {
 
                 @Override
-                public void onResourcesChanged$ca3dcb4() { }
+                public void onResourcesChanged() { }
 
                 @Override
                 @SuppressLint("StaticFieldLeak")
@@ -121,28 +121,28 @@ public class XperiaServicesReceiver extends BroadcastReceiver {
                 public void onIconSizeChanged() { }
 
                 @Override
-                public void onGridSizeChanged$326335d1() { }
+                public void onGridSizeChanged() { }
 
                 @Override
-                public void onIconPackChanged$552c4e01() { }
+                public void onIconPackChanged() { }
 
                 @Override
                 public void onIconBackPlateChanged() { }
 
                 @Override
-                public void onAutoArrangeItemsChanged$1385ff() { }
+                public void onAutoArrangeItemsChanged() { }
 
                 @Override
                 public void onHideAppTrayIconChanged(boolean isHidden) { }
 
                 @Override
-                public void onAllowRotateChanged$1385ff() { }
+                public void onAllowRotateChanged() { }
 
                 @Override
                 public void onShowLabelsInStageChanged() { }
 
                 @Override
-                public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean googleNowPage,
+                public void onGoogleNowPageOnDesktopChanged(boolean googleNowPage,
                         boolean overlayInfo) { }
 
                 @Override
@@ -152,7 +152,7 @@ public class XperiaServicesReceiver extends BroadcastReceiver {
                 public void onPageTransitionChanged(UserSettings.PageTransition pageTransition) { }
 
                 @Override
-                public void onIconScalingChanged$133aeb() { }
+                public void onIconScalingChanged() { }
             });
         }
     }

@@ -118,6 +118,7 @@ public final class AdvWidgetProxy extends Proxy {
      * @param host The host implementation.
      */
     public final void init(AdvWidgetHost host) {
+        host.mId = mId;
         call("init", host);
     }
 

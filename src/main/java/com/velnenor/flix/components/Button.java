@@ -104,7 +104,7 @@ public class Button extends TouchArea {
         int count = mButtonListeners != null ? mButtonListeners.size() : 0;
         for (int i = 0; i < count; i++) {
             ButtonListener listener = mButtonListeners.get(i);
-            listener.onRelease$49c3c203();
+            listener.onRelease();
         }
     }
 
@@ -131,7 +131,7 @@ public class Button extends TouchArea {
         int count = mButtonListeners != null ? mButtonListeners.size() : 0;
         for (int i = 0; i < count; i++) {
             ButtonListener listener = mButtonListeners.get(i);
-            listener.onClick$49c3c203();
+            listener.onClick();
         }
     }
 
@@ -217,7 +217,7 @@ public class Button extends TouchArea {
                 int count = mButtonListeners != null ? mButtonListeners.size() : 0;
                 for (int i = 0; i < count; i++) {
                     ButtonListener listener = mButtonListeners.get(i);
-                    listener.onPress$49c3c203();
+                    listener.onPress();
                 }
             }
             break;
@@ -255,7 +255,7 @@ public class Button extends TouchArea {
                 int count = mButtonListeners != null ? mButtonListeners.size() : 0;
                 for (int i = 0; i < count; i++) {
                     ButtonListener listener = mButtonListeners.get(i);
-                    listener.onLongPress$49c3c203();
+                    listener.onLongPress();
                 }
             }
             break;
@@ -269,7 +269,7 @@ public class Button extends TouchArea {
                 int count = mButtonListeners != null ? mButtonListeners.size() : 0;
                 for (int i = 0; i < count; i++) {
                     ButtonListener listener = mButtonListeners.get(i);
-                    listener.onLongLongPress$49c3c203();
+                    listener.onLongLongPress();
                 }
             }
             break;
@@ -306,12 +306,11 @@ public class Button extends TouchArea {
     }
 
     /**
-     * Disables releasing the pressed state when a click occurs.
+     * Set whether pressed should be released when a click occurs.
+     * @param releaseOnClick {@code true} for calling onRelease before onClick
      */
-    public final void setReleaseOnClick$1385ff() {
-        // This class sets mReleaseOnClick back to true only in init, so the change lasts for the
-        // button's lifetime.
-        mReleaseOnClick = false;
+    public final void setReleaseOnClick(boolean releaseOnClick) {
+        mReleaseOnClick = releaseOnClick;
     }
 
     /**

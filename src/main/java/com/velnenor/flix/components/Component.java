@@ -130,7 +130,7 @@ public class Component implements Iterable<Component> {
     protected RectF mPadding;
     protected RectF mInnerMargin;
 
-    protected ArrayList<ComponentModifier> mModifiers;
+    public ArrayList<ComponentModifier> mModifiers;
     protected ComponentListeners mComponentListeners;
     protected ComponentIterator<Component> mFastIterator;
 
@@ -299,11 +299,18 @@ public class Component implements Iterable<Component> {
         return mDescendantAlpha;
     }
 
-    public final void setKeepUpdatedTransformMatrix() {
+    /**
+     * Sets whether the transform matrix is captured on every draw. Without it, the matrix is
+     * dropped.
+     */
+    public final void setKeepUpdatedTransformMatrix(boolean keep) {
         if (FlixConfiguration.isDebugEnabled()) {
             FlixUsageWarnings.ComponentWarnings.assertLegalAccess(this);
         }
-        mKeepTransformMatrix = true;
+        mKeepTransformMatrix = keep;
+        if (!keep) {
+            mTransformMatrix = null;
+        }
     }
 
     public final Matrix getTransformMatrix() {

@@ -67,7 +67,7 @@ public final class ComponentDebug {
             StringBuilder sb
     ) {
         if (sb != null) {
-            if (condition == null || condition.evaluate$3c1582de()) {
+            if (condition == null || condition.evaluate()) {
                 sb.setLength(0);
                 for (int i = 0; i < depth; i++) {
                     sb.append("  ");
@@ -137,7 +137,7 @@ public final class ComponentDebug {
      * Print the scene tree, with id and component type.
      * @param root Component to print.
      */
-    public static void printTree$894518a(Component root) {
+    public static void printTree(Component root) {
         StringBuilder sb = new StringBuilder();
         Logx.Short.i("Printing scene tree:");
         // Integer.MAX_VALUE as minDepth removes the depth limit. Passing true for both flags
@@ -194,7 +194,7 @@ public final class ComponentDebug {
 
         renderFilledRect(canvas, 0, 0, cw, ch, 0x0fff0000);
         if (component.mPadding != null) {
-            renderFilledBorder$3524e68d(
+            renderFilledBorder(
                     canvas,
                     cw,
                     ch,
@@ -205,7 +205,7 @@ public final class ComponentDebug {
                     0x3f0000ff);
         }
         if (component.mInnerMargin != null) {
-            renderFilledBorder$3524e68d(
+            renderFilledBorder(
                     canvas,
                     cw,
                     ch,
@@ -261,7 +261,7 @@ public final class ComponentDebug {
      * whichever of the two is larger. The min/max calls pick the inner and outer edge on each
      * side. For example, l = -5 gives a band from -5 to 0, and l = 5 gives one from 0 to 5.
      */
-    protected static void renderFilledBorder$3524e68d(Canvas canvas, float cw, float ch, float l, float t, float r,
+    protected static void renderFilledBorder(Canvas canvas, float cw, float ch, float l, float t, float r,
             float b, int color) {
         Paint p = sPaint;
         p.setStyle(Paint.Style.FILL);
@@ -324,7 +324,7 @@ public final class ComponentDebug {
          * Decide whether the current line of the tree is printed.
          * @return True if the line should be printed
          */
-        boolean evaluate$3c1582de();
+        boolean evaluate();
     }
 
 }

@@ -66,7 +66,7 @@ public final class ComponentListeners {
         mNbrVisibilityChangeListeners++;
     }
 
-    final void notifyAlphaChanged$469a719e() {
+    final void notifyAlphaChanged() {
         for (int i = 0; i < mNbrChangeListeners; i++) {
             mChangeListeners.get(i);
         }
@@ -76,7 +76,7 @@ public final class ComponentListeners {
      * Recursive listeners receive the added component and then each of its descendants, one call
      * per component. Other listeners receive only the component itself.
      */
-    protected final void notifyComponentAdded$6f1d3b87(Component component) {
+    protected final void notifyComponentAdded(Component component) {
         for (int i = 0; i < mNbrHierarchyChangeListeners; i++) {
             HierarchyChangeListener listener = mHierarchyChangeListeners.get(i);
             if (listener instanceof HierarchyChangeListener.Recursive) {
@@ -93,7 +93,7 @@ public final class ComponentListeners {
                     // size() is re-read on every pass so that entries appended by nested calls are
                     // delivered too.
                     for (int ii = 0; ii < mAddedRecursiveQueue.size(); ii++) {
-                        recur.onComponentAdded$6f1d3b87(mAddedRecursiveQueue.get(ii)); // the trick is to ensure that nested notifyComponentAdded won't perform additional checks
+                        recur.onComponentAdded(mAddedRecursiveQueue.get(ii)); // the trick is to ensure that nested notifyComponentAdded won't perform additional checks
                         // The slot is nulled instead of removed so indices stay stable and the
                         // queue stays non-empty, and therefore marked busy, until the loop ends.
                         mAddedRecursiveQueue.set(ii, null);
@@ -101,12 +101,12 @@ public final class ComponentListeners {
                     mAddedRecursiveQueue.clear();
                 }
             } else {
-                listener.onComponentAdded$6f1d3b87(component);
+                listener.onComponentAdded(component);
             }
         }
     }
 
-    protected final void notifyComponentRemoved$6f1d3b87(Component component) {
+    protected final void notifyComponentRemoved(Component component) {
         for (int i = 0; i < mNbrHierarchyChangeListeners; i++) {
             HierarchyChangeListener listener = mHierarchyChangeListeners.get(i);
             // A leaf component skips the queue and is delivered at once, even during a nested
@@ -120,62 +120,62 @@ public final class ComponentListeners {
                 putInRecursiveQueue(component, mRemovedRecursiveQueue);
                 if (wasEmpty) {
                     for (int ii = 0; ii < mRemovedRecursiveQueue.size(); ii++) {
-                        recur.onComponentRemoved$6f1d3b87(mRemovedRecursiveQueue.get(ii)); // the trick is to ensure that nested notifyComponentRemoved won't perform additional checks
+                        recur.onComponentRemoved(mRemovedRecursiveQueue.get(ii)); // the trick is to ensure that nested notifyComponentRemoved won't perform additional checks
                         mRemovedRecursiveQueue.set(ii, null);
                     }
                     mRemovedRecursiveQueue.clear();
                 }
             } else {
-                listener.onComponentRemoved$6f1d3b87(component);
+                listener.onComponentRemoved(component);
             }
         }
     }
 
-    final void notifyCullingChanged$469a268a() {
+    final void notifyCullingChanged() {
         for (int i = 0; i < mNbrVisibilityChangeListeners; i++) {
             mVisibilityChangeListeners.get(i);
         }
     }
 
-    final void notifyIdChanged$469a665b(int id) {
+    final void notifyIdChanged(int id) {
         for (int i = 0; i < mNbrChangeListeners; i++) {
-            mChangeListeners.get(i).onIdChanged$469a665b(id);
+            mChangeListeners.get(i).onIdChanged(id);
         }
     }
 
-    final void notifyNameChanged$2be1db68() {
-        for (int i = 0; i < mNbrChangeListeners; i++) {
-            mChangeListeners.get(i);
-        }
-    }
-
-    final void notifyOrderSet$469a719e() {
+    final void notifyNameChanged() {
         for (int i = 0; i < mNbrChangeListeners; i++) {
             mChangeListeners.get(i);
         }
     }
 
-    final void notifyPropertyRemoved$6650e6d6() {
+    final void notifyOrderSet() {
         for (int i = 0; i < mNbrChangeListeners; i++) {
             mChangeListeners.get(i);
         }
     }
 
-    final void notifyPropertySet$6650e6d6() {
+    final void notifyPropertyRemoved() {
         for (int i = 0; i < mNbrChangeListeners; i++) {
             mChangeListeners.get(i);
         }
     }
 
-    final void notifySizeChanged$734ca59e(float oldW, float oldH) {
+    final void notifyPropertySet() {
+        for (int i = 0; i < mNbrChangeListeners; i++) {
+            mChangeListeners.get(i);
+        }
+    }
+
+    final void notifySizeChanged(float oldW, float oldH) {
         for (int i = 0; i < mNbrBoundsChangeListeners; i++) {
-            mBoundsChangeListeners.get(i).onSizeChanged$734ca59e(oldW, oldH);
+            mBoundsChangeListeners.get(i).onSizeChanged(oldW, oldH);
         }
     }
 
-    final void notifyVisibilityChanged$469a268a(boolean visible) {
+    final void notifyVisibilityChanged(boolean visible) {
         for (int i = 0; i < mNbrVisibilityChangeListeners; i++) {
-            mVisibilityChangeListeners.get(i).onVisibilityChanged$469a268a(visible);
+            mVisibilityChangeListeners.get(i).onVisibilityChanged(visible);
         }
     }
 
@@ -206,7 +206,7 @@ public final class ComponentListeners {
          * @param oldWidth Old width
          * @param oldHeight Old height
          */
-        void onSizeChanged$734ca59e(float oldWidth, float oldHeight);
+        void onSizeChanged(float oldWidth, float oldHeight);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class ComponentListeners {
          *
          * @param oldId Old id
          */
-        void onIdChanged$469a665b(int oldId);
+        void onIdChanged(int oldId);
 
         /**
          * Abstract class implementing all methods in {@link ChangeListener}.
@@ -233,7 +233,7 @@ public final class ComponentListeners {
              * @param oldId Old id
              */
             @Override
-            public void onIdChanged$469a665b(int oldId) {
+            public void onIdChanged(int oldId) {
             }
         }
     }
@@ -249,14 +249,14 @@ public final class ComponentListeners {
          *
          * @param component Component that has been added
          */
-        void onComponentAdded$6f1d3b87(Component component);
+        void onComponentAdded(Component component);
 
         /**
          * Called when a component is removed from the hierarchy of another component.
          *
          * @param component Component that has been removed
          */
-        void onComponentRemoved$6f1d3b87(Component component);
+        void onComponentRemoved(Component component);
 
         interface Recursive extends HierarchyChangeListener {
         }
@@ -272,6 +272,6 @@ public final class ComponentListeners {
          *
          * @param visible <code>true</code> if it's visible, otherwise it's hidden
          */
-        void onVisibilityChanged$469a268a(boolean visible);
+        void onVisibilityChanged(boolean visible);
     }
 }

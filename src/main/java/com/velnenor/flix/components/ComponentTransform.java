@@ -89,7 +89,7 @@ public final class ComponentTransform {
      * quad holds four (x, y) corners in 8 floats. The test uses their axis-aligned bounds with
      * inclusive edges, so it is only a coarse pre-check.
      */
-    public static boolean intersectPointWithBoundingRect$57827adc(float x, float y, float[] quad) {
+    public static boolean intersectPointWithBoundingRect(float x, float y, float[] quad) {
         float minx = Float.POSITIVE_INFINITY;
         float maxx = Float.NEGATIVE_INFINITY;
         float miny = Float.POSITIVE_INFINITY;
@@ -121,7 +121,7 @@ public final class ComponentTransform {
      * @param screenPoint Out variable with the screen coordinates of the point
      * (array with values entered as x then y)
      */
-    public static void projectComponentPointOnScreen$2d2fc617(Component component, float normalizedY,
+    public static void projectComponentPointOnScreen(Component component, float normalizedY,
             float[] screenPoint) {
         Matrix transform = component.getTransformMatrix();
         // if the matrix is null, then the component cannot be transformed
@@ -228,7 +228,7 @@ public final class ComponentTransform {
                 transformRectangle(0, 0, w, h, matrix, rect);
                 // & binds tighter than ||. Unless forced with a uv, points outside the bounding
                 // rect skip the projection.
-                if (forceComputation & uv != null || intersectPointWithBoundingRect$57827adc(x, y, rect)) {
+                if (forceComputation & uv != null || intersectPointWithBoundingRect(x, y, rect)) {
                     hit = projectPointOnRectangle(x, y,
                             rect[0], rect[1], rect[2], rect[3], rect[4], rect[5],
                             uv);

@@ -191,7 +191,7 @@ public class Image extends Component {
      *            The canvas to draw the {@link Image} on.
      */
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         if (mBitmap != null) {
             // A null source rectangle makes Canvas draw the whole bitmap scaled into the bounds.
             if (mImageBounds != null) {

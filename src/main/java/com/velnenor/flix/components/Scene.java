@@ -53,7 +53,7 @@ public class Scene extends Component {
 
     public interface LifeCycleListener {
         public void onSceneSizeChanged(Scene scene, int w, int h, int oldw, int oldh);
-        public void onSceneCreated$3db7c54f();
+        public void onSceneCreated();
     }
 
     public interface Touchable {
@@ -63,8 +63,8 @@ public class Scene extends Component {
         }
 
         public interface BeforeDescendants {
-            public boolean onTouchEventBeforeDescendants$6db7dfc2();
-            public boolean onHoverEventBeforeDescendants$6db7dfc2();
+            public boolean onTouchEventBeforeDescendants();
+            public boolean onHoverEventBeforeDescendants();
         }
 
         public boolean onTouchEvent(TouchEvent touchEvent);
@@ -89,7 +89,7 @@ public class Scene extends Component {
             mScene = scene;
         }
         @Override
-        protected final void onTaskAdded$6be891f3() {
+        protected final void onTaskAdded() {
             mScene.scheduleUpdate();
         }
         @Override
@@ -105,7 +105,7 @@ public class Scene extends Component {
          * Called on the end of every drawing pass.
          * @return true if the object is active and shall be drawn on next pass
          */
-        public boolean onDraw$262b7b94();
+        public boolean onDraw();
     }
 
     protected ArrayList<LifeCycleListener> mLifeCycleListeners;
@@ -188,18 +188,18 @@ public class Scene extends Component {
         mLifeCycleListeners = new ArrayList<Scene.LifeCycleListener>();
         setHighQuality(true);
         mAutoInvalidate = AUTO_INVALIDATE_HAS_TASKS;
-        setCullDescendants$1385ff();
+        setCullDescendants();
         mConsumeTouchEvents = true;
         enableTouch();
         mDrawingStateStack = new DrawingStateStack();
 
         getListeners().addListener(new ComponentListeners.HierarchyChangeListener.Recursive() {
             @Override
-            public final void onComponentAdded$6f1d3b87(Component component) {
+            public final void onComponentAdded(Component component) {
             }
 
             @Override
-            public final void onComponentRemoved$6f1d3b87(Component component) {
+            public final void onComponentRemoved(Component component) {
             }
         });
     }
@@ -214,7 +214,7 @@ public class Scene extends Component {
      */
     private void dispatchSceneCreated(Component component, int w, int h) {
         if (component instanceof LifeCycleListener) {
-            ((LifeCycleListener) component).onSceneCreated$3db7c54f();
+            ((LifeCycleListener) component).onSceneCreated();
         }
         int nbrChildren = component.getNbrChildren();
         for (int i = 0; i < nbrChildren; i++) {
@@ -234,11 +234,11 @@ public class Scene extends Component {
         }
     }
 
-    public final boolean addDelayedTask$112a2335(Scheduler.Task task) {
+    public final boolean addDelayedTask(Scheduler.Task task) {
         return mScheduler.addDelayedTask(task, 160L, 160L);
     }
 
-    public final boolean addDelayedTask$141ab9b7(Scheduler.Task task, long delayMillis) {
+    public final boolean addDelayedTask(Scheduler.Task task, long delayMillis) {
         return mScheduler.addDelayedTask(task, delayMillis, 0L);
     }
 
@@ -322,7 +322,7 @@ public class Scene extends Component {
      * gesture. The cancel tells components that their current gesture is over.
      */
     public final void disableTouch() {
-        mTouchEnabled.set$4cfd3ce7(false);
+        mTouchEnabled.set(false);
         mTouchToggleAfterGesture = false;
         cancelTouch();
     }
@@ -348,7 +348,7 @@ public class Scene extends Component {
      */
     public final boolean dispatchHoverEventTo(Component component, TouchEvent touchEvent) {
         if (component instanceof Touchable.BeforeDescendants &&
-                ((Touchable.BeforeDescendants) component).onHoverEventBeforeDescendants$6db7dfc2()) {
+                ((Touchable.BeforeDescendants) component).onHoverEventBeforeDescendants()) {
             return true;
         }
         if (component instanceof Touchable.Dispatcher) {
@@ -386,7 +386,7 @@ public class Scene extends Component {
     public final void dispatchSceneCreated(int w, int h) {
         final int LEN = mLifeCycleListeners.size();
         for (int i = 0; i < LEN; i++) {
-            mLifeCycleListeners.get(i).onSceneCreated$3db7c54f();
+            mLifeCycleListeners.get(i).onSceneCreated();
         }
 
         dispatchSceneCreated(this, w, h);
@@ -452,7 +452,7 @@ public class Scene extends Component {
 
     public final boolean dispatchTouchEventTo(Component component, TouchEvent touchEvent) {
         if (component instanceof Touchable.BeforeDescendants &&
-                ((Touchable.BeforeDescendants) component).onTouchEventBeforeDescendants$6db7dfc2()) {
+                ((Touchable.BeforeDescendants) component).onTouchEventBeforeDescendants()) {
             return true;
         }
         if (component instanceof Touchable.Dispatcher) {
@@ -548,7 +548,7 @@ public class Scene extends Component {
             int numOverlays = mOverlays.size();
             for (int i = 0; i < numOverlays; i++) {
                 Overlay overlay = mOverlays.pollLast();
-                if (overlay.onDraw$262b7b94()) {
+                if (overlay.onDraw()) {
                     mOverlays.addFirst(overlay);
                 }
             }
@@ -559,7 +559,7 @@ public class Scene extends Component {
      * Enables touch.
      */
     public final void enableTouch() {
-        mTouchEnabled.set$4cfd3ce7(true);
+        mTouchEnabled.set(true);
         mTouchToggleAfterGesture = false;
     }
 
@@ -711,7 +711,7 @@ public class Scene extends Component {
     /**
      * Disables automatic invalidation after drawing and updating.
      */
-    public final void setAutoInvalidation$13462e() {
+    public final void setAutoInvalidation() {
         mAutoInvalidate = AUTO_INVALIDATE_FALSE;
     }
 
@@ -720,7 +720,7 @@ public class Scene extends Component {
      *
      * @param bitmapCache The BitmapCache to set.
      */
-    public final void setBitmapCache$260c6cd8(BitmapCache bitmapCache) {
+    public final void setBitmapCache(BitmapCache bitmapCache) {
         mBitmapCache = bitmapCache;
         // 0x40000 is 262144 bytes, the 256 KB noted above.
         mBitmapAutoCacheSize = 0x40000;
@@ -729,7 +729,7 @@ public class Scene extends Component {
     /**
      * Makes the scene consume all touch events.
      */
-    public final void setConsumeTouchEvents$1385ff() {
+    public final void setConsumeTouchEvents() {
         mConsumeTouchEvents = true;
     }
 

@@ -75,24 +75,24 @@ public class StateButton extends Component implements ButtonListener {
     }
 
     @Override
-    public final void onClick$49c3c203() {
+    public final void onClick() {
     }
 
     @Override
-    public final void onLongLongPress$49c3c203() {
+    public final void onLongLongPress() {
     }
 
     @Override
-    public final void onLongPress$49c3c203() {
+    public final void onLongPress() {
     }
 
     @Override
-    public final void onPress$49c3c203() {
+    public final void onPress() {
         updateGraphic(mButton.isPressed());
     }
 
     @Override
-    public final void onRelease$49c3c203() {
+    public final void onRelease() {
         updateGraphic(mButton.isPressed());
     }
 

@@ -142,7 +142,7 @@ public class TouchArea extends Component implements Scene.Touchable {
         setTouchSlop(-1);
         mLongPressDelay = -1;
         mLongLongPressDelay = -1;
-        setKeepUpdatedTransformMatrix();
+        setKeepUpdatedTransformMatrix(true);
         prepareForDrawing();
     }
 
@@ -324,18 +324,24 @@ public class TouchArea extends Component implements Scene.Touchable {
     }
 
     /**
-     * Enables long long press.
+     * Sets whether a long long press is enabled or not.
      *
      * The associated long long press event can be captured by adding a {@link Listener} or by
      * overriding {@link #onTouch(int, boolean, float, float, TouchEvent)}.
      * <p>
      * Unless a long long press delay is set, twice Android's long press timeout is used.
+     *
+     * @param enabled <code>true</code> if long long press should be enabled
      */
-    public final void setLongLongPressEnabled() {
-        // Enabling is one-way; nothing in this class turns the long long press off again.
-        if (true != mLongLongPressEnabled) {
-            mLongLongPressEnabled = true;
-            mLongLongPressRunnable = new TouchEventRunnable(7);
+    public final void setLongLongPressEnabled(boolean enabled) {
+        // Same as setLongPressEnabled: disabling cancels a pending long long press.
+        if (enabled != mLongLongPressEnabled) {
+            if (enabled == false) {
+                cancelLongLongPress();
+            }
+
+            mLongLongPressEnabled = enabled;
+            mLongLongPressRunnable = enabled ? new TouchEventRunnable(7) : null;
         }
     }
 

@@ -126,7 +126,7 @@ public final class ProxyTextView extends TextView implements TestProxy {
 
     @Override
     public final void onRemovedForComponent(Component component) {
-        ProxyView.discardProxyView$94c828(component, mProxyViewChangeHandler);
+        ProxyView.discardProxyView(component, mProxyViewChangeHandler);
     }
 
 }

@@ -30,7 +30,7 @@ public final class ProxyView extends View implements TestProxy {
      * This must be given the same handler instance that setupProxyView registered, or it stays
      * attached.
      */
-    public static void discardProxyView$94c828(Component component, ProxyViewChangeHandler listener) {
+    public static void discardProxyView(Component component, ProxyViewChangeHandler listener) {
         component.getListeners().removeListener(listener);
     }
 
@@ -140,7 +140,7 @@ public final class ProxyView extends View implements TestProxy {
 
     @Override
     public final void onRemovedForComponent(Component component) {
-        discardProxyView$94c828(component, mProxyViewChangeHandler);
+        discardProxyView(component, mProxyViewChangeHandler);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class ProxyView extends View implements TestProxy {
         }
 
         @Override
-        public final void onIdChanged$469a665b(int id) {
+        public final void onIdChanged(int id) {
             mProxyView.setId(id);
         }
 

@@ -33,11 +33,11 @@ public final class ProxyViewRoot extends FrameLayout {
         // the proxy scene
         scene.getListeners().addListener(new ComponentListeners.HierarchyChangeListener() {
             @Override
-            public void onComponentAdded$6f1d3b87(Component component) {
+            public void onComponentAdded(Component component) {
                 addProxyViewsForTree(component);
             }
             @Override
-            public void onComponentRemoved$6f1d3b87(Component component) {
+            public void onComponentRemoved(Component component) {
                 removeProxyViewsForTree(component);
             }
         });

@@ -172,7 +172,7 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         onStart();
         int i = 0;
         for (int n = (mListeners != null) ? mListeners.size() : 0; i < n; i++) {
-            mListeners.get(i).onStart$7472934b();
+            mListeners.get(i).onStart();
         }
     }
 
@@ -407,7 +407,7 @@ public abstract class Animation implements Scheduler.ExtendedTask {
             public void onFinish(Animation animation) {}
 
             @Override
-            public void onStart$7472934b() {}
+            public void onStart() {}
 
         }
 
@@ -420,7 +420,7 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         /**
          * Called when the animation starts running.
          */
-        public void onStart$7472934b();
+        public void onStart();
 
     }
 

@@ -327,7 +327,7 @@ public class AnimationSet extends Animation {
         }
 
         @Override
-        public final void onStart$7472934b() {
+        public final void onStart() {
             mNbrStarted++;
             // Only the first sub animation to start triggers the set's own start callbacks.
             if (mNbrStarted == 1) {

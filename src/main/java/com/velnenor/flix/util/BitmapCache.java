@@ -92,7 +92,7 @@ public final class BitmapCache {
                     // evictAll also reports evicted as true, so mClearing keeps an explicit clear
                     // from raising the warning.
                     if (evicted && !mClearing) {
-                        FlixUsageWarnings.PerformanceWarnings.evictedFromBitmapCache$6d8f4a92();
+                        FlixUsageWarnings.PerformanceWarnings.evictedFromBitmapCache();
                     }
                 }
             }

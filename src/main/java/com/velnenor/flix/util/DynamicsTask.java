@@ -15,20 +15,20 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         /**
          * Will be called when the simulation returned by the Task has stopped animating.
          */
-        void onFinish$3faa8326();
+        void onFinish();
         /**
          * Will be called the first time Flix calls the Task's update method.
          */
-        void onStart$3faa8326();
+        void onStart();
 
         static abstract class Adapter<T extends Dynamics> implements Listener<T> {
 
             @Override
-            public void onFinish$3faa8326() {
+            public void onFinish() {
             }
 
             @Override
-            public void onStart$3faa8326() {
+            public void onStart() {
             }
         }
     }
@@ -81,7 +81,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
     public void onFinish(T dynamics) {}
 
     /** Receives the current value of the simulation for the animated property. */
-    public abstract void onUpdate$dc1cc73(float value);
+    public abstract void onUpdate(float value);
 
     public final T getDynamics() {
         return mDynamics;
@@ -115,7 +115,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         // The size is read once, so listeners added during notification are not called this round.
         final int taskListenersLength = mTaskListeners != null ? mTaskListeners.size() : 0;
         for (int i = 0; i < taskListenersLength; i++) {
-            mTaskListeners.get(i).onFinish$3faa8326();
+            mTaskListeners.get(i).onFinish();
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
             onStart(mDynamics);
             int taskListenersLength = mTaskListeners != null ? mTaskListeners.size() : 0;
             for (int i = 0; i < taskListenersLength; i++) {
-                mTaskListeners.get(i).onStart$3faa8326();
+                mTaskListeners.get(i).onStart();
             }
         }
         // Delayed finish: rest is confirmed on the next frame. If the dynamics moved meanwhile,
@@ -151,7 +151,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
             if (mDynamics.hasTarget()) {
                 mDynamics.setValue(mDynamics.getTarget());
             }
-            onUpdate$dc1cc73(mDynamics.getValue());
+            onUpdate(mDynamics.getValue());
             boolean notify = !mDelayedFinish;
             if (notify) {
                 reset();
@@ -163,7 +163,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
             return !notify;
         }
         mDynamics.update(deltaTime);
-        onUpdate$dc1cc73(mDynamics.getValue());
+        onUpdate(mDynamics.getValue());
 
         return true;
     }

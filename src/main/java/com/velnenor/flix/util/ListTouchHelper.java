@@ -26,15 +26,15 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
          */
         abstract class Adapter implements Listener {
             @Override
-            public void onMove$2548a35(final float position) {
+            public void onMove(final float position) {
             }
 
             @Override
-            public void onMoveStarted$2548a35() {
+            public void onMoveStarted() {
             }
 
             @Override
-            public void onStop$133aeb() {
+            public void onStop() {
             }
         }
 
@@ -44,19 +44,19 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
          * @param position
          *            The current scroll position
          */
-        public void onMove$2548a35(float position);
+        public void onMove(float position);
 
         /**
          * Called when the movement starts, i.e., when the user starts dragging,
          * or when moveBegin() is called.
          */
-        public void onMoveStarted$2548a35();
+        public void onMoveStarted();
 
         /**
          * Called when the movement has stopped, i.e., when the user releases
          * the finger after a drag, or a fling or snap animation stops.
          */
-        public void onStop$133aeb();
+        public void onStop();
     }
 
     /**
@@ -100,7 +100,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
          * Return the surrounding snap-positions. Note that the previous
          * position is actually the one with the lowest value.
          */
-        boolean onRequestSnap$19d2356c(float position, Snap snap);
+        boolean onRequestSnap(float position, Snap snap);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
         private float mSnappingInterval = 1.0f;
 
         @Override
-        public final boolean onRequestSnap$19d2356c(final float position,
+        public final boolean onRequestSnap(final float position,
                 final Snap snap) {
             // floor keeps negative positions in the right cell. With interval 1: 2.3 gives prev 2
             // and next 3, -0.5 gives -1 and 0, and exactly 3.0 gives 3 and 4.
@@ -461,7 +461,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     private void notifyMoveStarted() {
         final int size = mListeners.size();
         for (int i = 0; i < size; ++i) {
-            mListeners.get(i).onMoveStarted$2548a35();
+            mListeners.get(i).onMoveStarted();
         }
     }
 
@@ -589,7 +589,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
      * Adjust rubberbanding values: slower rubberband speed, and higher
      * friction, stiffness and damping.
      */
-    public final void adjustRubberband$483d242b() {
+    public final void adjustRubberband() {
         // The adjustments compound on every call; the default multiplier 0.3 becomes 0.2 after one
         // call.
         mRubberbandSpeedMultiplier *= 2.0f / 3.0f;
@@ -615,7 +615,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     /**
      * Quadruple the snap stiffness.
      */
-    public final void adjustSnapping$2548a35() {
+    public final void adjustSnapping() {
         // The default 150 becomes 600; repeated calls compound.
         mSnapStiffness *= 4.0f;
         mSnapDamping *= 1.0f;
@@ -793,7 +793,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
 
         final int size = mListeners.size();
         for (int i = 0; i < size; ++i) {
-            mListeners.get(i).onMove$2548a35(mPosition);
+            mListeners.get(i).onMove(mPosition);
         }
     }
 
@@ -828,7 +828,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     protected final void notifyStopped() {
         final int size = mListeners.size();
         for (int i = 0; i < size; ++i) {
-            mListeners.get(i).onStop$133aeb();
+            mListeners.get(i).onStop();
         }
     }
 
@@ -838,7 +838,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
 
     @Override
-    public final void onDrag$22c47d46(float x, float y) {
+    public final void onDrag(float x, float y) {
         // Drag the content forward
         if (mDirection == DIRECTION_VERTICAL) {
             // In vertical mode the y argument is used; any other direction value uses x.
@@ -855,18 +855,18 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
 
     @Override
-    public final void onDraggingStarted$2548a35() {
+    public final void onDraggingStarted() {
         mDragging = true;
         notifyMoveStarted();
     }
 
     @Override
-    public final boolean onLongPress$755a797e$6db7dfc2() {
+    public final boolean onLongPress() {
         return false;
     }
 
     @Override
-    public final void onPress$755a797a() {
+    public final void onPress() {
         // Touching down stops any fling or snap so the finger takes over from the current
         // position.
         mSwiped = false;
@@ -905,12 +905,12 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     }
 
     @Override
-    public final void onSecondaryClick$755a797a(final TouchEvent event) {
+    public final void onSecondaryClick(final TouchEvent event) {
         // no-op
     }
 
     @Override
-    public final void onSwipe$22c47d46(float velX, float velY) {
+    public final void onSwipe(float velX, float velY) {
         // Start the inertia scrolling
         if (mDirection == DIRECTION_VERTICAL) {
             velX = velY;
@@ -1000,7 +1000,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
         mSnap.reset();
         mSnap.mPosition = position;
 
-        return mSnappingStrategy.onRequestSnap$19d2356c(position, mSnap);
+        return mSnappingStrategy.onRequestSnap(position, mSnap);
     }
 
     /**
@@ -1010,7 +1010,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
      *
      * @see #setSnappingStrategy(com.velnenor.flix.util.ListTouchHelper.SnappingStrategy)
      */
-    public final void setAutoSnapping$1385ff() {
+    public final void setAutoSnapping() {
         mAutoSnappingEnabled = true;
     }
 
@@ -1103,7 +1103,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     /**
      * Disables the inch-to-pixel scaling.
      */
-    public final void setDpiScaling$133aeb() {
+    public final void setDpiScaling() {
         // A scaling of 1 makes drag and fling use raw input units.
         mDpiScaling = 1.0f;
     }
@@ -1121,7 +1121,7 @@ public final class ListTouchHelper implements GestureDetector.GestureListener {
     /**
      * Set the fling friction to 5.
      */
-    public final void setFlingFriction$133aeb() {
+    public final void setFlingFriction() {
         mFlingFriction = 5.0f;
     }
 

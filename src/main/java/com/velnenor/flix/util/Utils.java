@@ -193,6 +193,15 @@ public final class Utils {
         return lhs.equals(rhs);
     }
 
+    /**
+     * Decelerating curve from 0 to 1: the start is fast and the end slow. A factor of 1 gives
+     * 1 - (1 - t)^2, and higher factors decelerate more. Example: t 0.5 with factor 2 gives
+     * 1 - 0.5^4 = 0.9375.
+     */
+    public static float decelerate(float input, float factor) {
+        return (float) (1.0 - Math.pow(1.0 - input, 2.0 * factor));
+    }
+
     public static float linear(float from, float to, float pos) {
         // Not clamped. pos 0 gives from, pos 1 gives to, and linear(10, 20, 0.25) gives 12.5.
         return from + pos * (to - from);

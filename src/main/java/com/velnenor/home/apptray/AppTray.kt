@@ -42,7 +42,7 @@ import com.velnenor.home.presenter.HomeActionBar
 import com.velnenor.home.presenter.HomeAnimationUtils
 import com.velnenor.home.presenter.view.PageIndicatorView
 import com.velnenor.home.search.AppTraySearchView
-import com.velnenor.home.search.AppTraySearchViewRunnable
+import com.velnenor.home.search.SearchAdapterNotifier
 import com.velnenor.home.search.SearchAdapter
 import com.velnenor.home.search.SearchRecyclerView
 import com.velnenor.home.search.SearchSuggestionsAdapter
@@ -61,39 +61,39 @@ import com.velnenor.home.transfer.Transferable
 import com.velnenor.home.util.LayoutUtils
 
 @Suppress("TooManyFunctions", "LongParameterList", "LargeClass")
-class AppTray(val mScene: Scene, context: Context,
+class AppTray(@JvmField val mScene: Scene, context: Context,
               appTrayDropZoneSpaceCallback: AppTrayDropZoneView.AppTrayDropZoneSpaceCallback?, width: Int,
               resourceHandler: ResourceHandler,
               packageHandler: PackageHandler, folderManager: FolderManager, badgeManager: BadgeManager,
               storage: Storage, statisticsManager: StatisticsManager, transferHandler: TransferHandler,
-              intentHandler: IntentHandler, val mFragmentHandler: FragmentHandler,
-              dialogHandler: DialogHandler, itemCreator: ItemCreator, val mTransferView: TransferView,
-              private val mFolderOpener: FolderOpener, val mKeyboardFocusManager: HomeKeyboardFocusManager,
+              intentHandler: IntentHandler, @JvmField val mFragmentHandler: FragmentHandler,
+              dialogHandler: DialogHandler, itemCreator: ItemCreator, @JvmField val mTransferView: TransferView,
+              private val mFolderOpener: FolderOpener, @JvmField val mKeyboardFocusManager: HomeKeyboardFocusManager,
               private val mAppTrayListener: AppTrayListener, searchableModelsWrapper: SearchableModelsWrapper,
               private val mAddItemListener: AddItemListener, appContextMenuManager: AppContextMenuManager)
     : LifeCycleBase(), AddItemListener, MainViewResident, UserSettings.UserSettingsListener {
 
     private val mContext: Context = context.applicationContext
-    var mDropZoneView: AppTrayDropZoneView
+    @JvmField var mDropZoneView: AppTrayDropZoneView
     private val mDropZonePresenter: AppTrayDropZonePresenter
     val mUserSettings: UserSettings
     private val mAppTraySearchView: AppTraySearchView
-    var mAppTrayModel: AppTrayModel
-    var mAppTrayPresenter: AppTrayPresenter
+    @JvmField var mAppTrayModel: AppTrayModel
+    @JvmField var mAppTrayPresenter: AppTrayPresenter
     var mAppTrayAdapter: AppTrayAdapter
     private var mAppTrayPageIndicatorView: PageIndicatorView
-    var mAppTrayView: AppTrayView
+    @JvmField var mAppTrayView: AppTrayView
     private var mAppTraySorter: AppTraySorter
     private var mScaleGestureDetector: ScaleGestureDetector
     private var mAppTrayActionBar: AppTrayActionBar
     private var mAppTrayPageIndicatorVerticalOffset: Float = 0.toFloat()
-    val mHomeWallpaperManager: HomeWallpaperManager
-    val mBlurredWallpaperView: BlurredWallpaperView
-    val mBackgroundDimmingEnabled: Boolean
-    var mShowHideAnim: HomeAnimationUtils.ShowHideAnimation? = null
+    @JvmField val mHomeWallpaperManager: HomeWallpaperManager
+    @JvmField val mBlurredWallpaperView: BlurredWallpaperView
+    @JvmField val mBackgroundDimmingEnabled: Boolean
+    @JvmField var mShowHideAnim: HomeAnimationUtils.ShowHideAnimation? = null
     private var mSwipeAnimTask: DynamicsTask<SpringDynamics>? = null
-    var mSwipeAnimEndY: Float = 0.toFloat()
-    var mSwipeAnimStartY: Float = 0.toFloat()
+    @JvmField var mSwipeAnimEndY: Float = 0.toFloat()
+    @JvmField var mSwipeAnimStartY: Float = 0.toFloat()
     /**
      * One spring instance is shared by every swipe task and reset in createSwipeDynamicsTask, so
      * only one swipe task may run at a time; abortAnimations enforces this.
@@ -169,13 +169,13 @@ class AppTray(val mScene: Scene, context: Context,
 
         // Bind the search view to the edit texts and buttons of the action bar.
         mAppTraySearchView.mAppTrayActionBar = mAppTrayActionBar
-        val searchBarView = mAppTraySearchView.mAppTrayActionBar.mSearchBarViewWrapper.view
+        val searchBarView = mAppTraySearchView.mAppTrayActionBar!!.mSearchBarViewWrapper.getView<View>()
         mAppTraySearchView.mAutoCompleteEditText =
                 searchBarView.findViewById<EditText>(R.id.home_search_apps_auto_complete_edit_text)
         mAppTraySearchView.mSearchEditText =
                 searchBarView.findViewById<EditText>(R.id.home_search_apps_search_edit_text)
-        mAppTraySearchView.mSearchEditText.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
-        mAppTraySearchView.mAutoCompleteEditText.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
+        mAppTraySearchView.mSearchEditText!!.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
+        mAppTraySearchView.mAutoCompleteEditText!!.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
         mAppTraySearchView.mClearButton =
                 searchBarView.findViewById<ImageButton>(R.id.home_search_suggestion_close_icon)
         mAppTraySearchView.mOptionsButton =
@@ -343,7 +343,7 @@ class AppTray(val mScene: Scene, context: Context,
         }
         if (!multiWindowMode) {
             // The launch is tracked only when the search view was visible as home was pressed.
-            if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper.isSetToVisible()) {
+            if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper!!.isSetToVisible()) {
                 IddTracking.trackLaunch("search",
                         TrackingInput.create("system", "home_button"),
                         TrackingTarget("desktop"))
@@ -477,7 +477,7 @@ class AppTray(val mScene: Scene, context: Context,
         val appTrayPresenter = mAppTrayPresenter
         val suggestionsAdapter: SearchSuggestionsAdapter? = appTrayPresenter.mAppTraySearchView.mSuggestionsAdapter
         suggestionsAdapter?.updateSearchModules()
-        if (appTrayPresenter.mAppTraySearchView.mViewWrapper.isSetToVisible()) {
+        if (appTrayPresenter.mAppTraySearchView.mViewWrapper!!.isSetToVisible()) {
             if (IddTracking.getSessionIdForComponent("search") == -1L) {
                 IddTracking.startSessionForComponent("search")
             }
@@ -496,19 +496,19 @@ class AppTray(val mScene: Scene, context: Context,
         // Each flag is false when its view is null, so restoring focus never touches a missing
         // view.
         searchView.mSavedStateShouldRequestSearchBarFocus = searchView.mAppTrayActionBar != null &&
-                searchView.mAppTrayActionBar.mSearchEditText.hasFocus()
+                searchView.mAppTrayActionBar!!.mSearchEditText.hasFocus()
         searchView.mSavedStateShouldRequestOptionsButtonFocus = searchView.mOptionsButton != null &&
-                searchView.mOptionsButton.hasFocus()
+                searchView.mOptionsButton!!.hasFocus()
         searchView.mSavedStateShouldRequestClearButtonFocus = searchView.mClearButton != null &&
-                searchView.mClearButton.hasFocus()
+                searchView.mClearButton!!.hasFocus()
         val focusedChild: View? = if (searchView.mSearchGridView != null) {
-            searchView.mSearchGridView.focusedChild
+            searchView.mSearchGridView!!.focusedChild
         } else {
             null
         }
         // -1 means no search result had focus.
         searchView.mSavedStateFocusedPosition = if (focusedChild != null) {
-            SearchRecyclerView.getChildAdapterPosition(focusedChild)
+            searchView.mSearchGridView!!.getChildAdapterPosition(focusedChild)
         } else {
             -1
         }
@@ -545,7 +545,7 @@ class AppTray(val mScene: Scene, context: Context,
         }
         // The runnable is posted only once the search view has loaded.
         if (appTraySearchView.mCurrentlyLoaded) {
-            appTraySearchView.mHandler.post(AppTraySearchViewRunnable(appTraySearchView))
+            appTraySearchView.mHandler.post(SearchAdapterNotifier(appTraySearchView))
         }
     }
 
@@ -571,7 +571,7 @@ class AppTray(val mScene: Scene, context: Context,
         if (searchAsStartPage) {
             mAppTrayPresenter.startSearchPage()
         } else {
-            mAppTrayView.jumpTo(mAppTrayView.defaultPagePosition)
+            mAppTrayView.jumpTo(mAppTrayView.defaultPagePosition.toFloat())
         }
     }
 
@@ -639,7 +639,7 @@ class AppTray(val mScene: Scene, context: Context,
      * @param transferable the transferred item
      */
     fun closeAppTrayAndMoveTransferable(transferable: Transferable) {
-        val appTrayComponent = mTransferView.scene.findById(R.id.apptray)
+        val appTrayComponent = mTransferView.scene.findById<Component>(R.id.apptray)
         // remove returns true only when the tray was a working target, and only then is the target
         // searched for again.
         if (mTransferView.mWorkingTargets.remove(appTrayComponent)) {
@@ -656,7 +656,7 @@ class AppTray(val mScene: Scene, context: Context,
     override fun onTransferStart(transferable: Transferable) {
         // A drag that starts from the visible search page always goes straight to the desktop, not
         // into tray transfer mode.
-        if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper.isSetToVisible()) {
+        if (mAppTrayPresenter.mAppTraySearchView.mViewWrapper!!.isSetToVisible()) {
             moveToDesktop(transferable)
         } else {
             mAppTrayPresenter.enterTransferMode()
@@ -806,7 +806,7 @@ class AppTray(val mScene: Scene, context: Context,
 
         // The duration shrinks with the part already swiped: progress 0.375 gives 0.625 × 200 =
         // 125.
-        val duration = ((1f - swipeAnimationProgress) * 200f).toInt()
+        val duration = ((1f - swipeAnimationProgress) * 200f).toLong()
 
         val wallpaperAnimation = ComponentAnimation(mBlurredWallpaperView)
                 .setDescendantAlpha(Float.POSITIVE_INFINITY, 0.0f)
@@ -852,7 +852,7 @@ class AppTray(val mScene: Scene, context: Context,
         // finishes.
         mAppTrayView.setTouchEnabled(!mAppTrayView.isSearchPageActive())
 
-        val duration = ((1f - swipeAnimationProgress) * 200f).toInt()
+        val duration = ((1f - swipeAnimationProgress) * 200f).toLong()
 
         val wallpaperAnimation = ComponentAnimation(mBlurredWallpaperView)
                 .setDescendantAlpha(Float.POSITIVE_INFINITY, 1.0f)

@@ -103,6 +103,13 @@ public final class AppTrayDropZonePresenter {
     }
 
     /**
+     * @param listener Told when a drag enters the drop zone, or null.
+     */
+    public void setDropZoneListener(AppTrayDropZoneListener listener) {
+        mDropZoneListener = listener;
+    }
+
+    /**
      * Hides the drop zone.
      *
      * @param vertical True to slide the drop zone out upwards, false to hide it at once.

@@ -89,6 +89,13 @@ public final class AppTrayDropZoneView extends Component {
         mUseLayoutDirectionRtl = LayoutUtils.useRtlLayoutDirection(scene);
     }
 
+    /**
+     * @param callback Tells whether the desktop has room for the dragged item, or null.
+     */
+    public void setAppTrayDropZoneSpaceCallback(AppTrayDropZoneSpaceCallback callback) {
+        mAppTrayDropZoneSpaceCallback = callback;
+    }
+
     @Override
     public final void onAddedTo() {
         addChild(mDropArea);

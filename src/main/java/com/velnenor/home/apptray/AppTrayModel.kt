@@ -19,7 +19,6 @@ import com.velnenor.home.data.PromiseItem
 import com.velnenor.home.data.WidgetItem
 import com.velnenor.home.folder.FolderManager
 import com.velnenor.home.model.AppComparators
-import com.velnenor.home.model.AppComparators5
 import com.velnenor.home.model.Model
 import com.velnenor.home.model.ModelSynchronizer
 import com.velnenor.home.model.OnConfigCompletedCallback
@@ -27,11 +26,13 @@ import com.velnenor.home.model.OnPackageChangeListener
 import com.velnenor.home.model.PackageHandler
 import com.velnenor.home.model.PackageInstallerHandler
 import com.velnenor.home.model.ResourceHandler
+import com.velnenor.home.model.ShortcutKey
 import com.velnenor.home.model.SyncHelper
 import com.velnenor.home.settings.UserSettings
 import com.velnenor.home.statistics.StatisticsItem
 import com.velnenor.home.statistics.StatisticsManager
-import com.velnenor.home.statistics.StatisticsManagerRemoveStatisticsData1
+import com.velnenor.home.statistics.RemoveStatisticsItemAction
+import com.velnenor.home.statistics.StatisticsManager.Companion.doAsyncStorage
 import com.velnenor.home.storage.Storage
 import java.util.ArrayList
 import java.util.Collections
@@ -106,7 +107,7 @@ class AppTrayModel(
 
     private val mStatisticsManager: StatisticsManager
 
-    internal val mPreferences: AppTrayPreferenceManager
+    @JvmField internal val mPreferences: AppTrayPreferenceManager
 
     init {
         mStatisticsManager = statisticsManager
@@ -158,8 +159,8 @@ class AppTrayModel(
                                                              statisticsItem.className,
                                                              statisticsItem.user,
                                                              statisticsItem.startCount)
-                            StatisticsManager.doAsyncStorage(statisticsManager,
-                                    StatisticsManagerRemoveStatisticsData1(statisticsManager, removedItem))
+                            statisticsManager.doAsyncStorage(
+                                    RemoveStatisticsItemAction(statisticsManager, removedItem))
                         }
                     }
                 }
@@ -201,7 +202,14 @@ class AppTrayModel(
             modelChanged = modelChanged or updateItemLocations()
 
             if (!changed.isEmpty()) {
-                replaceItemsIfNeededAsync(changed, ReplaceItemsCallback(this, changed))
+                replaceItemsIfNeededAsync(changed) { replacements ->
+                    // The search ends later on the main thread; a destroyed model takes nothing.
+                    if (!mIsDestroyed && !replacements.isEmpty()) {
+                        replaceModelItems(replacements)
+                        mResourceHandler.loadResources(ArrayList<Item>(replacements))
+                        updateModel(replacements)
+                    }
+                }
             }
 
             // The model is marked loaded before storing, so any runnables waiting for the load can
@@ -215,7 +223,7 @@ class AppTrayModel(
     }
 
     override fun createResourceLoaderCallbacks(): ResourceHandler.OnResourceLoadedCallback {
-        return ResourceHandler.OnResourceLoadedCallback { item -> notifyOnModelItemChanged(item) }
+        return ResourceHandler.OnResourceLoadedCallback { item, _ -> notifyOnModelItemChanged(item) }
     }
 
     override fun acceptItem(item: Item?): Boolean {
@@ -364,7 +372,7 @@ class AppTrayModel(
                 syncBadges()
             }
 
-            override fun onShortcutsDeleted(shortcuts: ArrayList<*>) {
+            override fun onShortcutsDeleted(shortcuts: ArrayList<ShortcutKey>) {
                 // No op
             }
 
@@ -528,7 +536,7 @@ class AppTrayModel(
      * Returns all activity and promise items of the application tray, including those in folders.
      * Folder items found in [items] are taken from there, other folder items are copied.
      */
-    fun getActivityAndPromiseItems(items: List<Item>?): List<Item> {
+    fun getActivityAndPromiseItems(items: List<Item>?): MutableList<Item> {
         // Nothing is returned before loading, since folders and items are incomplete.
         if (!isLoaded()) {
             return Collections.emptyList()
@@ -812,7 +820,7 @@ class AppTrayModel(
      * Sorts the items.
      */
     internal fun sortApps() {
-        Collections.sort(mItems, AppComparators5())
+        Collections.sort(mItems, AppComparators.LocationComparator())
     }
 
     /**

@@ -58,7 +58,6 @@ import com.velnenor.home.search.SearchablePageViewPresenter;
 import com.velnenor.home.search.entry.SuggestionEntry;
 import com.velnenor.home.search.suggest.OnlineSuggestionsModel;
 import com.velnenor.home.search.suggest.PopularGenreManager;
-import com.velnenor.home.search.suggest.PopularGenreManager$1;
 import com.velnenor.home.settings.HomeSettingsActivity;
 import com.velnenor.home.settings.UserSettings;
 import com.velnenor.home.shortcut.AppContextMenuManager;
@@ -623,7 +622,7 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
                     - dropZonePresenter.mDropZone.getHeight() - dropZonePresenter.mTopOffset,
                     dropZonePresenter.mDropZone.getY());
             dropZonePresenter.mShowAnimation.addListener(
-                    new AppTrayDropZonePresenter$1(dropZonePresenter));
+                    new AppTrayDropZoneShowListener(dropZonePresenter));
             dropZonePresenter.mShowAnimation.setInterpolator(
                     HomeAnimationUtils.getDecelerateInterpolator());
             dropZonePresenter.mScene.addTask(dropZonePresenter.mShowAnimation);
@@ -798,8 +797,7 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
                 if (!TextUtils.isEmpty(entry.mGenre)) {
                     // The genre is recorded in the background on the storage executor.
                     PopularGenreManager genreManager = mGenreManager;
-                    new PopularGenreManager$1(genreManager, entry.mGenre)
-                            .executeOnExecutor(StorageManager.getStorageExecutor());
+                    genreManager.updateGenre(entry.mGenre);
                 }
                 IddTracking.trackLaunch("search", getInputTracking(eventType),
                         new TrackingTarget("recommendation", entry.mLabel, entry.mPackageName,
@@ -863,7 +861,7 @@ public final class AppTrayPresenter extends SearchablePageViewPresenter
             mScene.addChild(dragComponent);
             dragComponent.setPosition(rect.centerX() - dragComponent.getWorldX(),
                     rect.centerY() - dragComponent.getWorldY());
-            mScene.addTaskAfterDraw(() -> {
+            mScene.addTaskAfterDraw(time -> {
                 // The transfer starts only if the finger is still down after the next draw; the
                 // temporary component is removed either way.
                 if (mTransferHandler.isTouching()) {

@@ -19,29 +19,29 @@ import java.util.Collections
 /**
  * Class responsible for sorting the AppTray items according to current preference settings.
  */
-class AppTraySorter(context: Context, private val mModel: AppTrayModel, private val mAdapter: AppTrayAdapter,
+class AppTraySorter(context: Context, @JvmField val mModel: AppTrayModel, @JvmField val mAdapter: AppTrayAdapter,
                     private val mResourceHandler: ResourceHandler, private val mPackageHandler: PackageHandler,
                     private val mFragmentHandler: FragmentHandler) : ModelObserver {
 
     /**
      * Handler bound to the main thread.
      */
-    private val mMainThreadHandler = Handler(Looper.getMainLooper())
+    @JvmField val mMainThreadHandler = Handler(Looper.getMainLooper())
 
     /**
      * App Tray Preference Manager used to get sort mode.
      */
-    private val mPreferences = mModel.mPreferences
+    @JvmField val mPreferences = mModel.mPreferences
 
     /**
      * Manager used to get most used/last used data used during sorting.
      */
-    private val mStatisticsManager = StorageManager.getStatistics(context, mPackageHandler)
+    @JvmField val mStatisticsManager = StorageManager.getStatistics(context, mPackageHandler)
 
     /**
      * Observer to detect if we need to resort app tray when statistics data has changed.
      */
-    private val mStatisticsObserver = object : StatisticsManager.StatisticsObserver {
+    @JvmField val mStatisticsObserver: StatisticsManager.StatisticsObserver = object : StatisticsManager.StatisticsObserver {
         // Only the most-used order depends on statistics, so other modes ignore the change.
         override fun onStatisticsItemChanged() {
             if (getSortMode() == AppTrayPreferenceManager.SortMode.MOST_USED) {
@@ -118,7 +118,7 @@ class AppTraySorter(context: Context, private val mModel: AppTrayModel, private 
      * @return True if some items has been sorted (or filtered) in such a way that new items have
      *         to be set to the adapter.
      */
-    internal fun sort(mode: AppTrayPreferenceManager.SortMode): Boolean {
+    fun sort(mode: AppTrayPreferenceManager.SortMode): Boolean {
         // Read-only view of the adapter's current items. It feeds the sorted modes and is the
         // baseline for the change check.
         val originalItems = Collections.unmodifiableList(mAdapter.mOriginalItems)
@@ -126,7 +126,7 @@ class AppTraySorter(context: Context, private val mModel: AppTrayModel, private 
         val sortByOriginalProperties: Boolean
 
         when (mode) {
-            AppTrayPreferenceManager.SortMode.MANUAL -> {
+            AppTrayPreferenceManager.SortMode.OWN_ORDER -> {
                 // Manual mode keeps the model's order, so item locations are part of the
                 // comparison.
                 items = mModel.getItems()
@@ -219,6 +219,7 @@ class AppTraySorter(context: Context, private val mModel: AppTrayModel, private 
                 // True when at least one item was dropped. An empty list yields false.
                 numRemoved = !workSubList.isEmpty()
             }
+            else -> {}
         }
         return numRemoved
     }

@@ -203,7 +203,7 @@ public final class AppTrayView extends PageViewGroup
         final Resources res = scene.getContext().getResources();
 
         mScrollGestureDetector = new GestureDetector(scene.getContext());
-        mScrollGestureDetector.setVerticalDraggingEnabled();
+        mScrollGestureDetector.setVerticalDraggingEnabled(false);
 
         mScrollController = new ListTouchHelper(scene.getContext(), getScene().getScheduler());
         mScrollController.setSnappingStrategy(new ListTouchHelper.PeriodicSnappingStrategy());
@@ -495,7 +495,7 @@ public final class AppTrayView extends PageViewGroup
     @Override
     public void onGestureEvent(int event) {
         // A cancelled gesture would otherwise leave the scroll resting between pages.
-        if (event == GestureDetector.GestureEvent.CANCELED) {
+        if (event == GestureDetector.GestureEvent.CANCELED.ordinal() + 1) {
             snapToClosestPage();
         }
     }

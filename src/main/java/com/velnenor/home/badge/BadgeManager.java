@@ -117,6 +117,16 @@ public final class BadgeManager implements DotBadgeManager.Listener, SonyBadgeMa
     }
 
     /**
+     * @param badge The count as text, for example "5".
+     * @param context The current context
+     * @return The count in the form of {@link #getBadgeTextFromCountLocalized(Context, int)}.
+     * @throws NumberFormatException if the text is no number.
+     */
+    public static String getBadgeStringWithCurrentLocale(String badge, Context context) {
+        return getBadgeTextFromCountLocalized(context, Integer.parseInt(badge));
+    }
+
+    /**
      * Adds an Object that wants to know about changes to the badges.
      *
      * @param r Listener that will be updated when the badge changes.

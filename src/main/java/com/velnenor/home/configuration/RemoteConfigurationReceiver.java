@@ -145,7 +145,7 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                                                 @Override
                                                                                 public void onConfigurationSuccessful() {
                                                                                     final UserSettings userSettings =
-                                                                                            homeApplication.getUserSettings();
+                                                                                            homeApplication.mUserSettings;
                                                                                     /*
                                                                                      * Finishes the configuration once the
                                                                                      * user settings are loaded by applying
@@ -204,19 +204,19 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                                                         }
 
                                                                                         @Override
-                                                                                        public void onIconScalingChanged$133aeb() {
+                                                                                        public void onIconScalingChanged() {
                                                                                         }
 
                                                                                         @Override
-                                                                                        public void onAllowRotateChanged$1385ff() {
+                                                                                        public void onAllowRotateChanged() {
                                                                                         }
 
                                                                                         @Override
-                                                                                        public void onIconPackChanged$552c4e01() {
+                                                                                        public void onIconPackChanged() {
                                                                                         }
 
                                                                                         @Override
-                                                                                        public void onResourcesChanged$ca3dcb4() {
+                                                                                        public void onResourcesChanged() {
                                                                                         }
 
                                                                                         @Override
@@ -224,15 +224,15 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                                                         }
 
                                                                                         @Override
-                                                                                        public void onAutoArrangeItemsChanged$1385ff() {
+                                                                                        public void onAutoArrangeItemsChanged() {
                                                                                         }
 
                                                                                         @Override
-                                                                                        public void onGridSizeChanged$326335d1() {
+                                                                                        public void onGridSizeChanged() {
                                                                                         }
 
                                                                                         @Override
-                                                                                        public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean enabled,
+                                                                                        public void onGoogleNowPageOnDesktopChanged(boolean enabled,
                                                                                                 boolean shouldReset) {
                                                                                         }
 

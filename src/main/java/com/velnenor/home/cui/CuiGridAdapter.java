@@ -25,8 +25,8 @@ public final class CuiGridAdapter extends CuiGridViewBaseAdapter {
             }
 
             @Override
-            public void onModelItemsAppended$22871ed2(List<? extends CuiGridItem> newItems) {
-                mObservable.notifyItemsAppended$22871ed2(newItems);
+            public void onModelItemsAppended(List<? extends CuiGridItem> newItems) {
+                mObservable.notifyItemsAppended(newItems);
             }
 
             @Override

@@ -67,7 +67,7 @@ public class CuiGridApplyView extends CuiGridView {
         animation.setDuration(175L);
         animation.setAlpha(0f, 1f); //fade in
         animation.setDescendantAlpha(0f, 1f);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         animation.setInterpolator(HomeAnimationUtils.getLinearInterpolator());
         return animation;
     }
@@ -77,7 +77,7 @@ public class CuiGridApplyView extends CuiGridView {
         animation.setDuration(175L);
         animation.setAlpha(1f, 0f); //fade out
         animation.setDescendantAlpha(1f, 0f);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         // The button becomes invisible only when the fade ends.
         animation.setInvisibleOnEnd(true);
         animation.setInterpolator(HomeAnimationUtils.getLinearInterpolator());
@@ -108,7 +108,7 @@ public class CuiGridApplyView extends CuiGridView {
         setInnerMargin(0f, 0f, DisplayData.getRightInset(), DisplayData.getBottomInset());
         setButtonPadding(availableHeight, numberOfRows, mApplyButton);
         // Place the button at the bottom center of this view
-        Layouter.place$7b421975(mApplyButton, 0.5f, 1f, this, 0.5f, 1f, 2);
+        Layouter.place(mApplyButton, 0.5f, 1f, this, 0.5f, 1f, 2);
     }
 
     @Override

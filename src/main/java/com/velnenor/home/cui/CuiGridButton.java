@@ -127,7 +127,7 @@ public final class CuiGridButton extends NinePatchImage {
         mButtonView = new HomeAccessibleButton(mScene);
         mButtonView.addButtonListener(new ButtonListener.Adapter() {
             @Override
-            public void onClick$49c3c203() {
+            public void onClick() {
                 // Clicks are ignored while disabled, on top of touch being turned off.
                 if (mEnabled) {
                     mListener.onCuiGridButtonClicked(CuiGridButton.this.getId(), mGridType);
@@ -135,7 +135,7 @@ public final class CuiGridButton extends NinePatchImage {
             }
 
             @Override
-            public void onPress$49c3c203() {
+            public void onPress() {
                 // The pressed tint is set on the nine-patch paint and cleared on release. Both
                 // invalidate so the change is redrawn.
                 getPaint().setColorFilter(mPressedButtonStateColorFilter);
@@ -143,7 +143,7 @@ public final class CuiGridButton extends NinePatchImage {
             }
 
             @Override
-            public void onRelease$49c3c203() {
+            public void onRelease() {
                 getPaint().setColorFilter(null);
                 mScene.invalidateComponent(CuiGridButton.this);
             }

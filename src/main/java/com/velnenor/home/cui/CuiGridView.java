@@ -183,7 +183,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         // grid's group.
         getListeners().addListener(new ComponentListeners.HierarchyChangeListener.Recursive() {
             @Override
-            public void onComponentAdded$6f1d3b87(Component component) {
+            public void onComponentAdded(Component component) {
                 if (component instanceof KeyboardFocusManager.Focusable) {
                     // Only grid item views and components with this exact name join the apply
                     // group of types 4 to 6. Every other focusable, and everything in other grid
@@ -201,7 +201,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
             }
 
             @Override
-            public void onComponentRemoved$6f1d3b87(Component component) {
+            public void onComponentRemoved(Component component) {
                 if (component instanceof KeyboardFocusManager.Focusable) {
                     component.removeProperty("KeyboardFocusGroup");
                 }
@@ -331,7 +331,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
                 }
                 mTouchController.setPixelPreciseParams();
                 mTouchController.adjustScrolling(1.2f, 1f, 1f, 1f);
-                mTouchController.setFlingFriction$133aeb();
+                mTouchController.setFlingFriction();
                 // Bounds stay 0..0 until onContentChanged knows the content size.
                 mTouchController.setBounds(0f, 0f);
                 mTouchListener = new SwipeListener();
@@ -1142,7 +1142,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
          * used as view indexes, which holds only while every model item produced a view.
          */
         @Override
-        public void onItemsAppended$22871ed2(List<? extends CuiGridItem> items) {
+        public void onItemsAppended(List<? extends CuiGridItem> items) {
             onContentChanged();
             if (mAdapter != null && mAdapter.mModel.getGridItemCount() != 0 && items.size() != 0) {
 
@@ -1225,13 +1225,13 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         }
 
         @Override
-        public void onMove$2548a35(float acceleration) {
+        public void onMove(float acceleration) {
             animateScrollbarAlphaTo(0.5f);
             updateFromTouch();
         }
 
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             // The fade task is added only if it is absent, so a running fade is never scheduled
             // twice.
             if (!getScene().hasTask(mFadeScrollbarTask)) {
@@ -1242,7 +1242,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             if (!getScene().hasTask(mFadeScrollbarTask)) {
                 getScene().addTask(mFadeScrollbarTask);
             }

@@ -84,7 +84,7 @@ public final class CuiGridWallpaperModel extends CuiGridModel {
                         uri = item.mWallpaperInfo.uri;
                         // Without a thumbnail, the full wallpaper is decoded, bounded by the cell
                         // size.
-                        bitmap = IconUtilities.decodeLargeBitmap$1800551e(context, uri, cellWidth, cellHeight);
+                        bitmap = IconUtilities.decodeLargeBitmap(context, uri, cellWidth, cellHeight);
                     }
                 } else if (index instanceof CuiGridLiveWallpaperItem) {
                     // Live wallpaper
@@ -287,7 +287,7 @@ public final class CuiGridWallpaperModel extends CuiGridModel {
             mAsyncBitmapLoader.load(item, CuiGridWallpaperModel.this);
         }
         // Listeners are told after the setters' bitmap loads are queued.
-        notifyItemsAppended$22871ed2(mWallpaperSetters);
+        notifyItemsAppended(mWallpaperSetters);
     }
 
     @Override

@@ -104,15 +104,15 @@ public final class CuiGridWallpaperView extends CuiGridApplyView {
         if (mIsMenuHorizontal) {
             // Place select button to the right and cancel button to the left
             float margin = (getWidth() - mSelectButton.getWidth() - mCancelButton.getWidth()) / 3 / getWidth();
-            Layouter.place$7b421975(mSelectButton, 1, 1, this, 1 - margin, 1, 2);
-            Layouter.place$7b421975(mCancelButton, 0, 1, this, 0 + margin, 1, 2);
+            Layouter.place(mSelectButton, 1, 1, this, 1 - margin, 1, 2);
+            Layouter.place(mCancelButton, 0, 1, this, 0 + margin, 1, 2);
 
         } else {
             // Vertical alignment
-            Layouter.place$7b421975(mCancelButton, 0.5f, 1f, this, 0.5f, 1f, 2);
+            Layouter.place(mCancelButton, 0.5f, 1f, this, 0.5f, 1f, 2);
             // Placed relative to the cancel button, not the view, so the stack stays together when
             // cancel moves.
-            Layouter.place$7b421975(mSelectButton, 0.5f, 1f, mCancelButton, 0.5f, 0f, 0);
+            Layouter.place(mSelectButton, 0.5f, 1f, mCancelButton, 0.5f, 0f, 0);
         }
     }
 

@@ -60,7 +60,7 @@ public final class WidgetGridItemView extends CuiGridItemView {
         // World Y of this item's top edge.
         float topY = getWorldY() + getPointY(0.0f, 0);
         // Example: item top at 0 and label top at 200 put the icon centre at 130.
-        Layouter.placeAt$79c63c1b(iconView, Float.MIN_VALUE, 0.5f, Float.MIN_VALUE,
+        Layouter.placeAt(iconView, Float.MIN_VALUE, 0.5f, Float.MIN_VALUE,
                 topY + (labelView.getWorldY() + labelView.getPointY(0.0f, 0) - topY) * point2Y);
 
         // If the icon bottom would fall below the label top, the icon is moved up so that its

@@ -58,10 +58,10 @@ public abstract class CustomizationBase extends CustomizationParserBase implemen
             }
 
             @Override
-            public boolean handleSettingsGroup$5cece10e(String key, HashMap<String, String> settings) {
+            public boolean handleSettingsGroup(String key, String locationKey, HashMap<String, String> settings) {
                 // Both callbacks forward to the outer overridable hooks, so subclasses override
                 // those instead of the listener. The base hooks return false.
-                return CustomizationBase.this.handleSettingsGroup$5cece10e(key, settings);
+                return CustomizationBase.this.handleSettingsGroup(key, settings);
             }
 
             @Override
@@ -71,15 +71,15 @@ public abstract class CustomizationBase extends CustomizationParserBase implemen
         });
     }
 
-    protected boolean handleSettingsGroup$5cece10e(String key, HashMap<String, String> values) {
+    protected boolean handleSettingsGroup(String key, HashMap<String, String> values) {
         return false;
     }
 
-    public boolean handleKey(String key, HashMap<String, String> values) {
+    protected boolean handleKey(String key, HashMap<String, String> values) {
         return false;
     }
 
-    public boolean handleSetting(String key, String value) {
+    protected boolean handleSetting(String key, String value) {
         return false;
     }
 
@@ -107,25 +107,25 @@ public abstract class CustomizationBase extends CustomizationParserBase implemen
      * Get the resource where the defaults for the customization are defined
      * @return The XmlResourceParser to parse the defaults, or null if there are no defaults.
      */
-    public abstract XmlResourceParser getDefaultResource();
+    protected abstract XmlResourceParser getDefaultResource();
 
     /**
      * Get the resource parser containing custom settings
      * @return The XmlResourceParser to parse supported settings, or null if there are none.
      */
-    public abstract XmlResourceParser getCustomSettingsResource();
+    protected abstract XmlResourceParser getCustomSettingsResource();
 
     /**
      * Get if group support custom settings
      * @param groupName Name of group
      * @return true if the group is supported
      */
-    public abstract boolean supportsGroup(String groupName);
+    protected abstract boolean supportsGroup(String groupName);
 
     /**
      * Get if container package support Google Play
      * @param packageName Package name
      * @return true if supported
      */
-    public abstract boolean supportsGooglePlayContainer(String packageName);
+    protected abstract boolean supportsGooglePlayContainer(String packageName);
 }

@@ -39,7 +39,7 @@ public final class CustomizedLocationFinder {
 
         @Override
         protected Item doInBackground(Void... params) {
-            mCustomization.setCheckIfInstalled$1385ff();
+            mCustomization.setCheckIfInstalled();
             // The customization is applied again for every lookup, on the background thread.
             mCustomization.applyCustomization();
             for (Item item : mCustomization.getItems()) {

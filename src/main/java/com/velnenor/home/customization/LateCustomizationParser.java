@@ -111,7 +111,7 @@ public final class LateCustomizationParser extends CustomizationParserBase {
         }
 
         @Override
-        public boolean handleSettingsGroup$5cece10e(String key, HashMap<String, String> attrs) {
+        public boolean handleSettingsGroup(String key, String locationKey, HashMap<String, String> attrs) {
             boolean settingLoaded = false;
             if ("operator-activities".equals(key)) {
                 // Only the "package-name" entry counts. Duplicates collapse because the set is a

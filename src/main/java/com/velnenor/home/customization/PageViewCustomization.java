@@ -141,7 +141,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
         }
     }
 
-    public boolean addActivity(int pane, int position, int x, int y, String folder, String className,
+    protected boolean addActivity(int pane, int position, int x, int y, String folder, String className,
             String packageName) {
         ActivityItem activityItem = new ActivityItem(packageName, className);
         return addIconItem(pane, position, x, y, folder, activityItem);
@@ -151,7 +151,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * Declaring the same id again replaces its child list with an empty one. The return value is
      * always true, and the child list is registered whatever addItem decides.
      */
-    public boolean addFolder(int pane, int position, int x, int y, String idString,
+    protected boolean addFolder(int pane, int position, int x, int y, String idString,
             String titleString, String category) {
         ItemLocation location = new ItemLocation(pane, position, x, y, 1, 1);
         FolderItem folderItem = new FolderItem(titleString, idString);
@@ -230,15 +230,15 @@ public abstract class PageViewCustomization extends CustomizationBase {
     /**
      * @return The items of the PageView.
      */
-    public abstract List<Item> getItems();
+    protected abstract List<Item> getItems();
 
     /**
      * @return The name of the PageView.
      */
-    public abstract String getPageViewName();
+    protected abstract String getPageViewName();
 
     @Override
-    protected final boolean handleSettingsGroup$5cece10e(String key, HashMap<String, String> attrs) {
+    protected final boolean handleSettingsGroup(String key, HashMap<String, String> attrs) {
         if (!supportsGroup(key)) {
             return false;
         }
@@ -414,7 +414,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * @return {@code true} if the location of the item is within the bounds of the the current
      *     layout, otherwise {@code false}.
      */
-    public abstract boolean isWithinBounds(ItemLocation location);
+    protected abstract boolean isWithinBounds(ItemLocation location);
 
     /**
      * Takes action on a new item about to be added to the PageView.
@@ -422,7 +422,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * @param item The new item to act upon before being added to the PageView.
      * @return {@code true} if the item is allowed to be added, otherwise {@code false}.
      */
-    public abstract boolean onAddItem(Item item);
+    protected abstract boolean onAddItem(Item item);
 
     /**
      * Takes action on an item being removed from the PageView.
@@ -430,7 +430,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * @param item Item being removed from the PageView.
      * @return {@code true} if the item is allowed to be removed, otherwise {@code false}.
      */
-    public abstract boolean onRemoveItem(Item item);
+    protected abstract boolean onRemoveItem(Item item);
 
 
     /**
@@ -463,13 +463,13 @@ public abstract class PageViewCustomization extends CustomizationBase {
      *
      * @param newItem The new item added to the PageView.
      */
-    public abstract void removeOverlappingItems(Item newItem);
+    protected abstract void removeOverlappingItems(Item newItem);
 
     /**
      * If this method is called, the PageViewCustomization will add
      * activities without checking whether they are installed.
      */
-    public final void setCheckIfInstalled$1385ff() {
+    public final void setCheckIfInstalled() {
         mCheckIfInstalled = false;
     }
 
@@ -478,7 +478,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
      *
      * @param items The items to add
      */
-    public abstract void store(List<Item> items);
+    protected abstract void store(List<Item> items);
 
     @Override
     public final void storeData() {

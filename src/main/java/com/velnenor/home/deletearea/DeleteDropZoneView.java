@@ -97,8 +97,8 @@ public final class DeleteDropZoneView extends DeleteDropZoneViewBase {
         mBackground = new NinePatchImage(scene, R.drawable.home_desktop_remove_dropzone_top);
 
         mRemoveLabel = new Label(scene);
-        mRemoveLabel.setTextSizeDimen$13462e();
-        mRemoveLabel.setLayoutedTextEnabled$1385ff();
+        mRemoveLabel.setTextSizeDimen();
+        mRemoveLabel.setLayoutedTextEnabled();
         int deleteDropzoneTextColor = ContextCompat.getColor(context,
                 R.color.delete_dropzone_text_color);
         int deleteDropzoneTextShadowColor = ContextCompat.getColor(context,
@@ -109,7 +109,7 @@ public final class DeleteDropZoneView extends DeleteDropZoneViewBase {
         // / 255 ≈ 0.50 and the RGB is 0.
         if (deleteDropzoneTextShadowColor != 0) {
             // Shadow alpha as a fraction, shadow color without alpha
-            mRemoveLabel.setTextShadow$2d91c8ae((deleteDropzoneTextShadowColor >>> 24) / 255.0f,
+            mRemoveLabel.setTextShadow((deleteDropzoneTextShadowColor >>> 24) / 255.0f,
                     deleteDropzoneTextShadowColor & 0xffffff);
         }
 
@@ -225,7 +225,7 @@ public final class DeleteDropZoneView extends DeleteDropZoneViewBase {
         mRemoveLabel.getPaint().setColorFilter(null);
         mDeleteIcon.getPaint().setColorFilter(null);
         if (listener != null) {
-            listener.onStart$7472934b();
+            listener.onStart();
         }
         if (listener != null) {
             listener.onFinish(null);
@@ -263,13 +263,13 @@ public final class DeleteDropZoneView extends DeleteDropZoneViewBase {
         float idleY = comp.getY() - comp.getHeight();
         animation.setY(activeY, idleY);
         animation.setInterpolator(HIDE_ANIM_INTERPOLATOR);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         animation.setInvisibleOnEnd(true);
         mScene.addTask(animation);
     }
 
     @Override
-    public final void onAddedTo$3c1582e2() {
+    public final void onAddedTo() {
         updateConfiguration();
     }
 
@@ -295,7 +295,7 @@ public final class DeleteDropZoneView extends DeleteDropZoneViewBase {
         float idleY = comp.getY();
         animation.setY(activeY, idleY);
         animation.setInterpolator(SHOW_ANIM_INTERPOLATOR);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         animation.setInvisibleOnEnd(false);
         mScene.addTask(animation);
     }

@@ -26,7 +26,7 @@ public final class AddPageButton extends AccessibleImageButton {
         Resources res = scene.getContext().getResources();
         setBitmap(R.drawable.add_pane);
         setName("AddHomePage");
-        setKeepUpdatedTransformMatrix$1385ff();
+        setKeepUpdatedTransformMatrix(true);
         setDescription(res.getString(R.string.home_accessibility_desktop_add_pane));
     }
 }

@@ -12,7 +12,7 @@ import com.velnenor.flix.util.Scheduler;
 import com.velnenor.home.FragmentHandler;
 import com.velnenor.home.HomeWallpaperManager;
 import com.velnenor.home.R;
-import com.velnenor.home.flix.components.util.CancelableComponentAnimation;
+import com.velnenor.flix.components.util.CancelableComponentAnimation;
 import com.velnenor.home.ui.pageview.PageItemView;
 
 /**
@@ -95,7 +95,7 @@ public final class BlurredWallpaperView extends Component {
 
         mShowAnim = new CancelableComponentAnimation(this, 200L);
         mShowAnim.setDescendantAlpha(0.0f, 1.0f);
-        mShowAnim.setVisibleOnStart$7b53eaf2(this);
+        mShowAnim.setVisibleOnStart(this);
         // Leaves full alpha after the fade, whether the view itself or only the overlay was
         // animated.
         mShowAnim.addListener(new ComponentAnimation.Listener.Adapter() {
@@ -109,7 +109,7 @@ public final class BlurredWallpaperView extends Component {
 
         mHideAnim = new CancelableComponentAnimation(this, 200L);
         mHideAnim.setDescendantAlpha(1.0f, 0.0f);
-        mHideAnim.setVisibleOnStart$6438e7b7();
+        mHideAnim.setVisibleOnStart();
         mHideAnim.setInvisibleOnEnd(true);
         // Resets alpha and empties the overlay. Until a new overlay bitmap is set, the next show
         // animates the whole view.
@@ -263,7 +263,7 @@ public final class BlurredWallpaperView extends Component {
             // keeps scale 1 and is cut off by clipping.
             if (mWallpaperImage.getWidth() < getWidth()
                     || mWallpaperImage.getHeight() < getHeight()) {
-                mWallpaperImage.setScalingToFit$483d6f3f(getWidth(), getHeight());
+                mWallpaperImage.setScalingToFit(getWidth(), getHeight());
             } else {
                 mWallpaperImage.setScaling(1.0f);
             }
@@ -304,11 +304,11 @@ public final class BlurredWallpaperView extends Component {
             CancelableComponentAnimation anim = new CancelableComponentAnimation(mWallpaperImage,
                     300L);
             anim.setAlpha(0.0f, 1.0f);
-            anim.setVisibleOnStart$7b53eaf2(this);
+            anim.setVisibleOnStart(this);
             if (mTempWallpaperImage != null) {
                 // The old image is removed when the fade-in ends. Without animation it is removed
                 // at once.
-                anim.setRemoveOnEnd$1e11a0b6(mTempWallpaperImage , true);
+                anim.setRemoveOnEnd(mTempWallpaperImage , true);
                 mTempWallpaperImage = null;
             }
             anim.addListener(new ComponentAnimation.Listener.Adapter() {
@@ -405,7 +405,7 @@ public final class BlurredWallpaperView extends Component {
                     mShowAnim.setRunnableOnFinish(() -> {
                         if (mShowAnim.isRunning()) {
                             // Set opaque when background blur animation is finished
-                            mScene.addDelayedTask$112a2335(mSetWindowOpaqueTask);
+                            mScene.addDelayedTask(mSetWindowOpaqueTask);
                         }
                         mCurrentAnim = null;
                     });

@@ -30,7 +30,7 @@ public final class DeletePageButton extends AccessibleImageButton {
         getReleasedImage().setPivotPoint(0, 0);
         getPressedImage().setPivotPoint(0, 0);
         getButton().setPivotPoint(0, 0);
-        setKeepUpdatedTransformMatrix();
+        setKeepUpdatedTransformMatrix(true);
 
         int deletePaneDescription = R.string.home_accessibility_desktop_delete_pane;
         setDescription(res.getString(deletePaneDescription));

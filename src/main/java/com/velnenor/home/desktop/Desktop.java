@@ -56,7 +56,6 @@ import com.velnenor.home.deletearea.screenwrapper.DeleteDropZoneScreenWrapper;
 import com.velnenor.home.deletearea.screenwrapper.DeleteDropZoneWrapper;
 import com.velnenor.home.desktop.cui.CuiMenu;
 import com.velnenor.home.desktop.cui.CuiPresenter;
-import com.velnenor.home.desktop.cui.CuiPresenter$2;
 import com.velnenor.home.desktop.preview.WallpaperPreviewView;
 import com.velnenor.home.folder.FolderManager;
 import com.velnenor.home.folder.FolderOpener;
@@ -269,10 +268,10 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
             scene.disableTouch();
             mOnModelLoadedRunnable = () -> {
                 updateConfiguration();
-                // mLayoutReference is set only by layout$459c425. If no layout has run before
+                // mLayoutReference is set only by layout. If no layout has run before
                 // loading finishes, the runnable skips the relayout.
                 if (mLayoutReference != null) {
-                    layout$459c425(mLayoutReference);
+                    layout(mLayoutReference);
                 }
                 scene.enableTouch();
             };
@@ -301,7 +300,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
 
             @Override
             public void onFolderOpen() {
-                mItemLocationManager.setUserInteracting$2598ce09(true);
+                mItemLocationManager.setUserInteracting(true);
             }
 
             @Override
@@ -312,7 +311,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
 
             @Override
             public void onFolderClosed(boolean modelChanged) {
-                mItemLocationManager.setUserInteracting$2598ce09(false);
+                mItemLocationManager.setUserInteracting(false);
             }
         });
 
@@ -334,7 +333,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
         mDesktopView.mDeletePageListener = mDesktopPresenter;
         mDesktopView.setResizableFrameListener(mDesktopPresenter);
         mDesktopView.mDesktopFocusListener =
-                presenter.new DesktopViewFocusListener((byte) 0);
+                presenter.new DesktopViewFocusListener();
 
         updateStatusAndNavBarMargins();
 
@@ -350,14 +349,14 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
         DesktopPresenter.DesktopPresenterListener presenterListener =
                 new DesktopPresenter.DesktopPresenterListener() {
             @Override
-            public void onGridSizeChanged$6b65d968() {
+            public void onGridSizeChanged() {
                 // While the CUI preview submenu is showing, the home grid part of the update is
                 // skipped: no assist notification and no content-changed call.
                 updateConfiguration(false, !mDesktopPresenter.isInCuiPreviewSubMenuState());
             }
 
             @Override
-            public void onItemDragged$1d625894() {
+            public void onItemDragged() {
                 if (DesktopPresenter.isCuiMenuState(mDesktopPresenter.mState)) {
                     mDesktopPresenter.mCuiPresenter.hide();
                     showStage(true);
@@ -536,7 +535,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
         view.setBackgroundTintList(ColorStateList.valueOf(
                 ThemeUtils.getAccentColor(mApplicationContext)));
 
-        view.setOnClickListener(v -> mDesktopPresenter.openCuiMenuIfIsAllowed$4868d30e(0, 0));
+        view.setOnClickListener(v -> mDesktopPresenter.openCuiMenuIfIsAllowed(0, 0));
         mCuiFabView = new ViewWrapper(mScene, inflatedView);
         mCuiFabView.setAutoUpdateViewBounds(true);
         mCuiFabView.setId(R.id.cui_fab);
@@ -557,7 +556,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
             }
 
             @Override
-            public void onStart$7472934b() {
+            public void onStart() {
                 // Intentionally left empty.
             }
         };
@@ -569,8 +568,8 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
         new PageViewPresenter.AppTrayButtonClickListener() {
 
         @Override
-        public void OnAppTrayButtonClicked$6f4d1065() {
-            mFragmentHandler.showAppTray$1385ff();
+        public void onAppTrayButtonClicked() {
+            mFragmentHandler.showAppTray();
         }
     };
 
@@ -593,7 +592,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
             mCuiFabAnimation.setScaling(1.0f, 1.3f);
             mCuiFabAnimation.setDescendantAlpha(1.0f, 0.0f);
             mCuiFabAnimation.setInterpolator(MOVE_ITEM_ANIM_INTERPOLATOR);
-            mCuiFabAnimation.setVisibleOnStart$6438e7b7();
+            mCuiFabAnimation.setVisibleOnStart();
             mCuiFabAnimation.setInvisibleOnEnd(true);
             mScene.addTask(mCuiFabAnimation);
         }
@@ -668,7 +667,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
             mCuiFabAnimation.setScaling(1.3f, 1.0f);
             mCuiFabAnimation.setDescendantAlpha(0.0f, 1.0f);
             mCuiFabAnimation.setInterpolator(MOVE_ITEM_ANIM_INTERPOLATOR);
-            mCuiFabAnimation.setVisibleOnStart$6438e7b7();
+            mCuiFabAnimation.setVisibleOnStart();
             mCuiFabAnimation.setInvisibleOnEnd(false);
             mScene.addTask(mCuiFabAnimation);
         }
@@ -884,7 +883,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
      * are laid out before the desktop. The FAB is laid out only if it exists.
      */
     @Override
-    public void layout$459c425(MainViewResident referenceView) {
+    public void layout(MainViewResident referenceView) {
         mLayoutReference = referenceView;
         mDesktopView.setSizeToParent();
         mDesktopView.setPosition(0f, 0f);
@@ -935,7 +934,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     }
 
     @Override
-    public void onAllowRotateChanged$1385ff() {
+    public void onAllowRotateChanged() {
     }
 
     @Override
@@ -944,7 +943,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     }
 
     @Override
-    public void onAutoArrangeItemsChanged$1385ff() {
+    public void onAutoArrangeItemsChanged() {
     }
 
     @Override
@@ -1044,11 +1043,11 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     }
 
     @Override
-    public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean enabled, boolean show) {
+    public void onGoogleNowPageOnDesktopChanged(boolean enabled, boolean show) {
     }
 
     @Override
-    public void onGridSizeChanged$326335d1() {
+    public void onGridSizeChanged() {
     }
 
     /**
@@ -1083,11 +1082,11 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     }
 
     @Override
-    public void onIconPackChanged$552c4e01() {
+    public void onIconPackChanged() {
     }
 
     @Override
-    public void onIconScalingChanged$133aeb() {
+    public void onIconScalingChanged() {
     }
 
     @Override
@@ -1229,7 +1228,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     }
 
     @Override
-    public void onMultiWindowModeChanged$1385ff() {
+    public void onMultiWindowModeChanged() {
     }
 
     @Override
@@ -1258,7 +1257,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     }
 
     @Override
-    public void onResourcesChanged$ca3dcb4() {
+    public void onResourcesChanged() {
     }
 
     @Override
@@ -1359,7 +1358,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
                             cuiPresenter.mCuiOpenGridViewTransitionDuration, 0L);
                     cuiPresenter.mShowAnimation.setInterpolator(
                             HomeAnimationUtils.getDecelerateInterpolator());
-                    cuiPresenter.mShowAnimation.setVisibleOnStart$6438e7b7();
+                    cuiPresenter.mShowAnimation.setVisibleOnStart();
                     // A horizontal menu slides up from the bottom edge to the vertical centre.
                     // Otherwise it slides in from the right edge to the horizontal centre. For
                     // example, with a scene height of 1920 and a menu height of 400, y animates
@@ -1373,7 +1372,12 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
                                 cuiPresenter.mScene.getWidth() / 2.0f
                                         - menu.view.getWidth() / 2.0f);
                     }
-                    cuiPresenter.mShowAnimation.addListener(new CuiPresenter$2(cuiPresenter));
+                    cuiPresenter.mShowAnimation.addListener(new Animation.Listener.Adapter() {
+                        @Override
+                        public void onFinish(Animation source) {
+                            cuiPresenter.mShowAnimation = null;
+                        }
+                    });
                     cuiPresenter.mScene.addTask(cuiPresenter.mShowAnimation);
                 }
             }
@@ -1444,7 +1448,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
             }
         }
 
-        mItemLocationManager.setUserInteracting$2598ce09(false);
+        mItemLocationManager.setUserInteracting(false);
     }
 
     /**
@@ -1471,7 +1475,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
             setCuiFabVisible(false, false, true);
         }
 
-        mItemLocationManager.setUserInteracting$2598ce09(true);
+        mItemLocationManager.setUserInteracting(true);
     }
 
     @Override
@@ -1517,7 +1521,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     }
 
     @Override
-    public void setPosition$2548a35() {
+    public void setPosition() {
         mDesktopView.setPosition(0f, 0f);
     }
 
@@ -1532,7 +1536,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
     @Override
     public void setWindowFocused(boolean windowFocused) {
         if (mItemLocationManager != null) {
-            mItemLocationManager.setUserInteracting$2598ce09(!windowFocused);
+            mItemLocationManager.setUserInteracting(!windowFocused);
 
             if (windowFocused) {
                 mItemLocationManager.mHasShownAssist = false;
@@ -1570,7 +1574,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
                     mKeyboardFocusManager);
             mDesktopAnim.setDescendantAlpha(0.0f, 1.0f)
                     .setInterpolator(ALPHA_SHOW_INTERPOLATOR)
-                    .setVisibleOnStart$6438e7b7()
+                    .setVisibleOnStart()
                     .setRunnableOnFinish(() -> {
                         onResume();
                         focusView();
@@ -1753,7 +1757,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
      * while the finger moves.
      */
     public void swipeHideProgress(float progress) {
-        float alpha = HomeAnimationUtils.interpolate$5b7d52e0(ALPHA_HIDE_INTERPOLATOR, progress);
+        float alpha = HomeAnimationUtils.interpolate(ALPHA_HIDE_INTERPOLATOR, progress);
         mDesktopView.setDescendantAlpha(alpha);
         mStage.mStageView.setDescendantAlpha(alpha);
         mScene.invalidate();
@@ -1786,7 +1790,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
 
         ComponentAnimation stageAnim = new ComponentAnimation(mStage.mStageView)
                 .setDescendantAlpha(Float.POSITIVE_INFINITY, 1.0f)
-                .setVisibleOnStart$6438e7b7();
+                .setVisibleOnStart();
         mDesktopAnim.addAnimation(stageAnim);
 
         mDesktopAnim.setRunnableOnFinish(() -> {
@@ -1869,7 +1873,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
          * While the user is interacting, a hidden notification is sent only if a visible one was
          * sent before. When interaction ends, the visible notification is tried again.
          */
-        public final void setUserInteracting$2598ce09(boolean userInteracting) {
+        public final void setUserInteracting(boolean userInteracting) {
             if (mDesktopPresenter == null || mStagePresenter == null) {
                 return;
             }
@@ -1948,7 +1952,7 @@ public final class Desktop extends LifeCycleBase implements ModelObserver, UserS
 
             // Only event type 2 opens the CUI menu. Every event is reported as consumed.
             if (eventType == 2) {
-                mDesktopPresenter.openCuiMenuIfIsAllowed$4868d30e(0, 0);
+                mDesktopPresenter.openCuiMenuIfIsAllowed(0, 0);
             }
 
             return true;

@@ -44,7 +44,7 @@ import com.velnenor.home.data.WidgetItem;
 import com.velnenor.home.desktop.search.SearchUtil;
 import com.velnenor.home.folder.FolderManager;
 import com.velnenor.home.itemorganizer.GroupItemMover;
-import com.velnenor.home.model.AppComparators$4;
+import com.velnenor.home.model.AppComparators;
 import com.velnenor.home.model.AppUpdateChecker;
 import com.velnenor.home.model.Model;
 import com.velnenor.home.model.ModelSynchronizer;
@@ -1161,7 +1161,7 @@ public abstract class DesktopModel extends Model implements
 
     @Override
     protected final ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks() {
-        return item -> notifyItemChangedFromResource(item);
+        return (item, resource) -> notifyItemChangedFromResource(item);
     }
 
     /**
@@ -2243,7 +2243,7 @@ public abstract class DesktopModel extends Model implements
 
         // Sorting groups the remaining items by page. The page-insertion step relies on this when
         // it adds one new page per distinct source page.
-        Collections.sort(relocatedItems, new AppComparators$4());
+        Collections.sort(relocatedItems, new AppComparators.PageComparator());
         addItemsOnPageInsertedOnRightSide((ArrayList<Item>) relocatedItems);
 
         if (relocatedItems.isEmpty()) {

@@ -212,14 +212,14 @@ public final class DesktopPageView extends BackplatePageView {
             mContent.addChildAfter(mBackplate, mScrollBackplate);
             Layouter.place(mScrollBackplate, 0.5f, 0.5f, this, 0.5f, 0.5f);
             mScrollBackplateAnimation = new ComponentAnimation(mScrollBackplate);
-            mScrollBackplateAnimation.addListener(new ComponentAnimation.Listener() {
+            mScrollBackplateAnimation.addListener(new ComponentAnimation.Listener.Adapter() {
                 @Override
-                public void onFinished(Component component) {
+                public void onFinish(ComponentAnimation animation) {
                     mScrollBackplateAnimationRunning = false;
                     // The small tolerance covers float alpha that does not land exactly on 0. A
                     // fully faded backplate is then hidden.
                     if (mScrollBackplate.getAlpha() < 0.001f) {
-                        component.setVisible(false);
+                        mScrollBackplate.setVisible(false);
                     }
                 }
             });

@@ -117,12 +117,25 @@ public abstract class DesktopPreferenceManager implements DesktopPreferences {
      */
     public abstract int getDefaultHomePagePosition();
 
+    /**
+     * Asking the user to turn on online search suggestions waits until the first use of the
+     * desktop is over, that is until the wallpaper hint of the first start has been dismissed.
+     *
+     * @param context a context.
+     * @return true if the user may be asked.
+     */
+    public static boolean allowAskingForOnlineSearchSuggestionsActivation(Context context) {
+        DesktopPreferenceManager preferences = new ManualDesktopPreferenceManager(context);
+        return !preferences.getSharedPreferences().getBoolean("desktop_wallpaper_hint_needed",
+                true);
+    }
+
     @Override
     public final int getNumberOfPages() {
         return mNumberOfPages;
     }
 
-    public SharedPreferences getSharedPreferences() {
+    protected SharedPreferences getSharedPreferences() {
         String key = getSharedPreferencesKey();
         // A private preferences file, named by the subclass key.
         return mContext.getSharedPreferences(key, Context.MODE_PRIVATE);

@@ -30,6 +30,7 @@ import com.velnenor.flix.components.accessibility.Accessibility;
 import com.velnenor.flix.components.accessibility.KeyboardFocusManager;
 import com.velnenor.flix.components.util.ComponentAnimation;
 import com.velnenor.flix.util.Animation;
+import com.velnenor.flix.util.DynamicsTask;
 import com.velnenor.flix.util.Utils;
 import com.velnenor.grid.Grid;
 import com.velnenor.grid.GridRect;
@@ -46,6 +47,7 @@ import com.velnenor.home.R;
 import com.velnenor.home.bitmap.BitmapUtils;
 import com.velnenor.home.bitmap.IconUtilities;
 import com.velnenor.home.cui.CuiGridApplyView;
+import com.velnenor.home.cui.CuiGridButton;
 import com.velnenor.home.cui.CuiGridGridSizeModel;
 import com.velnenor.home.cui.CuiGridMainMenuModel;
 import com.velnenor.home.cui.CuiGridShortcutModel;
@@ -98,6 +100,7 @@ import com.velnenor.home.statistics.GaTracking;
 import com.velnenor.home.statistics.StatisticsManager;
 import com.velnenor.home.statistics.TrackingUtil;
 import com.velnenor.home.storage.GridData;
+import com.velnenor.home.storage.OnWriteCompletedCallback;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.tip.TipManager;
 import com.velnenor.home.transfer.DragSource;
@@ -288,7 +291,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
      * model is removed.
      */
     private int mUpdateItemAnimationTypeToRestoreAfterPreview =
-            PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_ANIMATION$599409f3;
+            PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_ANIMATION;
 
     private final DragSource mDragSource = new DragSource() {
         @Override
@@ -414,7 +417,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
             public void onUserSettingsLoaded() {
             }
             @Override
-            public void onIconPackChanged$552c4e01() {
+            public void onIconPackChanged() {
             }
 
             @Override
@@ -426,7 +429,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
             }
 
             @Override
-            public void onIconScalingChanged$133aeb() {
+            public void onIconScalingChanged() {
                 mAdapter.updateIconLabelViewValues();
                 mAdapter.mObservable.notifyContentChanged();
             }
@@ -440,7 +443,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
             }
 
             @Override
-            public void onGridSizeChanged$326335d1() {
+            public void onGridSizeChanged() {
                 // Deferred until the model is loaded, and laid out only in normal state.
                 mDesktopModel.addOnLoadedRunnable(new Runnable() {
                     @Override
@@ -453,16 +456,16 @@ public final class DesktopPresenter extends PageViewPresenter implements
             }
 
             @Override
-            public void onAutoArrangeItemsChanged$1385ff() {
+            public void onAutoArrangeItemsChanged() {
                 setupAutoMoveManager();
             }
 
             @Override
-            public void onAllowRotateChanged$1385ff() {
+            public void onAllowRotateChanged() {
             }
 
             @Override
-            public void onGoogleNowPageOnDesktopChanged$49605cbf(final boolean enabled,
+            public void onGoogleNowPageOnDesktopChanged(final boolean enabled,
                     boolean reloadPages) {
                 // Run after loading, so the indicator matches the page set.
                 mDesktopModel.addOnLoadedRunnable(new Runnable() {
@@ -483,7 +486,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
             }
 
             @Override
-            public void onResourcesChanged$ca3dcb4() {
+            public void onResourcesChanged() {
             }
         };
         mUserSettings.addUserSettingsListener(mUserSettingsListener);
@@ -491,7 +494,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
         // DELETE_PAGE confirmations carry the page position as data, as passed to
         // DeletePageDialogFragment.newInstance.
         dialogHandler.addDialogActionListener(DialogFactory.Action.DELETE_PAGE.mDialogActionCode,
-                (actionCode, dialog, data, userInteraction) -> mDesktopModel.deletePage((Integer) data));
+                (actionCode, data) -> mDesktopModel.deletePage(data.getInt("pagePosition")));
 
         setOpenFolderListener(new DesktopOpenFolderListener());
         mCuiLockedToPortrait = mContext.getResources().getBoolean(R.bool.cui_menu_locked_to_portrait);
@@ -565,10 +568,10 @@ public final class DesktopPresenter extends PageViewPresenter implements
             int rowSpan = mDesktopModel.getRowSpan();
             ItemLocation location = null;
             if (pagePositions != null) {
-                location = SearchUtil.getFirstVacantLocation$7aad11ff(spanX, spanY,
+                location = SearchUtil.getFirstVacantLocation(spanX, spanY,
                         mDesktopModel.getItems(),
                         currentPage, pagePositions, columnSpan, rowSpan,
-                        SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                        SearchUtil.PageIteratorType.DISTANCE);
             }
             // When the desktop is full, a page is added on the side closer to currentPage, with
             // ties appending. It is never prepended while isGoogleNowPageOnDesktopEnabled. For
@@ -591,10 +594,10 @@ public final class DesktopPresenter extends PageViewPresenter implements
                     if (newPagePosition != Integer.MAX_VALUE) {
                         pagePositions = mDesktopModel.getPagePositions();
                         if (pagePositions != null) {
-                            location = SearchUtil.getFirstVacantLocation$7aad11ff(spanX, spanY,
+                            location = SearchUtil.getFirstVacantLocation(spanX, spanY,
                                     mDesktopModel.getItems(),
                                     newPagePosition, pagePositions, columnSpan, rowSpan,
-                                    SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                                    SearchUtil.PageIteratorType.DISTANCE);
                         }
                     }
                 }
@@ -1117,7 +1120,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
         previewModel.onDestroy();
         // switch back to displaying original desktop model
         mAdapter.mModel = mDesktopModel;
-        mDesktopView.mUpdateItemAnimationType$599409f3 = mUpdateItemAnimationTypeToRestoreAfterPreview;
+        mDesktopView.mUpdateItemAnimationType = mUpdateItemAnimationTypeToRestoreAfterPreview;
     }
 
     /**
@@ -1251,7 +1254,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
                 // reaches the views.
                 if (isPreviewModelActive()) {
                     removePreviewModel();
-                    mDesktopModel.updateGridSize$1d54120b(false, true, true);
+                    mDesktopModel.updateGridSize(false, true, true);
                 }
                 mDesktopView.disableGridDividersIfNeeded();
                 setPageViewTouchEnabled(true);
@@ -1524,9 +1527,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
                 mDesktopView.removeExpandBoundsPages();
                 mDesktopView.snapToClosestPage();
                 mDesktopView.removePageTransitionPreview(false);
-                mDesktopView.setZoomLevel(zoomLevel, animate, new Animation.Listener.Adapter() {
+                mDesktopView.setZoomLevel(zoomLevel, animate, new DynamicsTask.Listener.Adapter() {
                     @Override
-                    public void onFinish(Animation animation) {
+                    public void onFinish() {
                         mDesktopView.mEnableBackplate = false;
                         mDesktopView.disableEditMode();
                     }
@@ -2197,7 +2200,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
                 if (homePagePosition != mDesktopView.getCurrentPagePosition()) {
                     mDesktopView.setCurrentPage(homePagePosition, new Animation.Listener() {
                         @Override
-                        public void onStart$7472934b() {
+                        public void onStart() {
                             mDesktopView.setDragEnabled(false);
                         }
                         @Override
@@ -2355,9 +2358,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
         final Throwable fException = exception;
         // The wrapped exception is thrown from the runnable given to deleteItem, after the item
         // has been deleted.
-        mDesktopModel.deleteItem(widgetItem, new Runnable () {
+        mDesktopModel.deleteItem(widgetItem, new OnWriteCompletedCallback() {
             @Override
-            public void run() {
+            public void onWriteCompleted() {
                 throw new AdvWidgetException(fDesc, fException);
             }
         });
@@ -2488,7 +2491,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
     }
 
     @Override
-    public final boolean onDoubleClick$2548a39() {
+    public final boolean onDoubleClick() {
         if (mState == 1) {
             // Try to lock the screen
             return HomeScreenLockManager.getInstance(mContext, mUserSettings).lockScreen();
@@ -2498,7 +2501,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
 
     @Override
     public final void onEnterCUIMenu() {
-        mItemLocationManager.setUserInteracting$2598ce09(true);
+        mItemLocationManager.setUserInteracting(true);
     }
 
     @Override
@@ -2533,12 +2536,12 @@ public final class DesktopPresenter extends PageViewPresenter implements
                     public void run() {
                         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
                         setState(mCuiExitState, animate);
-                        mItemLocationManager.setUserInteracting$2598ce09(false);
+                        mItemLocationManager.setUserInteracting(false);
                     }
                 }, 300L);
             } else {
                 setState(mCuiExitState, animate);
-                mItemLocationManager.setUserInteracting$2598ce09(false);
+                mItemLocationManager.setUserInteracting(false);
             }
         }
     }
@@ -2559,11 +2562,11 @@ public final class DesktopPresenter extends PageViewPresenter implements
         // after.
         if (mUserSettings.getGridSize() != newGridSize) {
             removePreviewModel();
-            mDesktopView.mUpdateItemAnimationType$599409f3 =
-                    PageViewGroup.ItemAnimationType.ITEM_NO_ANIMATION$599409f3;
+            mDesktopView.mUpdateItemAnimationType =
+                    PageViewGroup.ItemAnimationType.ITEM_NO_ANIMATION;
             String str = newGridSize.getString(mContext.getResources());
             UserSettings.writeValue(mContext, UserSettings.Setting.GRID_SIZE, UserSettings.Source.USER, str);
-            mDesktopView.mUpdateItemAnimationType$599409f3 = mUpdateItemAnimationTypeToRestoreAfterPreview;
+            mDesktopView.mUpdateItemAnimationType = mUpdateItemAnimationTypeToRestoreAfterPreview;
         }
     }
 
@@ -2571,9 +2574,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
      * Called when the desktop grid size changes.
      */
     @Override
-    public final void onGridSizeChanged$6b65d968() {
+    public final void onGridSizeChanged() {
         for (DesktopPresenterListener listener : mListeners) {
-            listener.onGridSizeChanged$6b65d968();
+            listener.onGridSizeChanged();
         }
 
         // Layout desktop so that page indicator is updated
@@ -2593,9 +2596,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
             // switch to displaying the preview model
             mAdapter.mModel = previewModel;
             previewModel.addGridSizeChangeListener(this);
-            mUpdateItemAnimationTypeToRestoreAfterPreview = mDesktopView.mUpdateItemAnimationType$599409f3;
-            mDesktopView.mUpdateItemAnimationType$599409f3 =
-                    PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_AND_SCALE_ANIMATION$599409f3;
+            mUpdateItemAnimationTypeToRestoreAfterPreview = mDesktopView.mUpdateItemAnimationType;
+            mDesktopView.mUpdateItemAnimationType =
+                    PageViewGroup.ItemAnimationType.ITEM_TRANSLATE_AND_SCALE_ANIMATION;
         }
         PreviewDesktopModel previewModel = (PreviewDesktopModel) mAdapter.mModel;
         // The preview is rebuilt from the real model's items on every click.
@@ -2675,12 +2678,12 @@ public final class DesktopPresenter extends PageViewPresenter implements
     }
 
     @Override
-    public final void onItemClicked$4e202334(Item item) {
+    public final void onItemClicked(Item item) {
         addItemToDesktop(item);
     }
 
     @Override
-    public final boolean onItemClicked$75e39074(Item widgetItem, int spanX, int spanY) {
+    public final boolean onItemClicked(Item widgetItem, int spanX, int spanY) {
         return addItemToDesktop(widgetItem, spanX, spanY, true);
     }
 
@@ -2693,7 +2696,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
      * Handle long press on the desktop background.
      */
     @Override
-    public final boolean onLongPress$2548a39() {
+    public final boolean onLongPress() {
         if (mDesktopView.isSetToVisible() && !isGoogleNowPageDragged()) {
             // If an item is currently animated to a drop target, cancel that animation
             mTransferHandler.cancelDropAnimationIfNeeded();
@@ -2704,7 +2707,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
             if (mState != 1) {
                 setState(1, true);
             } else {
-                openCuiMenuIfIsAllowed$4868d30e(1, 2);
+                openCuiMenuIfIsAllowed(1, 2);
                 // Tracked only when the menu could actually open.
                 if (canOpenCuiMenu()) {
                     GaTracking.sendEvent("CUI", "EnteredByLongPress", "", 0L);
@@ -2716,7 +2719,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
     }
 
     @Override
-    public final void onLongPress$2fa87cdb(final PageItemView itemView) {
+    public final void onLongPress(final PageItemView itemView) {
         // Outside CUI states an item long press also opens the app context menu, anchored to the
         // current page in landscape and to the scene in portrait. Dragging is off while it shows.
         if (!isCuiState(mState) && mFragmentHandler.isDesktopShown()) {
@@ -2742,7 +2745,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
             if (itemView.mItem instanceof TipItem) {
                 if (isInNormalState()) {
                     HapticUtil.vibrate();
-                    openCuiMenuIfIsAllowed$4868d30e(1, 2);
+                    openCuiMenuIfIsAllowed(1, 2);
                 }
             } else {
                 if (itemView.isDraggable()) {
@@ -2759,7 +2762,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
                     mTransferHandler.startTransfer(mDragSource, 4,
                             new PageItemViewTransferable(itemView));
                     for (DesktopPresenterListener listener : mListeners) {
-                        listener.onItemDragged$1d625894();
+                        listener.onItemDragged();
                     }
                 }
             }
@@ -2855,9 +2858,10 @@ public final class DesktopPresenter extends PageViewPresenter implements
         // chained delete from deleteEmptyPagesAddedOnPageSwitchIfNeeded runs first, and its
         // listener is cleared after one use.
         mDesktopView.setContentChangeEnabled(false);
-        mDesktopView.runDeletePageAnimation(pagePosition, new Runnable() {
+        mDesktopView.runDeletePageAnimation(pagePosition,
+                new DesktopView.DeletePageAnimationFinishedListener() {
             @Override
-            public void run() {
+            public void onAnimationFinished() {
                 if (mDeletePageAnimationFinishedListener != null) {
                     mDeletePageAnimationFinishedListener.onAnimationFinished();
                     mDeletePageAnimationFinishedListener = null;
@@ -2938,12 +2942,12 @@ public final class DesktopPresenter extends PageViewPresenter implements
     }
 
     @Override
-    public final void onResizableFrameExited$39e48b87() {
+    public final void onResizableFrameExited() {
         mScene.invalidate();
     }
 
     @Override
-    public final void onResizableFramePressed$39e48b87(PageItemView itemView) {
+    public final void onResizableFramePressed(PageItemView itemView) {
         // Record start state
         int page = mDesktopView.getCurrentPagePosition();
         Item item = itemView.mItem;
@@ -3005,7 +3009,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
         if (detector.getScaleFactor() < 0.99f) {
             mDesktopView.snapToClosestPage();
             if (isInNormalState()) {
-                openCuiMenuIfIsAllowed$4868d30e(1, 2);
+                openCuiMenuIfIsAllowed(1, 2);
             }
             mScene.cancelTouch();
             GaTracking.sendEvent("CUI", "EnteredByPinch", "", 0L);
@@ -3067,7 +3071,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
      *        subtracted from the scroll position for the indicator position
      */
     @Override
-    public final void onScroll$483d242b(final float desktopScrollPosition, final float nbrColumnsVisible) {
+    public final void onScroll(final float desktopScrollPosition, final float nbrColumnsVisible) {
         updateWallpaperOffsets();
 
         final float indicatorPosition;
@@ -3150,7 +3154,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
                         .buildWidgetDescription(mContext, widgetItem.mPackageName, widgetItem.mClassName));
             }
 
-            mDesktopModel.deleteItems$4e7bc8a7(problemItems);
+            mDesktopModel.deleteItems(problemItems);
             StorageManager.waitForStorage();
         }
     }
@@ -3250,10 +3254,11 @@ public final class DesktopPresenter extends PageViewPresenter implements
         // dismissed. The view is created once and added to the scene each time.
         if (mDesktopModel.isWallpaperHintNeeded()) {
             mCuiPresenter.setButtonsVisibility(false, false, false);
-            Runnable onHintDismissed = new Runnable() {
+            CuiGridButton.CuiGridButtonListener onHintDismissed =
+                    new CuiGridButton.CuiGridButtonListener() {
                 @Override
-                public void run() {
-                    mDesktopModel.setWallpaperHintNeeded$1385ff();
+                public void onCuiGridButtonClicked(int gridItemId, int gridType) {
+                    mDesktopModel.setWallpaperHintNeeded();
                     mDesktopView.lockWallpaperPreviewCropping(false);
                     hideWallpaperHint(true);
                     mCuiPresenter.setButtonsVisibility(false, true, true);
@@ -3431,7 +3436,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
      *            Alternative state to enter when the menu may not be opened.
      * @see #openCuiMenuIfIsAllowed(int, int, int, UserPackage, boolean)
      */
-    public final void openCuiMenuIfIsAllowed$4868d30e(int openUiExitState, int openUiAlternativeState) {
+    public final void openCuiMenuIfIsAllowed(int openUiExitState, int openUiAlternativeState) {
         openCuiMenuIfIsAllowed(1, openUiExitState, openUiAlternativeState,
                 null, false);
     }
@@ -3882,7 +3887,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
             mItemLocationManager.mDesktopViewHasFocus = hasFocus;
             new StringBuilder("desktop view now has ").append(hasFocus).append(" focus");
             // Losing focus counts as user interaction for the item location manager.
-            mItemLocationManager.setUserInteracting$2598ce09(!hasFocus);
+            mItemLocationManager.setUserInteracting(!hasFocus);
         }
     }
 
@@ -3923,7 +3928,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
         /**
          * Called when an item is dragged.
          */
-        void onItemDragged$1d625894();
+        void onItemDragged();
 
         /**
          * Called when tranfer mode is entered.
@@ -3938,6 +3943,6 @@ public final class DesktopPresenter extends PageViewPresenter implements
         /**
          * Called when the desktop grid size changes.
          */
-        void onGridSizeChanged$6b65d968();
+        void onGridSizeChanged();
     }
 }

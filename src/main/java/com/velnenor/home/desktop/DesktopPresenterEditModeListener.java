@@ -18,10 +18,10 @@ final class DesktopPresenterEditModeListener extends DynamicsTask.Listener.Adapt
     }
 
     @Override
-    public void onFinish$3faa8326() {
+    public void onFinish() {
         DesktopPresenter desktopPresenter = presenter;
         desktopPresenter.mDesktopView.mEnableBackplate = false;
-        desktopPresenter.mItemLocationManager.setUserInteracting$2598ce09(false);
+        desktopPresenter.mItemLocationManager.setUserInteracting(false);
         // Sent only after the animation finishes, so the uninstall count is the value at that
         // moment.
         GaTracking.sendEvent(desktopPresenter.getTrackingCategory(), "EditMode", "",
@@ -29,7 +29,7 @@ final class DesktopPresenterEditModeListener extends DynamicsTask.Listener.Adapt
     }
 
     @Override
-    public void onStart$3faa8326() {
+    public void onStart() {
         // Edit mode is switched off in the view as soon as the animation starts, before the
         // backplate is turned off at the finish.
         presenter.mDesktopView.disableEditMode();

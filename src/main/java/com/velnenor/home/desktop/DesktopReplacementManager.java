@@ -23,6 +23,7 @@ import com.velnenor.home.ui.widget.WidgetSizeCalculator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The DesktopReplacementManager handles item replacement on the Desktop. It needs to handle the
@@ -135,10 +136,10 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
                     } else {
                         // The search starts from the item's current page and uses the full desktop
                         // grid size.
-                        tempLocation = SearchUtil.getFirstVacantLocation$7aad11ff(columnSpan,
+                        tempLocation = SearchUtil.getFirstVacantLocation(columnSpan,
                                 rowSpan, items, location.page, pagePositions,
                                 mDesktopModel.getColumnSpan(), mDesktopModel.getRowSpan(),
-                                SearchUtil.PageIteratorType.DISTANCE$8e7d166);
+                                SearchUtil.PageIteratorType.DISTANCE);
                     }
                 }
 
@@ -223,7 +224,7 @@ public final class DesktopReplacementManager extends AppsReplacementManager {
             // AdvWidgetItem is tested before WidgetItem, so an item matching both is removed
             // through the adv widget manager.
             if (item instanceof AdvWidgetItem) {
-                int advWidgetId = ((AdvWidgetItem) item).mAdvWidgetId;
+                UUID advWidgetId = ((AdvWidgetItem) item).mAdvWidgetId;
                 mAdvWidgetManager.removeWidget(advWidgetId);
             } else if (item instanceof WidgetItem) {
                 int appWidgetId = ((WidgetItem) item).mAppWidgetId;

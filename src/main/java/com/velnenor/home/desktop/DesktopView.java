@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ProgressBar;
 
+import com.velnenor.flix.components.ButtonListener;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.TouchEvent;
@@ -288,7 +289,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
                 } else if (pagePosition == mLeftmostAdapterPage && scrollPosition < mLeftmostAdapterPage + 1) {
                     currentPagePos = mLeftmostAdapterPage + 1;
                 }
-                PageViewGroup.ScrollAnimation setCurrentPageAnimation = createSetCurrentPageAnimation(currentPagePos,
+                Animation setCurrentPageAnimation = createSetCurrentPageAnimation(currentPagePos,
                         500L);
                 // The scroll is only added when an animation is returned.
                 if (setCurrentPageAnimation != null) {
@@ -312,7 +313,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
         }
 
         @Override
-        public void onMove$2548a35(float scrollPosition) {
+        public void onMove(float scrollPosition) {
             if (scrollPosition != mScrollPosition) {
                 setScrollPosition(scrollPosition);
                 updateFromTouch(false);
@@ -325,7 +326,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
         }
 
         @Override
-        public void onMoveStarted$2548a35() {
+        public void onMoveStarted() {
             notifyInteractionStart();
             cancelPreviewTransitionAnimation();
             // Touches on page items are cancelled so a finger that starts scrolling does not also
@@ -342,7 +343,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
         }
 
         @Override
-        public void onStop$133aeb() {
+        public void onStop() {
             Accessibility accessibility = mScene.getAccessibility();
             int newPosition = getCurrentPagePosition();
             boolean pageChanged = mCurrentPage != newPosition;
@@ -394,7 +395,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
         this.mZoomPositionsSetup = false;
         this.setId(R.id.desktop);
         this.setName("DesktopView");
-        this.set3dRenderingEnabled$1385ff();
+        this.set3dRenderingEnabled();
         Resources res = scene.getContext().getResources();
         this.mAllowDeletionOfPagesContainingItems = true;
         this.mTouchEnabled = false;
@@ -405,33 +406,33 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
         this.mPageViewTouchArea.setTouchListener(new PageViewTouchAreaListener() {
 
             @Override
-            public void onClick$4098370b(float x, float y) {
+            public void onClick(float x, float y) {
                 for (DesktopViewTouchListener listener : DesktopView.this.mTouchListeners) {
                     listener.onClick(x, y);
                 }
             }
 
             @Override
-            public boolean onDoubleClick$40983707$2548a39() {
+            public boolean onDoubleClick() {
                 boolean consumed = false;
                 for (DesktopViewTouchListener listener : DesktopView.this.mTouchListeners) {
                     // The |= calls every listener even after one has consumed the double click.
-                    consumed |= listener.onDoubleClick$2548a39();
+                    consumed |= listener.onDoubleClick();
                 }
                 return consumed;
             }
 
             @Override
-            public void onSecondaryClick$4098370b(float x, float y) {
+            public void onSecondaryClick(float x, float y) {
                 for (DesktopViewTouchListener listener : DesktopView.this.mTouchListeners) {
                     listener.onSecondaryClick(x, y);
                 }
             }
 
             @Override
-            public boolean onLongPress$40983707$2548a39() {
+            public boolean onLongPress() {
                 for (DesktopViewTouchListener listener : DesktopView.this.mTouchListeners) {
-                    listener.onLongPress$2548a39();
+                    listener.onLongPress();
                 }
                 // A long press is always reported as consumed, even with no listeners.
                 return true;
@@ -444,7 +445,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
         this.mResizableFrame = new ResizableFrame(scene, grid);
         this.mResizableFrame.setVisible(false);
         this.mScrollGestureDetector = new GestureDetector(scene.getContext());
-        this.mScrollGestureDetector.setVerticalDraggingEnabled$1385ff();
+        this.mScrollGestureDetector.setVerticalDraggingEnabled(false);
         this.mScrollGestureDetector.setGestureEventListener(this);
         this.mScrollController = new ListTouchHelper(scene.getContext(), this.getScene().getScheduler());
         this.setupHorizontalScrollController(this.mScrollController);
@@ -462,19 +463,19 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
         this.mUserSettings = userSettings;
         this.mUserSettingsListener = new UserSettings.UserSettingsListener() {
             @Override
-            public void onAllowRotateChanged$1385ff() {
+            public void onAllowRotateChanged() {
             }
 
             @Override
-            public void onAutoArrangeItemsChanged$1385ff() {
+            public void onAutoArrangeItemsChanged() {
             }
 
             @Override
-            public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean enabled, boolean previouslyEnabled) {
+            public void onGoogleNowPageOnDesktopChanged(boolean enabled, boolean previouslyEnabled) {
             }
 
             @Override
-            public void onGridSizeChanged$326335d1() {
+            public void onGridSizeChanged() {
             }
 
             @Override
@@ -486,11 +487,11 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
             }
 
             @Override
-            public void onIconPackChanged$552c4e01() {
+            public void onIconPackChanged() {
             }
 
             @Override
-            public void onIconScalingChanged$133aeb() {
+            public void onIconScalingChanged() {
             }
 
             @Override
@@ -510,7 +511,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
             }
 
             @Override
-            public void onResourcesChanged$ca3dcb4() {
+            public void onResourcesChanged() {
             }
 
             @Override
@@ -543,7 +544,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
     private DesktopPageView createDesktopPageView(Scene scene, int position, float width, float height, float itemsWidth, float itemsHeight) {
         DesktopPageView view = new DesktopPageView(scene, position, itemsWidth, itemsHeight, this.mBackplateHeightScaleFactor, this.mBackplateTopOffset, this.mBackplatePadding);
         view.setSize(itemsWidth, itemsHeight);
-        updatePage$59926b18(view, width, height, itemsWidth, itemsHeight);
+        updatePage(view, width, height, itemsWidth, itemsHeight);
         if (this.mEnableGridDividers) {
             view.enableGridDividers(this.mGrid.mCellWidth, this.mGrid.mCellHeight);
         }
@@ -563,7 +564,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
                 this.mFadeLockScreenAnimation.setInvisibleOnEnd(true);
             } else {
                 this.mFadeLockScreenAnimation.setDescendantAlpha(0.0f, 1.0f);
-                this.mFadeLockScreenAnimation.setVisibleOnStart$6438e7b7();
+                this.mFadeLockScreenAnimation.setVisibleOnStart();
             }
             this.mScene.addTask(this.mFadeLockScreenAnimation);
         }
@@ -1010,7 +1011,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
             if (fadeOut && endAlpha < 0.001f) {
                 this.mFadeScrollableContentAnimation.setInvisibleOnEnd(true);
             } else if (!fadeOut) {
-                this.mFadeScrollableContentAnimation.setVisibleOnStart$6438e7b7();
+                this.mFadeScrollableContentAnimation.setVisibleOnStart();
             }
             this.mScene.addTask(this.mFadeScrollableContentAnimation);
         }
@@ -1198,7 +1199,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
     }
 
     @Override
-    public final void onAddedTo$3c1582e2() {
+    public final void onAddedTo() {
         this.layoutDesktop(true);
     }
 
@@ -1230,12 +1231,12 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
                     // The position is captured now, so each listener reports the page it was wired
                     // for.
                     final int pagePosition = position;
-                    AbstractButtonListener aButtonListener = new AbstractButtonListener() {
+                    ButtonListener aButtonListener = new ButtonListener.Adapter() {
 
                         @Override
-                        public void onClick(Component aComponent) {
+                        public void onClick() {
                             if (DesktopView.this.mSelectHomePageListener != null) {
-                                DesktopView.this.mSelectHomePageListener.onSelectHomePageClicked(pagePosition);
+                                DesktopView.this.mSelectHomePageListener.onSelectAsHomePageClicked(pagePosition);
                             }
                         }
                     };
@@ -1249,10 +1250,10 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
                     DeletePageButton deletePageButton = (DeletePageButton) desktopPageView.findById(R.id.delete_page_button);
                     deletePageButton.getButton().setName("DeletePage " + position);
                     deletePageButton.setTouchPadding(((float) deletePageButton.getWidth()) * 0.15f);
-                    aButtonListener = new AbstractButtonListener() {
+                    aButtonListener = new ButtonListener.Adapter() {
 
                         @Override
-                        public void onClick(Component aComponent) {
+                        public void onClick() {
                             DesktopView.this.notifyDeletePageClicked(pagePosition);
                         }
                     };
@@ -1327,7 +1328,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
     }
 
     @Override
-    public final void onGestureEvent$281a2b70$24f57983(int gestureEvent) {
+    public final void onGestureEvent(int gestureEvent) {
         // The event arrives as its enum ordinal plus one
         switch (GestureDetector.GestureEvent.values()[gestureEvent - 1]) {
             // A stopped gesture snaps to the nearest page; a cancelled one hides the backplate
@@ -1352,7 +1353,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
     }
 
     @Override
-    protected final void onPageItemViewRemoved$6f4d1065() {
+    protected final void onPageItemViewRemoved() {
     }
 
     @Override
@@ -1935,7 +1936,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
     }
 
     @Override
-    protected final PageView updatePage$59926b18(PageView view, float itemsWidth, float itemsHeight, float pageWidth, float pageHeight) {
+    protected final PageView updatePage(PageView view, float itemsWidth, float itemsHeight, float pageWidth, float pageHeight) {
         if (view instanceof DesktopPageView) {
             DesktopPageView desktopPageView = (DesktopPageView) view;
             view.setSize(pageWidth, pageHeight);

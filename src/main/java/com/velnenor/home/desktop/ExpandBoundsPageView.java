@@ -56,7 +56,7 @@ public final class ExpandBoundsPageView extends BackplatePageView implements
             ButtonListener.Adapter listener = new ButtonListener.Adapter() {
 
                 @Override
-                public void onClick$49c3c203() {
+                public void onClick() {
                     if (mSelectionListener != null) {
                         mSelectionListener.onPageViewSelected(mPosition);
                     }
@@ -76,7 +76,7 @@ public final class ExpandBoundsPageView extends BackplatePageView implements
     }
 
     @Override
-    public void onClick$4098370b(float x, float y) {
+    public void onClick(float x, float y) {
         if (mSelectionListener != null) {
             mScene.getAccessibility().performAction(16);
             mSelectionListener.onPageViewSelected(mPosition);
@@ -99,13 +99,13 @@ public final class ExpandBoundsPageView extends BackplatePageView implements
     }
 
     @Override
-    public boolean onDoubleClick$40983707$2548a39() {
+    public boolean onDoubleClick() {
         // Double clicks are never consumed.
         return false;
     }
 
     @Override
-    public boolean onLongPress$40983707$2548a39() {
+    public boolean onLongPress() {
         if (mSelectionListener != null) {
             // Long press is treated as a select.
             mSelectionListener.onPageViewSelected(mPosition);
@@ -121,7 +121,7 @@ public final class ExpandBoundsPageView extends BackplatePageView implements
     }
 
     @Override
-    public void onSecondaryClick$4098370b(float x, float y) {
+    public void onSecondaryClick(float x, float y) {
         // Nothing to do
     }
 

@@ -71,7 +71,7 @@ public final class HintView extends Component {
         mAnimation = new HintFadeAnimation(mImageView);
         mAnimation.addListener(new Animation.Listener() {
             @Override
-            public void onStart$7472934b() {
+            public void onStart() {
             }
 
             @Override

@@ -499,6 +499,31 @@ public final class FolderContent {
     }
 
     /**
+     * Replaces broken items with the items found to replace them. Each replacement goes to the
+     * position stored in its location, which is the position of the item it replaces; broken items
+     * are removed. The new content is written to storage.
+     *
+     * @param brokenItems The items to remove.
+     * @param newItems The items to insert.
+     */
+    public final synchronized void replaceInFolder(List<Item> brokenItems, List<Item> newItems) {
+        ArrayList<Item> removedItems = new ArrayList<Item>();
+        for (Item brokenItem : brokenItems) {
+            Item removedItem = removeItemWithIdLocked(brokenItem.mUniqueId);
+            removedItems.add(removedItem != null ? removedItem : brokenItem);
+        }
+        List<Item> itemsToInsert = new ArrayList<Item>(newItems);
+        Collections.sort(itemsToInsert, new AppComparators.PositionComparator());
+        for (Item item : itemsToInsert) {
+            item.setPageViewName("folder");
+            int insertPos = Math.min(mItems.size(), item.mLocation.position);
+            mItems.add(insertPos, item);
+        }
+        updatePositionsForItemsInsideFolder();
+        mStorageProvider.writeModelToStorage(mFolder.mUniqueId, mItems, removedItems);
+    }
+
+    /**
      * Syncs the content of this folder with the given list of items.
      *
      * @param items The new items of this folder.

@@ -152,30 +152,30 @@ public abstract class FolderHintManager implements Runnable {
      * Returns the hidden item.
      * @return the hidden item
      */
-    public abstract long getHiddenItemId();
+    protected abstract long getHiddenItemId();
 
     /**
      * Moves to the current page.
      */
-    public abstract void moveToCurrentPage();
+    protected abstract void moveToCurrentPage();
 
     /**
      * Posts the Runnable with a delay.
      * @param r The Runnable that will execute when delayed.
      * @return 'true' if the post was successful, 'false' otherwise
      */
-    public abstract boolean postDelayed(Runnable r);
+    protected abstract boolean postDelayed(Runnable r);
 
     /**
      * Removes Runnable 'r' from the message queue.
      * @param r The Runnable already registered to the message queue.
      */
-    public abstract void removeCallbacks(Runnable r);
+    protected abstract void removeCallbacks(Runnable r);
 
     /**
      * Resets visuals for a FolderHint display.
      */
-    public abstract void reset();
+    protected abstract void reset();
 
     /**
      * Restore the visual folder state.
@@ -396,25 +396,25 @@ public abstract class FolderHintManager implements Runnable {
     /**
      * Sets the Id of the overlapping folder.
      */
-    public abstract void setOverlappedFolderId();
+    protected abstract void setOverlappedFolderId();
 
     /**
      * Let the view that implements the current class store the ItemId as a hidden view.
      * @param pageItemView The view that will be set as hidden.
      */
-    public abstract void setHiddenView(PageItemView pageItemView);
+    protected abstract void setHiddenView(PageItemView pageItemView);
 
     /**
      * Add the FolderHint to the view-hierarchy for visual feedback.
      * @param hintImage The folder hint {@link Image}.
      */
-    public abstract void setFolderHintView(Image hintImage);
+    protected abstract void setFolderHintView(Image hintImage);
 
     /**
      * Updates the id of the hidden item.
      * @param id the id of the item to hide.
      */
-    public abstract void setHiddenItemId(long id);
+    protected abstract void setHiddenItemId(long id);
 
     /**
      * Image used for animating the folder hint away.

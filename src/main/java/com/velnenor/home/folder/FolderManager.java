@@ -608,7 +608,7 @@ public final class FolderManager
 
             if (recoveryManager != null) {
                 recoveryManager.findReplacingItems(obsoleteItems,
-                        new FolderReplaceCallback(folderContent, folder), false);
+                        new FolderReplaceCallback(folderContent, folder, obsoleteItems), false);
             }
         }
     }
@@ -616,7 +616,7 @@ public final class FolderManager
     /**
      * Replaces the broken items of a folder and notifies the listeners.
      */
-    private final class FolderReplaceCallback implements ReplacementManager.ReplaceCallback {
+    private final class FolderReplaceCallback implements ReplacementManager.ReplacementListener {
         /**
          * The folder data.
          */
@@ -631,12 +631,23 @@ public final class FolderManager
          * @param folderData to manipulate on
          * @param originalFolder folder that holds the broken activities needed to be replaced.
          */
-        private FolderReplaceCallback(FolderContent folderData, FolderItem originalFolder) {
+        private FolderReplaceCallback(FolderContent folderData, FolderItem originalFolder,
+                List<Item> brokenItems) {
             mFolderData = folderData;
             mOriginalFolder = originalFolder;
+            mBrokenItems = brokenItems;
         }
 
+        /** The broken items that replacements were searched for. */
+        private final List<Item> mBrokenItems;
+
         @Override
+        public void onReplacingItemsSearchComplete(List<Item> replacingItems) {
+            if (shouldReplace(mBrokenItems)) {
+                onItemsReplaced(mBrokenItems, replacingItems);
+            }
+        }
+
         public void onItemsReplaced(List<Item> broken, List<Item> newItems) {
             // The content is updated on the calling thread. The listener notification is always
             // posted to the main thread.
@@ -660,7 +671,6 @@ public final class FolderManager
             mMainThreadHandler.post(callback);
         }
 
-        @Override
         public boolean shouldReplace(List<Item> brokenItems) {
             // Every broken set is accepted for replacement.
             return true;

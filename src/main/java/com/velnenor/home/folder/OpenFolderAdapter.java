@@ -33,7 +33,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
         /**
          * Called when the folder name has changed as a result of a rename.
          */
-        void onFolderNameChanged$552c4e01();
+        void onFolderNameChanged();
 
         /**
          * Called when the folder has less than the minimum number of items.
@@ -94,15 +94,15 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public final void onResourcesChanged$ca3dcb4() {
+            public final void onResourcesChanged() {
             }
 
             @Override
-            public final void onIconScalingChanged$133aeb() {
+            public final void onIconScalingChanged() {
             }
 
             @Override
-            public final void onGridSizeChanged$326335d1() {
+            public final void onGridSizeChanged() {
             }
 
             @Override
@@ -111,7 +111,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public final void onAutoArrangeItemsChanged$1385ff() {
+            public final void onAutoArrangeItemsChanged() {
             }
 
             @Override
@@ -119,7 +119,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public final void onAllowRotateChanged$1385ff() {
+            public final void onAllowRotateChanged() {
             }
 
             @Override
@@ -127,7 +127,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public final void onGoogleNowPageOnDesktopChanged$49605cbf(
+            public final void onGoogleNowPageOnDesktopChanged(
                     boolean googleNowPageOnDesktop, boolean isGoogleNowPresent) {
             }
 
@@ -136,7 +136,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
             }
 
             @Override
-            public final void onIconPackChanged$552c4e01() {
+            public final void onIconPackChanged() {
             }
 
             @Override
@@ -341,7 +341,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
     @Override
     public final void onFolderNameChanged(long folderId, String newName) {
         for (FolderDataObserver folderDataObserver : mFolderDataObservers) {
-            folderDataObserver.onFolderNameChanged$552c4e01();
+            folderDataObserver.onFolderNameChanged();
         }
     }
 

@@ -22,6 +22,6 @@ public class OpenFolderBackgroundView extends Button implements Scene.LifeCycleL
     }
 
     @Override
-    public final void onSceneCreated$3db7c54f() {
+    public final void onSceneCreated() {
     }
 }

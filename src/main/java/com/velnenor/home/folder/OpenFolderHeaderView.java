@@ -41,33 +41,33 @@ public final class OpenFolderHeaderView extends Component {
         }
 
         @Override
-        public final void onClick$49c3c203() {
+        public final void onClick() {
             if (mClickListener != null) {
                 mClickListener.onLabelClicked();
             }
         }
 
         @Override
-        public final void onLongLongPress$49c3c203() {
+        public final void onLongLongPress() {
             if (mClickListener != null) {
                 mClickListener.onLabelClicked();
             }
         }
 
         @Override
-        public final void onLongPress$49c3c203() {
+        public final void onLongPress() {
             if (mClickListener != null) {
                 mClickListener.onLabelClicked();
             }
         }
 
         @Override
-        public final void onPress$49c3c203() {
+        public final void onPress() {
             setLabelPressed(true);
         }
 
         @Override
-        public final void onRelease$49c3c203() {
+        public final void onRelease() {
             setLabelPressed(false);
         }
     }
@@ -160,7 +160,7 @@ public final class OpenFolderHeaderView extends Component {
         mLabelTextView.setTextColor(textColor);
         // Re-renders with the new text color only if a label bitmap already exists.
         if (mLabelImage.getBitmap() != null) {
-            mLabelImage.setBitmap(Utils.createBitmapFromView$10cafa80(mLabelTextView,
+            mLabelImage.setBitmap(Utils.createBitmapFromView(mLabelTextView,
                     (int) mLabelImage.getWidth(), (int) mLabelImage.getHeight(), Bitmap.Config.ARGB_4444));
             mScene.invalidateComponent(mLabelImage);
         }
@@ -184,7 +184,7 @@ public final class OpenFolderHeaderView extends Component {
             mLabel = label;
             mLabelTextView.setText(mLabel);
             final RectF innerMargin = getInnerMargin();
-            Utils.measureView$17e143a3(mLabelTextView, mLabelMaxWidth);
+            Utils.measureView(mLabelTextView, mLabelMaxWidth);
             final int textViewHeight = mLabelTextView.getMeasuredHeight();
             // Marked dirty before setSize, so the bitmap is rebuilt even when the height stays the
             // same.
@@ -248,7 +248,7 @@ public final class OpenFolderHeaderView extends Component {
                 // With a label width of 400 and a padding of 16, the text may use 368 pixels.
                 final int textMaxWidth = labelWidth - (int)(mHorizontalComponentPadding * 2);
                 mLabelTextView.setMaxWidth(textMaxWidth);
-                Bitmap labelBitmap = Utils.createBitmapFromView$10cafa80(mLabelTextView, textMaxWidth, labelHeight, Bitmap.Config.ARGB_4444);
+                Bitmap labelBitmap = Utils.createBitmapFromView(mLabelTextView, textMaxWidth, labelHeight, Bitmap.Config.ARGB_4444);
                 mLabelImage.setBitmap(labelBitmap);
                 mLabelMaxWidth = labelWidth;
                 mLabelHeight = labelHeight;

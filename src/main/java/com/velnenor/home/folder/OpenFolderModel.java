@@ -18,6 +18,7 @@ import com.velnenor.home.model.PackageHandler;
 import com.velnenor.home.model.ResourceHandler;
 import com.velnenor.home.model.ResourceItem;
 import com.velnenor.home.storage.Storage;
+import com.velnenor.home.util.ObserverList;
 
 import java.util.Collection;
 import java.util.List;
@@ -104,7 +105,7 @@ public final class OpenFolderModel extends Model {
         ResourceHandler.OnResourceLoadedCallback resourceLoaderCallbacks =
                 new ResourceHandler.OnResourceLoadedCallback() {
             @Override
-            public void onResourceLoaded(Item item) {
+            public void onResourceLoaded(Item item, ResourceItem resourceItem) {
                 notifyOnModelItemChanged(item);
             }
         };
@@ -194,7 +195,12 @@ public final class OpenFolderModel extends Model {
         final long folderId = mClosedFolderItem.mUniqueId;
         // Tell every registered folder listener about the new name
         mFolderManager.mFolderChangeListeners.notifyObservers(
-                listener -> listener.onFolderNameChanged(folderId, name));
+                new ObserverList.DispatchRunnable<FolderManager.FolderChangeListener>() {
+                    @Override
+                    public void run(FolderManager.FolderChangeListener listener) {
+                        listener.onFolderNameChanged(folderId, name);
+                    }
+                });
     }
 
     public final void addFolderChangeListener(FolderManager.FolderChangeListener listener, Handler handler) {

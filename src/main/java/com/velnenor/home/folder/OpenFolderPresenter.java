@@ -65,7 +65,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
         /**
          * Notifies the listener that the user has dropped an item on the {@code OpenFolderView}.
          */
-        void onFolderItemDropped$7117f8e8();
+        void onFolderItemDropped();
 
         /**
          * Notifies the listener that the folder has been closed.
@@ -168,7 +168,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
                         @Override
                         public void run() {
                             OpenFolderPresenter.this.mAppContextMenuManager.closeMenuIfNeeded(false);
-                            OpenFolderPresenter.this.mTransferHandler.startTransferDrag$7e98a145();
+                            OpenFolderPresenter.this.mTransferHandler.startTransferDrag();
                         }
                     });
                 }
@@ -253,7 +253,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
          * Leaving the folder area while dragging closes the folder.
          */
         @Override
-        public void exit$53c87c46(Image dropImage) {
+        public void exit(Image dropImage) {
             this.mHoleMaker.cancel();
             OpenFolderPresenter.this.close(true);
         }
@@ -272,7 +272,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
             OpenFolderPresenter.this.mModel.updateModelAndItems(updatedItems);
             OpenFolderPresenter.this.mAdapter.mObservable.notifyContentChanged();
             for (OpenFolderPresenterListener listener : OpenFolderPresenter.this.mListeners) {
-                listener.onFolderItemDropped$7117f8e8();
+                listener.onFolderItemDropped();
             }
 
             // Check if we're allowed to animate to the expected location, and if so, find what the
@@ -470,7 +470,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
                 return;
             }
             DialogFactory.showDialog(DialogFactory.Action.FOLDER_NAME.mDialogTag,
-                    FolderNameDialogFragment.newInstance$444c62ca(
+                    FolderNameDialogFragment.newInstance(
                             DialogFactory.Action.FOLDER_NAME
                                     .mDialogActionCode, // dialog action
                             OpenFolderPresenter.this.mModel.mClosedFolderItem.mName)
@@ -558,7 +558,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
     }
 
     @Override
-    public final void onFolderNameChanged$552c4e01() {
+    public final void onFolderNameChanged() {
     }
 
     @Override
@@ -576,7 +576,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
     }
 
     @Override
-    public final void onLongPress$2fa87cdb(final PageItemView longPressedView) {
+    public final void onLongPress(final PageItemView longPressedView) {
         // The context menu opens on every long press. Dragging below starts only when no transfer
         // is running, the home is not in multi-window mode and the view is draggable.
         this.mAppContextMenuManager.openMenu(longPressedView, this.mAdapter.mGrid, new AppContextMenuView.MenuViewListener() {

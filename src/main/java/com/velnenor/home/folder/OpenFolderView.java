@@ -58,7 +58,7 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
         // view and lose it on removal.
         getListeners().addListener(new ComponentListeners.HierarchyChangeListener.Recursive() {
             @Override
-            public void onComponentAdded$6f1d3b87(Component component) {
+            public void onComponentAdded(Component component) {
                 if (component instanceof KeyboardFocusManager.Focusable) {
                     component.setProperty("KeyboardFocusGroup",
                             "OpenFolderViewGroup");
@@ -66,7 +66,7 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
             }
 
             @Override
-            public void onComponentRemoved$6f1d3b87(Component component) {
+            public void onComponentRemoved(Component component) {
                 if (component instanceof KeyboardFocusManager.Focusable) {
                     component.removeProperty(
                             "KeyboardFocusGroup");
@@ -261,12 +261,12 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
     }
 
     @Override
-    public void onFolderNameChanged$552c4e01() {
+    public void onFolderNameChanged() {
         setLabel(mAdapter.getFolderName());
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
     }
 
     /**
@@ -277,9 +277,9 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
     public void scrollContent(int direction) {
         // Only -1 (up) and 1 (down) are accepted; any other value is logged and ignored.
         if (direction == -1) {
-            mGridView.scrollContent$606b5c76(GridView.ScrollDirection.SCROLL_DIRECTION_UP$4c9abf5b);
+            mGridView.scrollContent(GridView.ScrollDirection.SCROLL_DIRECTION_UP);
         } else if (direction == 1) {
-            mGridView.scrollContent$606b5c76(GridView.ScrollDirection.SCROLL_DIRECTION_DOWN$4c9abf5b);
+            mGridView.scrollContent(GridView.ScrollDirection.SCROLL_DIRECTION_DOWN);
         } else {
             Log.w("OpenFolderView", "Invalid scroll direction. Ignoring request.");
         }
@@ -417,8 +417,8 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
         // grid's spot depends on the header, so this order holds.
         Layouter.place(mHeaderView, 0.5f, 0.0f, mFolderView, 0.5f, 0.0f);
         Layouter.place(mGridView, 0.5f, 0.0f, mHeaderView, 0.5f, 1.0f);
-        Layouter.snapToPixel$734ca59e(mHeaderView);
-        Layouter.snapToPixel$734ca59e(mGridView);
+        Layouter.snapToPixel(mHeaderView);
+        Layouter.snapToPixel(mGridView);
         // Reset the gridview scroll position.
         mGridView.mTouchScrollController.abort();
         mGridView.mTouchScrollController.moveTo(0.0f);
@@ -441,7 +441,7 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
 
             addListener(new Animation.Listener() {
                 @Override
-                public void onStart$7472934b() {
+                public void onStart() {
                 }
                 @Override
                 public void onFinish(Animation animation) {
@@ -520,10 +520,10 @@ public final class OpenFolderView extends Component implements Scene.LifeCycleLi
             setInterpolator(HomeAnimationUtils.getDecelerateInterpolator());
             setScaling(0.0f, 1.0f);
             setDescendantAlpha(0.0f, 1.0f);
-            setVisibleOnStart$6438e7b7();
+            setVisibleOnStart();
             addListener(new Animation.Listener() {
                 @Override
-                public void onStart$7472934b() {
+                public void onStart() {
                 }
                 @Override
                 public void onFinish(Animation animation) {

@@ -199,7 +199,7 @@ public abstract class ListModel extends Model {
     }
 
     @Override
-    public List<Item> doLoadModel() {
+    protected List<Item> doLoadModel() {
         return mStorage.getPageViewItems(mPageViewName);
     }
 
@@ -318,7 +318,7 @@ public abstract class ListModel extends Model {
         }
     }
 
-    public void loadAllResources() {
+    protected void loadAllResources() {
         // The handler is given a new list holding the current items, not mItems itself.
         mResourceHandler.loadResources(new ArrayList<Item>(mItems));
     }

@@ -420,7 +420,7 @@ public abstract class Model {
         throw new UnsupportedOperationException();
     }
 
-    public void createFolderChangeListener() {
+    protected void createFolderChangeListener() {
         mFolderChangeListener = new FolderManager.FolderChangeListener() {
 
             @Override
@@ -475,19 +475,19 @@ public abstract class Model {
         };
     }
 
-    public abstract OnPackageChangeListener createOnPackageChangeListener();
+    protected abstract OnPackageChangeListener createOnPackageChangeListener();
 
     /**
      * Creates the listener that will observe when the activities get loaded into AM.
      */
-    public abstract PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener();
+    protected abstract PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener();
 
     /**
      * Called when we need to create a implementation of {@link ResourceHandler.OnResourceLoadedCallback}.
      */
-    public abstract ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks();
+    protected abstract ResourceHandler.OnResourceLoadedCallback createResourceLoaderCallbacks();
 
-    public abstract ModelSynchronizer createSynchronizer();
+    protected abstract ModelSynchronizer createSynchronizer();
 
     /**
      * Deletes the item from the model and deletes its resources.
@@ -564,9 +564,9 @@ public abstract class Model {
         }
     }
 
-    public abstract List<Item> doLoadModel();
+    protected abstract List<Item> doLoadModel();
 
-    public abstract void doStoreModel(List<Item> items, List<Item> itemsToStore);
+    protected abstract void doStoreModel(List<Item> items, List<Item> itemsToStore);
 
     /**
      * Return true if the item already exists within a folder.
@@ -849,7 +849,7 @@ public abstract class Model {
      *
      * @return True if the location is within the bounds of the model.
      */
-    public abstract boolean isWithinBounds(ItemLocation location);
+    protected abstract boolean isWithinBounds(ItemLocation location);
 
     @SuppressLint("StaticFieldLeak")
     public void load() {
@@ -1020,7 +1020,7 @@ public abstract class Model {
         return true;
     }
 
-    public void onInstallStarted(PackageInstallerHandler.InstallSession session) {
+    protected void onInstallStarted(PackageInstallerHandler.InstallSession session) {
         // By default do nothing, override in model.
     }
 
@@ -1388,7 +1388,7 @@ public abstract class Model {
         return false;
     }
 
-    public abstract boolean syncItems(Collection<Item> allRemovedItems);
+    protected abstract boolean syncItems(Collection<Item> allRemovedItems);
 
     /**
      * Used when an item change details and resources dynamically (badges mostly).

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -857,7 +858,7 @@ public class PackageHandler {
             Map<ShortcutKey, ShortcutInfo> pinnedShortcuts =
                     getPinnedShortcuts(mPackageName, mUser);
 
-            final List<ShortcutKey> deletedShortcuts = new ArrayList<>();
+            final ArrayList<ShortcutKey> deletedShortcuts = new ArrayList<>();
 
             // Synchronize on mAllPinnedShortcuts since shortcuts are added there.
             synchronized (mAllPinnedShortcuts) {
@@ -917,6 +918,30 @@ public class PackageHandler {
                     }
                 };
                 mShortcutsChangeObservers.notifyObservers(dispatch);
+            }
+        }
+    }
+
+    /**
+     * Starts the package loading once the main user is unlocked. Registered for
+     * ACTION_USER_UNLOCKED when the user is still locked at start, and unregistered after the
+     * first unlock.
+     */
+    public static final class UserUnlockedReceiver extends BroadcastReceiver {
+
+        private final PackageHandler mPackageHandler;
+        private final PackageLoaderTask mLoaderTask;
+
+        public UserUnlockedReceiver(PackageHandler packageHandler, PackageLoaderTask loaderTask) {
+            mPackageHandler = packageHandler;
+            mLoaderTask = loaderTask;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_USER_UNLOCKED.equals(intent.getAction())) {
+                mPackageHandler.mContext.unregisterReceiver(this);
+                mPackageHandler.mThreadExecutor.execute(mLoaderTask);
             }
         }
     }

@@ -91,9 +91,9 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
         // Only icon pack, back plate and icon size changes affect cached resources. All other
         // settings callbacks are deliberately empty.
         this.mUserSettingsListener = new UserSettings.UserSettingsListener() {
-            public final void onAllowRotateChanged$1385ff() {}
+            public final void onAllowRotateChanged() {}
 
-            public final void onGridSizeChanged$326335d1() {}
+            public final void onGridSizeChanged() {}
 
             public final void onPageTransitionChanged(final UserSettings.PageTransition pageTransition) {}
 
@@ -105,11 +105,11 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
 
             public final void onOnlineSuggestionsStatusChanged(final boolean b) {}
 
-            public final void onAutoArrangeItemsChanged$1385ff() {}
+            public final void onAutoArrangeItemsChanged() {}
 
-            public final void onGoogleNowPageOnDesktopChanged$49605cbf(final boolean b, final boolean b2) {}
+            public final void onGoogleNowPageOnDesktopChanged(final boolean b, final boolean b2) {}
 
-            public final void onIconPackChanged$552c4e01() {
+            public final void onIconPackChanged() {
                 ResourceHandler.this.updateIconPack(true);
             }
 
@@ -121,9 +121,9 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
                 ResourceHandler.this.updateIconSize(true);
             }
 
-            public final void onIconScalingChanged$133aeb() {}
+            public final void onIconScalingChanged() {}
 
-            public final void onResourcesChanged$ca3dcb4() {}
+            public final void onResourcesChanged() {}
         };
         this.mUserSettings.addUserSettingsListener(this.mUserSettingsListener);
     }
@@ -131,7 +131,7 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
     // Returns the items this request must load itself. Items already cached and still valid are
     // skipped. Items already pending under another request are left to that request, so no item is
     // loaded twice.
-    private synchronized List<Item> addPendingItems(final Collection<Item> collection, final LoadRequest loadRequest) {
+    private synchronized List<Item> addPendingItems(final Collection<? extends Item> collection, final LoadRequest loadRequest) {
         final ArrayList<Item> list = new ArrayList<Item>();
         for (final Item next : collection) {
             final ResourceCacheItem resource = this.mResourceCache.getResource(next);
@@ -337,13 +337,13 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
         return this.loadResources(Collections.singletonList(item), null, null);
     }
 
-    public final LoadRequest loadResources(final Collection<Item> collection) {
+    public final LoadRequest loadResources(final Collection<? extends Item> collection) {
         return this.loadResources(collection, null, null);
     }
 
     // Returns at once; loading happens on mExecutor. The handler and callback must both be
     // non-null for the batch callback to be posted.
-    public final LoadRequest loadResources(final Collection<Item> collection, final OnResourceBatchLoadedCallback onResourceBatchLoadedCallback,
+    public final LoadRequest loadResources(final Collection<? extends Item> collection, final OnResourceBatchLoadedCallback onResourceBatchLoadedCallback,
             final Handler handler) {
         final LoadRequest loadRequest = new LoadRequest(onResourceBatchLoadedCallback, handler);
         final List<Item> pendingItems = this.addPendingItems(collection, loadRequest);
@@ -691,7 +691,7 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
             return defaultResource;
         }
 
-        public final void releaseResource$1b50145e(final Item item) {
+        public final void releaseResource(final Item item) {
             final ResourceCacheItem resource = ResourceHandler.this.mResourceCache.getResource(item);
             if (resource != null) {
                 if (resource.releaseResource(item, ResourceHandler.this.mLoaderFactory, this)) {

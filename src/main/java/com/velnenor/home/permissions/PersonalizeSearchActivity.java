@@ -108,7 +108,7 @@ public class PersonalizeSearchActivity extends Activity {
             // listener set this does nothing.
             if (globalSearchPermissionManager.mPermissionsRequestListener != null) {
                 globalSearchPermissionManager.mPermissionsRequestListener
-                        .onRequestCompleted$6ce59818();
+                        .onRequestCompleted();
                 globalSearchPermissionManager.mPermissionsRequestListener = null;
             }
         }

@@ -243,7 +243,7 @@ public class PersonalizeSearchFragment extends Fragment {
 
                         @Override
                         public final void
-                                onRequestCompleted$6ce59818() {
+                                onRequestCompleted() {
                             // The permission request is done, continue the flow.
                             showWelcomeScreenOrExit();
                         }

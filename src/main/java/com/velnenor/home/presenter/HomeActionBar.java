@@ -44,7 +44,7 @@ public abstract class HomeActionBar extends Component {
     private ComponentAnimation mActionBarAnimation;
 
     /**
-     * Starts true, so show$1385ff does nothing until the bar has been hidden once.
+     * Starts true, so show does nothing until the bar has been hidden once.
      */
     private boolean mShowing = true;
     /**
@@ -150,17 +150,17 @@ public abstract class HomeActionBar extends Component {
      *               make space for anything that exists on the right hand side of the
      *               action bar.
      */
-    public abstract void layoutHorizontalActionBar(float offset);
+    protected abstract void layoutHorizontalActionBar(float offset);
 
     /**
      * Layout the action bar in vertical mode.
      *
      * @param margin any extra margin.
      */
-    public abstract void layoutVerticalActionBar(float margin);
+    protected abstract void layoutVerticalActionBar(float margin);
 
     @Override
-    public final void onAddedTo$3c1582e2() {
+    public final void onAddedTo() {
         // Laid out as soon as the bar is added.
         layout();
     }
@@ -176,7 +176,7 @@ public abstract class HomeActionBar extends Component {
     /**
      * Shows the action bar when it is hidden.
      */
-    public final void show$1385ff() {
+    public final void show() {
         if (!mShowing) {
             if (mActionBarAnimation != null) {
                 mScene.removeTask(mActionBarAnimation);
@@ -185,7 +185,7 @@ public abstract class HomeActionBar extends Component {
             // Unlike hide, the show animation waits mShowAnimationDelay before starting.
             mActionBarAnimation = new ComponentAnimation(mContainer, 200, mShowAnimationDelay);
             mActionBarAnimation.setDescendantAlpha(0.0f, 1.0f);
-            mActionBarAnimation.setVisibleOnStart$6438e7b7();
+            mActionBarAnimation.setVisibleOnStart();
             mScene.addTask(mActionBarAnimation);
             mShowing = true;
         }
@@ -216,7 +216,7 @@ public abstract class HomeActionBar extends Component {
     /**
      * Reads resources values. A chance to update values after configuration change.
      */
-    public void updateResourceValues() {
+    protected void updateResourceValues() {
         Resources res = mScene.getContext().getResources();
         mActionBarHeight = res.getDimensionPixelSize(R.dimen.actionbar_height);
         mSideMargin = res.getDimensionPixelSize(R.dimen.actionbar_side_margin);

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -24,6 +25,7 @@ public final class HomeAnimationUtils {
     /**
      * Each interpolator is created on first request and shared by all callers afterwards.
      */
+    private static Interpolator sAccelerateDecelerateInterpolator;
     private static Interpolator sAccelerateInterpolator;
     private static Interpolator sDecelerateInterpolator;
     private static Interpolator sFastOutSlowInInterpolator;
@@ -45,7 +47,7 @@ public final class HomeAnimationUtils {
         // Starts from the current alpha, so a fade in during a half-done fade out goes from e.g.
         // 0.4 to 1 without a jump.
         animation.setDescendantAlpha(component.getDescendantAlpha(), 1);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         return animation;
     }
 
@@ -72,7 +74,7 @@ public final class HomeAnimationUtils {
         animation.setDuration(150L);
         animation.setDescendantAlpha(component.getDescendantAlpha(), 0);
         // Made visible at start so the fade can be seen even if the component was hidden.
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         animation.setInvisibleOnEnd(true);
         return animation;
     }
@@ -141,6 +143,19 @@ public final class HomeAnimationUtils {
     /**
      * Retrieves a singleton interpolator.
      *
+     * @return An interpolator which begins and ends the transition slowly and speeds up in
+     * between.
+     */
+    public static Interpolator getAccelerateDecelerateInterpolator() {
+        if (sAccelerateDecelerateInterpolator == null) {
+            sAccelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
+        }
+        return sAccelerateDecelerateInterpolator;
+    }
+
+    /**
+     * Retrieves a singleton interpolator.
+     *
      * @return An interpolator which begins the transition at a low velocity
      * and then speeds up.
      */
@@ -197,7 +212,7 @@ public final class HomeAnimationUtils {
      * @param overallRatioComplete The input ratio value.
      * @return Modified ratio value.
      */
-    public static float interpolate$5b7d52e0(Interpolator interpolator, float overallRatioComplete) {
+    public static float interpolate(Interpolator interpolator, float overallRatioComplete) {
         // Inverts the curve, e.g. a linear interpolator turns 0.25 into 0.75, running from 1 down
         // to 0.
         return -1f * interpolator.getInterpolation(overallRatioComplete) + 1f;

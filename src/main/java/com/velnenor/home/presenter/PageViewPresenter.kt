@@ -39,6 +39,7 @@ import com.velnenor.home.folder.FolderOpener
 import com.velnenor.home.model.Model
 import com.velnenor.home.model.OnPackageChangeListener
 import com.velnenor.home.model.PackageHandler
+import com.velnenor.home.model.ShortcutKey
 import com.velnenor.home.presenter.view.FolderItemView
 import com.velnenor.home.settings.UserSettings
 import com.velnenor.home.shortcut.AppContextMenuManager
@@ -56,17 +57,17 @@ import java.util.ArrayList
  * through dialogs or the system uninstall screen.
  */
 abstract class PageViewPresenter protected constructor(
-    protected val mScene: Scene,
-    protected val mModel: Model,
-    protected val mIntentHandler: IntentHandler,
+    @JvmField protected val mScene: Scene,
+    @JvmField protected val mModel: Model,
+    @JvmField protected val mIntentHandler: IntentHandler,
     private val mDialogHandler: DialogHandler,
-    val mFragmentHandler: FragmentHandler,
-    protected val mPackageHandler: PackageHandler,
-    protected val mStatisticsManager: StatisticsManager,
-    val mUserSettings: UserSettings,
-    val mAppContextMenuManager: AppContextMenuManager) : DialogActionResultHandler.DialogActionListener {
-    protected val mMainThreadHandler: Handler = Handler(Looper.getMainLooper())
-    val mContext: Context = mScene.context
+    @JvmField val mFragmentHandler: FragmentHandler,
+    @JvmField protected val mPackageHandler: PackageHandler,
+    @JvmField protected val mStatisticsManager: StatisticsManager,
+    @JvmField val mUserSettings: UserSettings,
+    @JvmField val mAppContextMenuManager: AppContextMenuManager) : DialogActionResultHandler.DialogActionListener {
+    @JvmField protected val mMainThreadHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField val mContext: Context = mScene.context
     var mListenerRegisteredForDisableUpdatedSystemApp: Boolean = false
     var mOngoingDisableUpdatedSystemApp: ArrayMap<String, String>? = null
     var mOnPackageChangeListenerForDisableUpdatedSystemApp: OnPackageChangeListener? = null
@@ -74,14 +75,14 @@ abstract class PageViewPresenter protected constructor(
 
     private val mAppTrayButtonClickListeners = java.util.ArrayList<AppTrayButtonClickListener>()
 
-    protected var mPageViewGroup: PageViewGroup? = null
+    @JvmField protected var mPageViewGroup: PageViewGroup? = null
     private var mClickedView: PageItemView? = null
 
-    protected var mAddItemListener: AddItemListener? = null
+    @JvmField protected var mAddItemListener: AddItemListener? = null
 
-    protected var mOpenFolderListener: FolderOpener.OpenFolderListener? = null
-    var mFolderOpener: FolderOpener? = null
-    var mTrackUninstallCount: Int = 0
+    @JvmField protected var mOpenFolderListener: FolderOpener.OpenFolderListener? = null
+    @JvmField var mFolderOpener: FolderOpener? = null
+    @JvmField var mTrackUninstallCount: Int = 0
 
     fun getPageViewGroup(): PageViewGroup? {
         return mPageViewGroup
@@ -131,7 +132,7 @@ abstract class PageViewPresenter protected constructor(
      *
      * @return the count.
      */
-    abstract fun incrementTrackSessionAppStartCount(): Int
+    protected abstract fun incrementTrackSessionAppStartCount(): Int
 
     private fun createAppLabel(item: Item): String? {
         val resource = mModel.getResource(item)
@@ -332,7 +333,7 @@ abstract class PageViewPresenter protected constructor(
         // Package, class and user must all be non-null; any null throws NullPointerException here.
         val startCount = StatisticsManager.getStartCount(packageName!!, className!!, user!!, mStatisticsManager.statisticsItems)
         GaTracking.sendEvent(category,
-                "AppUninstalled", trackingName, startCount)
+                "AppUninstalled", trackingName, startCount.toLong())
     }
 
 
@@ -350,7 +351,7 @@ abstract class PageViewPresenter protected constructor(
                     Intent("com.velnenor.uninstall.action"),
                     0)
             if (pi != null) {
-                mContext.packageManager.packageInstaller.uninstall(appPackageName, pi.intentSender)
+                mContext.packageManager.packageInstaller.uninstall(appPackageName!!, pi.intentSender)
                 trackUninstallEvent(appPackageName, appName, mPackageHandler.mMainUser)
             }
         } else if (actionCode == Action.DISABLE_APP.mDialogActionCode) {
@@ -401,7 +402,7 @@ abstract class PageViewPresenter protected constructor(
                             if (mOngoingDisableUpdatedSystemApp!!.isEmpty() && mListenerRegisteredForDisableUpdatedSystemApp) {
                                 mListenerRegisteredForDisableUpdatedSystemApp = false
                                 mMainThreadHandler.removeCallbacks(
-                                        mRemoveListenerRunnableForDisableUpdatedSystemApp
+                                        mRemoveListenerRunnableForDisableUpdatedSystemApp!!
                                 )
                                 mPackageHandler.removeOnPackageChangeListener(
                                         mOnPackageChangeListenerForDisableUpdatedSystemApp!!)
@@ -429,7 +430,7 @@ abstract class PageViewPresenter protected constructor(
                         // This is intentionally blank
                     }
 
-                    override fun onShortcutsDeleted(validProvider: ArrayList<*>) {
+                    override fun onShortcutsDeleted(validProvider: ArrayList<ShortcutKey>) {
                         // This is intentionally blank
                     }
                 }
@@ -458,7 +459,7 @@ abstract class PageViewPresenter protected constructor(
                         mOnPackageChangeListenerForDisableUpdatedSystemApp!!, mMainThreadHandler)
                 mListenerRegisteredForDisableUpdatedSystemApp = true
             } else {
-                mMainThreadHandler.removeCallbacks(mRemoveListenerRunnableForDisableUpdatedSystemApp)
+                mMainThreadHandler.removeCallbacks(mRemoveListenerRunnableForDisableUpdatedSystemApp!!)
                 // Refresh the time window
             }
             // The package must be recorded before the uninstall screen is launched, so the change
@@ -468,7 +469,7 @@ abstract class PageViewPresenter protected constructor(
             // 30000 ms is 30 seconds. Packages that never stop being updated system apps in that
             // time are dropped by the timeout runnable.
             mMainThreadHandler.postDelayed(
-                    mRemoveListenerRunnableForDisableUpdatedSystemApp, 30000)
+                    mRemoveListenerRunnableForDisableUpdatedSystemApp!!, 30000)
             mIntentHandler.launchActivity(intent)
         } else if (actionCode == Action.DELETE_UNLOADABLE_APP.mDialogActionCode) {
             val appPackageName = args.getString("applicationPackageName")
@@ -492,7 +493,7 @@ abstract class PageViewPresenter protected constructor(
         try {
             // If this throws IllegalArgumentException, the call below is skipped, so a failed
             // disable is logged but never tracked.
-            mContext.packageManager.setApplicationEnabledSetting(packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
+            mContext.packageManager.setApplicationEnabledSetting(packageName!!, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
             if (trackGaEvent) {
                 trackUninstallEvent(packageName, className, mPackageHandler.mMainUser)
             }

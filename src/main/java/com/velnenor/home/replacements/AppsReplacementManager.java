@@ -40,14 +40,14 @@ public class AppsReplacementManager extends ReplacementManager {
     }
 
     @Override
-    public List<Item> validateItems(List<Item> items) {
+    protected List<Item> validateItems(List<Item> items) {
         // No filtering is done; a new list is returned so callers can change it without touching
         // the input.
         return new ArrayList<>(items);
     }
 
     @Override
-    public Item getNewItemFromReplacementMap(
+    protected Item getNewItemFromReplacementMap(
             Map<Item, Item> replacementItems, Item oldItem, ItemLocation location) {
         Item replacement = replacementItems.get(oldItem);
 

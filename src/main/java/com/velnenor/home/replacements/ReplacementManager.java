@@ -80,7 +80,7 @@ public abstract class ReplacementManager {
      * @param items the replacing items to validate
      * @return a list of valid replacing items
      */
-    public abstract List<Item> validateItems(List<Item> items);
+    protected abstract List<Item> validateItems(List<Item> items);
 
     /**
      * Finds replacing items for the provided components.
@@ -186,7 +186,7 @@ public abstract class ReplacementManager {
      * @param location the designated location for the new item.
      * @return new item with valid package and specified location.
      */
-    public abstract Item getNewItemFromReplacementMap(Map<Item, Item> replacementItems,
+    protected abstract Item getNewItemFromReplacementMap(Map<Item, Item> replacementItems,
             Item oldItem, ItemLocation location);
 
     /**

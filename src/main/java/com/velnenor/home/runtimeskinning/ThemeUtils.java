@@ -66,7 +66,7 @@ public final class ThemeUtils {
         try {
             helper.init(appContext);
             resources = helper
-                    .getSkinnedResourcesForCurrentSkin$2ff52e3d("com.velnenor.home", appContext);
+                    .getSkinnedResourcesForCurrentSkin("com.velnenor.home", appContext);
         } catch (RuntimeSkinningException | RemoteException | IllegalArgumentException e) {
             Log.e(TAG, "Reading skinned resources failed. " + e);
             TrackingUtil.trackNonFatalException(Thread.currentThread(), e);

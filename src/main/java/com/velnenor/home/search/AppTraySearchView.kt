@@ -52,17 +52,17 @@ import com.velnenor.home.presenter.view.HasViewWrapper
 import com.velnenor.home.search.entry.LocalAppEntry
 import com.velnenor.home.search.entry.SearchEntry
 import com.velnenor.home.search.entry.SuggestionEntry
-import com.velnenor.home.search.suggest.DismissedAppManagerTask
+import com.velnenor.home.search.suggest.DismissedRecommendationInserter
 import com.velnenor.home.search.suggest.ItemSwipeHandler
 import com.velnenor.home.search.suggest.OnlineSuggestionsModel
 import com.velnenor.home.search.suggest.PrivacyConsentActivity
-import com.velnenor.home.search.suggest.SuggestionCacheTask
+import com.velnenor.home.search.suggest.RemoveSuggestionsRunnable
 import com.velnenor.home.settings.UserSettings
 import com.velnenor.home.statistics.IddTracking
 import com.velnenor.home.statistics.TrackingInput
 import com.velnenor.home.statistics.TrackingTarget
 import com.velnenor.home.storage.StorageManager
-import com.velnenor.home.util.CompatUtilsSelectionCallback
+import com.velnenor.home.util.CompatActionModeCallback
 import com.velnenor.home.util.LayoutUtils
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -82,7 +82,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     var mAppTrayActionBar: AppTrayActionBar? = null
     var mAutoCompleteEditText: EditText? = null
     var mClearButton: ImageButton? = null
-    var mCurrentlyLoaded = false
+    @JvmField var mCurrentlyLoaded = false
     private var mDismissSnackBar: Snackbar? = null
     private var mEnteredSearchTextLength = 0
     private var mGrid: Grid? = null
@@ -95,26 +95,25 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
     var mSavedStateShouldRequestOptionsButtonFocus = false
     var mSavedStateShouldRequestSearchBarFocus = false
     var mSearchEditText: EditText? = null
-    var mSearchGridView: SearchRecyclerView? = null
+    @JvmField var mSearchGridView: SearchRecyclerView? = null
     private var mSearchResultAdapter: SearchResultAdapter? = null
-    var mSuggestionsAdapter: SearchSuggestionsAdapter? = null
-    var mViewWrapper: ViewWrapper? = null
-    override val viewWrapper: ViewWrapper?
-        get() = mViewWrapper
+    @JvmField var mSuggestionsAdapter: SearchSuggestionsAdapter? = null
+    @JvmField var mViewWrapper: ViewWrapper? = null
+    override fun getViewWrapper(): ViewWrapper? = mViewWrapper
 
-    var mAllowSearchTextChangeOnFullyDisplayedEvent = true
+    @JvmField var mAllowSearchTextChangeOnFullyDisplayedEvent = true
     private val mTmpRect = Rect()
     private val mTouchHelper: ItemTouchHelper
     private val mTouchHelperCallback: ItemSwipeHandler
-    var mDismissSwipeOngoing = false
+    @JvmField var mDismissSwipeOngoing = false
     var mSavedStateFocusedPosition = -1
     val mHandler = Handler(Looper.getMainLooper())
-    var mStartedFromState = 0
+    @JvmField var mStartedFromState = 0
 
     /**
      * True if an app was started from the local search results.
      */
-    var mAppStartedFromLocalSearchResults = false
+    @JvmField var mAppStartedFromLocalSearchResults = false
 
 
     /**
@@ -122,7 +121,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
      * so the edit text stops taking input while the list scrolls.
      */
     private val mRecyclerScrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
-        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 hideKeyboard()
                 mSearchEditText!!.clearFocus()
@@ -130,7 +129,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
             }
         }
 
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // Append recommendations when scrolling down close to the end of the list
             if (dy > 0 && isSuggestionAdapterActive()) {
                 val gridLayoutManager = mSearchGridView!!.layoutManager as GridLayoutManager
@@ -415,7 +414,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         mItemDecoration = MarginDividerDecoration(context)
         mPrivacyPreferenceManager = PrivacyPreferenceManager.getInstance(context)
 
-        id = R.id.app_tray_search
+        setId<AppTraySearchView>(R.id.app_tray_search)
 
         val res = context.resources
         mApptrayIconSize = res.getDimensionPixelSize(R.dimen.apptray_icon_image_size)
@@ -460,9 +459,10 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                         val sessionId: Long = IddTracking.getSessionIdForComponent("search")
                         mItemDismissedSnackbarCallback = ItemDismissedSnackbarCallback(entry, mSuggestionsAdapter, position, sessionId)
 
-                        val snackbar = Snackbar.make(mSearchGridView!!, message)!!.setAction(undoListener)
+                        val snackbar = Snackbar.make(mSearchGridView!!, message, Snackbar.LENGTH_LONG)
+                                .setAction(R.string.home_search_undo_action_txt, undoListener)
                         // Track snack bar dismiss action.
-                        snackbar.addCallback(mItemDismissedSnackbarCallback)
+                        snackbar.addCallback(mItemDismissedSnackbarCallback!!)
                         mDismissSnackBar = snackbar
 
                         val dismissSnackbarView = snackbar.view!!
@@ -659,7 +659,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
 
         // Update completion text only for non-empty search text that is not Arabic
         if (!isArabicSearchText && !TextUtils.isEmpty(searchText) &&
-                labelForAutoComplete.toLowerCase(Locale.getDefault()).startsWith(searchText.toLowerCase(Locale.getDefault())) &&
+                labelForAutoComplete.lowercase(Locale.getDefault()).startsWith(searchText.lowercase(Locale.getDefault())) &&
                 mAutoCompleteEditText != null) {
             val completionText = searchText + labelForAutoComplete.substring(searchText.length)
 
@@ -700,7 +700,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                         ++i
                     }
                     if (position != -1) {
-                        val holder = mSearchGridView!!.findViewHolderForPosition(position, false)
+                        val holder = mSearchGridView!!.findViewHolderForPosition(position)
                         if (holder != null) {
                             view = holder.itemView
                         }
@@ -733,7 +733,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         }
     }
 
-    fun handleSearchOnGooglePlay(adapter: SearchResultAdapter, triggerSrc: Int) {
+    internal fun handleSearchOnGooglePlay(adapter: SearchResultAdapter, triggerSrc: Int) {
         // An empty formatted query starts nothing.
         val marketSearchLabel = formatGooglePlaySearchQuery(adapter.googlePlayEntry!!.searchText)
         if (!TextUtils.isEmpty(marketSearchLabel)) {
@@ -843,7 +843,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         mClearButton = null
         mOptionsButton = null
 
-        mHandler.removeCallbacks(null)
+        mHandler.removeCallbacksAndMessages(null)
 
         mViewWrapper?.removeFromScene()
         mViewWrapper = null
@@ -973,7 +973,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         }
     }
 
-    override fun onOnlineEntryClick(searchText: String?, entry: SuggestionEntry, position: Int) {
+    override fun onOnlineEntryClick(searchText: String?, entry: SuggestionEntry?, position: Int) {
         val triggerSource = if (mKeyboardFocusManager.mFocusAllowed) 1 else 2
         handleMarketAction(searchText, entry, position, triggerSource)
     }
@@ -1116,7 +1116,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                         }
                         val mediaView: MediaView? = facebookNativeAd.x
                         if (mediaView != null) {
-                            mediaView.e.`pause$1385ff`()
+                            mediaView.e.pause()
                             mediaView.e.c.k()
                             facebookNativeAd.x = null
                         }
@@ -1143,7 +1143,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
 
         postClearSearchQuery()
 
-        val rootView = mViewWrapper!!.view
+        val rootView = mViewWrapper!!.getView<View>()
 
         val recyclerView = rootView.findViewById<View>(R.id.home_search_apps_recycler_view) as SearchRecyclerView
 
@@ -1203,7 +1203,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Custom selection callback is set only on API 23 and later.
-                it.customSelectionActionModeCallback = CompatUtilsSelectionCallback()
+                it.customSelectionActionModeCallback = CompatActionModeCallback()
             }
         }
 
@@ -1223,46 +1223,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
         updateButtonsVisibility(searchText.length)
 
         // Attach touch helper to the new RecyclerView if needed
-        if (mTouchHelper.mRecyclerView !== recyclerView) {
-            if (mTouchHelper.mRecyclerView != null) {
-                mTouchHelper.mRecyclerView.removeItemDecoration(mTouchHelper)
-                mTouchHelper.mRecyclerView.removeOnItemTouchListener(mTouchHelper.mOnItemTouchListener)
-                mTouchHelper.mRecyclerView.removeOnChildAttachStateChangeListener(mTouchHelper)
-                var i = mTouchHelper.mRecoverAnimations.size - 1
-                while (i >= 0) {
-                    val recover = mTouchHelper.mRecoverAnimations.get(0)
-                    mTouchHelper.mCallback.clearView(mTouchHelper.mRecyclerView, recover.mViewHolder)
-                    --i
-                }
-                mTouchHelper.mRecoverAnimations.clear()
-                mTouchHelper.mOverdrawChild = null
-                mTouchHelper.mOverdrawChildPosition = -1
-                mTouchHelper.releaseVelocityTracker()
-                if (mTouchHelper.mItemTouchHelperGestureListener != null) {
-                    mTouchHelper.mItemTouchHelperGestureListener!!.mShouldReactToLongPress = false
-                    mTouchHelper.mItemTouchHelperGestureListener = null
-                }
-                if (mTouchHelper.mGestureDetector != null) {
-                    mTouchHelper.mGestureDetector = null
-                }
-            }
-            mTouchHelper.mRecyclerView = recyclerView
-
-            if (recyclerView != null) {
-                val res = recyclerView!!.resources
-                mTouchHelper.mSwipeEscapeVelocity = res.getDimension(
-                        android.support.v7.recyclerview.R.dimen.item_touch_helper_swipe_escape_velocity)
-                mTouchHelper.mMaxSwipeVelocity = res.getDimension(
-                        android.support.v7.recyclerview.R.dimen.item_touch_helper_swipe_escape_max_velocity)
-                mTouchHelper.mSlop = ViewConfiguration.get(mTouchHelper.mRecyclerView.context).scaledTouchSlop
-                mTouchHelper.mRecyclerView.addItemDecoration(mTouchHelper)
-                mTouchHelper.mRecyclerView.addOnItemTouchListener(mTouchHelper.mOnItemTouchListener)
-                mTouchHelper.mRecyclerView.addOnChildAttachStateChangeListener(mTouchHelper)
-                mTouchHelper.mItemTouchHelperGestureListener = mTouchHelper.ItemTouchHelperGestureListener()
-                mTouchHelper.mGestureDetector = GestureDetectorCompat(mTouchHelper.mRecyclerView.context,
-                        mTouchHelper.mItemTouchHelperGestureListener)
-            }
-        }
+        mTouchHelper.attachToRecyclerView(recyclerView)
         mTouchHelperCallback.setSwipeDismissEnabled(mViewWrapper!!.isSetToVisible)
 
         mSuggestionsAdapter?.updateRecommendations()
@@ -1328,7 +1289,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                         val packageName = entry.mPackageName
                         val dismissedAppManager = onlineSuggestionsModel.mDismissedAppManager
                         StorageManager.getStorageExecutor()
-                                .execute(DismissedAppManagerTask(dismissedAppManager, packageName))
+                                .execute(DismissedRecommendationInserter(dismissedAppManager, packageName))
                         val suggestionCache = onlineSuggestionsModel.mSuggestionCache
                         // The lock keeps the emptiness check and the add together with other users
                         // of the list.
@@ -1338,7 +1299,7 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
                             // Only start processing when the list was empty
                             if (empty) {
                                 StorageManager.getStorageExecutor()
-                                        .execute(SuggestionCacheTask(suggestionCache))
+                                        .execute(RemoveSuggestionsRunnable(suggestionCache))
                             }
                         }
                         OnlineSuggestionsModel.trackOnlineSearchAction("SearchRecommendedDismissed")

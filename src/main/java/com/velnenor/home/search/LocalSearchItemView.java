@@ -110,7 +110,7 @@ public class LocalSearchItemView extends FrameLayout {
      */
     public void setup(String label, int textSize, int iconSize, Drawable icon, String badge) {
         TypedValue typedValue = new TypedValue();
-        getResources().getValue(R.raw.badge_icon_size_to_app_icon_size_ratio, typedValue, true);
+        getResources().getValue(R.dimen.badge_icon_size_to_app_icon_size_ratio, typedValue, true);
         float badgeToIconSizeRatio = typedValue.getFloat();
         // The ratio is read as a float from a raw resource. For example, icon 96 with ratio 0.25
         // gives a 24 px badge.

@@ -25,6 +25,7 @@ import com.velnenor.home.search.binding.SearchEntryBinder;
 import com.velnenor.home.search.binding.SmsBinder;
 import com.velnenor.home.search.entry.LocalAppEntry;
 import com.velnenor.home.search.entry.SearchEntry;
+import com.velnenor.home.search.entry.SuggestionEntry;
 import com.velnenor.home.search.suggest.SuggestionEntryViewDataBinder;
 import com.velnenor.home.settings.UserSettings;
 
@@ -309,5 +310,38 @@ public class SearchAdapter extends RecyclerView.Adapter {
             // Positions outside the data set get a span of 1.
             return isFullSpanLayout ? mNbrOfSearchColumns : 1;
         }
+    }
+
+    /**
+     * Listener of the clicks on the rows made by
+     * {@link com.velnenor.home.search.binding.ViewDataBinderFactory}.
+     */
+    public interface SearchSuggestionEventListener extends SearchEntryEventListener {
+
+        /**
+         * @param suggestionId The id of the local search entry.
+         * @param view The row's view.
+         * @param position The adapter position of the row.
+         */
+        void onSuggestionActivate(int suggestionId, View view, int position);
+
+        /**
+         * @param path The store path to show.
+         * @param entry The recommendation that was clicked, or null for a plain store search.
+         * @param position The adapter position of the row.
+         */
+        void onSuggestionActivate(String path, SuggestionEntry entry, int position);
+
+        /**
+         * @param suggestionId The id of the local search entry.
+         * @param view The row's view.
+         * @param x The x of the touch that started the long press, in the view.
+         * @param y The y of the touch that started the long press, in the view.
+         */
+        void onSuggestionLongClick(int suggestionId, View view, float x, float y);
+
+        void onOnlineSuggestionsNoThanksButtonClick();
+
+        void onOnlineSuggestionsEnableButtonClick();
     }
 }

@@ -27,17 +27,17 @@ import java.util.regex.Pattern
 /**
  * Helper class for updating a list of searchable items.
  */
-class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : ResourceHandler.OnResourceLoadedCallback {
+class SearchAdapterHelper(@JvmField val mResourceHandler: ResourceHandler) : ResourceHandler.OnResourceLoadedCallback {
 
-    internal val mMainThreadHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField internal val mMainThreadHandler: Handler = Handler(Looper.getMainLooper())
 
-    internal val mDataSet: DataSet = DataSet()
+    @JvmField internal val mDataSet: DataSet = DataSet()
 
-    internal var mAreModelsStored: Boolean = false
+    @JvmField internal var mAreModelsStored: Boolean = false
 
-    var mSearchSuggestionsUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
+    @JvmField var mSearchSuggestionsUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
 
-    var mSearchResultUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
+    @JvmField var mSearchResultUpdateListener: SearchableModelsWrapper.LocalSearchEntryCacheUpdateListener? = null
 
     /**
      * Search entries, each stored as a key mapped to itself.
@@ -47,7 +47,7 @@ class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : Resou
          * Each entry maps to itself, so put returns the earlier equal entry and its suggestionId
          * can be carried over.
          */
-        val mBackingMap: MutableMap<LocalAppEntry, LocalAppEntry> = ArrayMap()
+        @JvmField val mBackingMap: MutableMap<LocalAppEntry, LocalAppEntry> = ArrayMap()
 
         fun getData(): Set<LocalAppEntry> {
             return mBackingMap.keys
@@ -99,11 +99,11 @@ class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : Resou
         mAreModelsStored = false
     }
 
-    internal fun containsItem(item: Item): Boolean {
+    fun containsItem(item: Item): Boolean {
         return getSearchEntry(item) != null
     }
 
-    internal fun getSearchEntriesFromQueryFoundInLabelTokens(queryValue: String?, output: ArrayList<LocalAppEntry>) {
+    fun getSearchEntriesFromQueryFoundInLabelTokens(queryValue: String?, output: ArrayList<LocalAppEntry>) {
         val normalizedQuery = normalizeString(queryValue)
         val normalizedQueryWithoutDiacriticals = removeDiacriticals(normalizedQuery)
 
@@ -157,7 +157,7 @@ class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : Resou
     }
 
 
-    internal fun getSearchEntry(item: Item): LocalAppEntry? {
+    fun getSearchEntry(item: Item): LocalAppEntry? {
         for (localAppEntry in mDataSet.getData()) {
             if (localAppEntry.modelItem == item) {
                 return localAppEntry
@@ -168,7 +168,7 @@ class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : Resou
 
 
 
-    internal fun notifySearchUpdateListeners() {
+    fun notifySearchUpdateListeners() {
         mSearchSuggestionsUpdateListener?.onLocalSearchEntryCacheUpdate()
 
         mSearchResultUpdateListener?.onLocalSearchEntryCacheUpdate()
@@ -185,7 +185,7 @@ class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : Resou
     }
 
     // Mask bits: 1 includes activities, 2 includes shortcuts, 4 includes folders
-    internal fun storeModel(model: Model, dataSetFilterMask: Int) {
+    fun storeModel(model: Model, dataSetFilterMask: Int) {
         // Dropping this model's old entries first makes a re-store replace them. Entries whose
         // model has been collected return null here and stay.
         val it = mDataSet.mBackingMap.entries.iterator()
@@ -267,7 +267,7 @@ class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : Resou
          */
         private val SPLIT_PATTERN = Pattern.compile("[\\s\\p{javaSpaceChar}-]+")
 
-        internal val sModelObservers: MutableMap<ModelObserver, WeakReference<Model>> = ArrayMap()
+        @JvmField internal val sModelObservers: MutableMap<ModelObserver, WeakReference<Model>> = ArrayMap()
 
         /**
          * Ids start at 1 and are shared across all instances.
@@ -296,7 +296,7 @@ class SearchAdapterHelper(private val mResourceHandler: ResourceHandler) : Resou
             // removeDiacriticals can strip the marks.
             val normalizedOriginal = Normalizer.normalize(string ?: "", Normalizer.Form.NFD)
             // Lowercasing follows the device locale, so results can differ between locales.
-            return normalizedOriginal.toLowerCase(Locale.getDefault())
+            return normalizedOriginal.lowercase(Locale.getDefault())
         }
 
         private fun removeDiacriticals(string: String?): String {

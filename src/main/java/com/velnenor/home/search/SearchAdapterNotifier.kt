@@ -12,7 +12,7 @@ class SearchAdapterNotifier(private val view: AppTraySearchView) : Runnable {
     override fun run() {
         val adapter = view.currentSearchAdapter
         if (adapter != null) {
-            adapter.mObservable.notifyChanged()
+            adapter.notifyDataSetChanged()
         }
     }
 }

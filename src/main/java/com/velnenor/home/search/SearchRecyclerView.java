@@ -91,8 +91,7 @@ public class SearchRecyclerView extends RecyclerView {
         // A frozen RecyclerView ignores layout requests, so it is unfrozen before the swap and the
         // layout request.
         setLayoutFrozen(false);
-        setAdapterInternal(adapter, true, removeAndRecycleViews);
-        processDataSetCompletelyChanged(true);
+        swapAdapter(adapter, removeAndRecycleViews);
         requestLayout();
 
         // Use animation only when the adapter swap animation is enabled and the view is visible.

@@ -38,7 +38,7 @@ internal class SearchResultAdapter(context: Context, headerButtonCount: Int, foo
     /**
      * Button to search in Google Play store
      */
-    private val googlePlayEntry: GenericSearchButtonEntry by lazy(LazyThreadSafetyMode.NONE) {
+    val googlePlayEntry: GenericSearchButtonEntry by lazy(LazyThreadSafetyMode.NONE) {
         GenericSearchButtonEntry(googleEntryText, googleEntryIcon, SearchEntry.Type.SEARCH_ON_GOOGLE_PLAY_BUTTON)
     }
 
@@ -68,8 +68,8 @@ internal class SearchResultAdapter(context: Context, headerButtonCount: Int, foo
     init {
         googleEntryText = context.getString(R.string.google_play_button_txt)
         searchWebEntryText = context.getString(R.string.search_web_button_txt)
-        googleEntryIcon = context.getDrawable(R.drawable.ic_shop_20dp)
-        searchWebEntryIcon = context.getDrawable(R.drawable.ic_search_20dp)
+        googleEntryIcon = context.getDrawable(R.drawable.ic_shop_20dp)!!
+        searchWebEntryIcon = context.getDrawable(R.drawable.ic_search_20dp)!!
         // This registration is cleared again in onDestroy.
         searchableModelsWrapper.setSearchResultUpdateListener(this)
     }

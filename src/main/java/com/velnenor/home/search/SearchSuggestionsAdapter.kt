@@ -18,7 +18,7 @@ import com.velnenor.home.settings.UserSettings
  * Adapter responsible for handling the bulk of the available suggestions when the user is in the
  * search root mode. Items include apps, headings and personalization boxes.
  */
-class SearchSuggestionsAdapter(val context: Context,
+class SearchSuggestionsAdapter(@JvmField val context: Context,
         userSettings: UserSettings,
         private val suggestionsModel: SearchSuggestionsModel,
         searchableModelsWrapper: SearchableModelsWrapper,
@@ -59,7 +59,7 @@ class SearchSuggestionsAdapter(val context: Context,
      */
     private var personalizeCardEntry: PersonalizeCardEntry? = null
 
-    var onlineSuggestionsModel: OnlineSuggestionsModel? = null
+    @JvmField var onlineSuggestionsModel: OnlineSuggestionsModel? = null
 
     @SuppressLint("StaticFieldLeak")
     private inner class AsyncModuleActions :
@@ -236,7 +236,7 @@ class SearchSuggestionsAdapter(val context: Context,
     }
 
     override fun itemRangeRemoved(position: Int) {
-        notifyItemRangeRemoved(position)
+        notifyItemRemoved(position)
     }
 
     override fun onDestroy() {

@@ -80,7 +80,7 @@ public final class SearchSuggestionsModel extends ListModel {
     }
 
     @Override
-    protected final PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
+    public final PackageHandler.OnPackagesLoadedListener createOnPackagesLoadedListener() {
         return new PackageHandler.OnPackagesLoadedListener() {
             @Override
             public final void onPackagesLoaded() {

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.velnenor.flix.components.Scene;
+import com.velnenor.flix.util.Animation;
+import com.velnenor.grid.Grid;
 import com.velnenor.home.DialogHandler;
 import com.velnenor.home.FragmentHandler;
 import com.velnenor.home.HomeApplication;
@@ -131,7 +133,7 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
         return item;
     }
 
-    public void handleFailedSearch(boolean failedDueToMissingItem) {
+    protected void handleFailedSearch(boolean failedDueToMissingItem) {
     }
 
     /**
@@ -185,12 +187,15 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
                 } else {
                     // Open the folder once the page holding it has been reached
                     pageViewGroup.setCurrentPage(targetPage,
-                            (sessionId, page) -> {
-                                // The folder's page is read again when the callback runs. The
-                                // folder opens only if the view actually settled on that page.
-                                int targetPage1 = folderItem.mLocation.page;
-                                if (pageViewGroup.getCurrentPagePosition() == targetPage1) {
-                                    openFolderOnCurrentPage(folderItem, pageViewGroup);
+                            new Animation.Listener.Adapter() {
+                                @Override
+                                public void onFinish(Animation animation) {
+                                    // The folder's page is read again when the callback runs. The
+                                    // folder opens only if the view actually settled on that page.
+                                    int targetPage1 = folderItem.mLocation.page;
+                                    if (pageViewGroup.getCurrentPagePosition() == targetPage1) {
+                                        openFolderOnCurrentPage(folderItem, pageViewGroup);
+                                    }
                                 }
                             });
                 }
@@ -233,14 +238,14 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
                 String pageBackgroundString = mModel.getPageViewName();
                 int position = FolderOpener.getOpenFolderNormalMode(pageBackgroundString);
                 FolderItemView folderItemView = (FolderItemView) pageItemView;
-                String openGridId = getOpenFolderGrid();
+                Grid openGridId = getOpenFolderGrid();
                 mFolderOpener.open(folderItemView, position, openGridId,
                         mModel.getPageViewName(), mAddItemListener);
             }
         }
     }
 
-    public void prepareForSearchActivityLaunch() {
+    protected void prepareForSearchActivityLaunch() {
     }
 
     /**

@@ -374,7 +374,7 @@ public class HomeSettingsActivity extends PreferenceActivity {
             mContext = getActivity().getApplicationContext();
 
             // The online suggestions preference is always removed
-            OnlineSuggestionsModel.isFeatureEnabled(getResources());
+            OnlineSuggestionsModel.isFeatureEnabled();
             removePreference(preferenceScreen,
                     res.getString(R.string.key_get_online_suggestions));
 

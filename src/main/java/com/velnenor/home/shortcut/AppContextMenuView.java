@@ -83,7 +83,7 @@ public class AppContextMenuView extends LinearLayout
 
     AnimatorSet mRemoveNotificationMenuAnimation;
 
-    public interface MenuViewListener {
+    public interface MenuViewListener extends AppContextMenuManager.AppContextMenuModelListener {
         void onMenuClosed();
 
         void renameFolder();
@@ -321,7 +321,7 @@ public class AppContextMenuView extends LinearLayout
                             ObjectAnimator.ofFloat(notificationItemView, View.ALPHA, 1.0f);
                     notificationItemContainerView.mAnimator.setDuration(250);
                     notificationItemContainerView.mAnimator.addListener(
-                            new NotificationItemContainerView.AnimatorCompleteListener(notificationItemContainerView));
+                            new AnimatorCompleteListener(notificationItemContainerView));
                     notificationItemContainerView.mAnimator.start();
                 }
             }
@@ -573,7 +573,7 @@ public class AppContextMenuView extends LinearLayout
 
     static final class RemoveTopAlignedNotificationMenuListener
             extends RemoveNotificationMenuListener {
-        private RemoveTopAlignedNotificationMenuListener(View notificationMenuView,
+        RemoveTopAlignedNotificationMenuListener(View notificationMenuView,
                 View shortcutMenuView, float shortcutMenuStartTranslationY,
                 float shortcutMenuEndTranslationY, AppContextMenuOutlineProvider outlineProvider) {
             super(notificationMenuView, shortcutMenuView, shortcutMenuStartTranslationY,
@@ -592,7 +592,7 @@ public class AppContextMenuView extends LinearLayout
     static final class RemoveBottomAlignedNotificationMenuListener
             extends RemoveNotificationMenuListener {
 
-        private RemoveBottomAlignedNotificationMenuListener(View notificationMenuView,
+        RemoveBottomAlignedNotificationMenuListener(View notificationMenuView,
                 View shortcutMenuView, float shortcutMenuStartTranslationY,
                 float shortcutMenuEndTranslationY, AppContextMenuOutlineProvider outlineProvider) {
             super(notificationMenuView, shortcutMenuView, shortcutMenuStartTranslationY,

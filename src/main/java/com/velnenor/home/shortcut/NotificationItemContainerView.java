@@ -191,7 +191,7 @@ public class NotificationItemContainerView extends FrameLayout {
                             // The returned interpolator and duration replace the values computed
                             // above.
                             AnimatorProperties properties = NotificationDismissAnimatorHelper
-                                    .getDismissAnimatorProperties$69720d75(duration, snapBack,
+                                    .getDismissAnimatorProperties(duration, snapBack,
                                             preDismissVelocity, currentTranslation,
                                             dismissWidth, getMeasuredWidth(), mDensityScale);
 

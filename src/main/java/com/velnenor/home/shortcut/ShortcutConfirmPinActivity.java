@@ -114,7 +114,7 @@ public class ShortcutConfirmPinActivity extends Activity {
         TextView labelView = (TextView) customView.findViewById(R.id.label_view);
         labelView.setText(shortcutInfo.getShortLabel());
 
-        SingleInstanceDialog.createAndShow$383e55a1(
+        SingleInstanceDialog.createAndShow(
                 fragmentManager, customView, new SingleInstanceDialog.DialogCallback() {
             @Override
             public void onButtonClick(int button) {

@@ -144,7 +144,7 @@ public final class ShortcutManager {
         CreationStatus status;
 
         if (shortcut != null) {
-            status = desktopModel.addShortcutToDesktop$110c4d54(
+            status = desktopModel.addShortcutToDesktop(
                     shortcut, allowMultiplePlacement, callback);
             // The label is stored on the shared enum constant, so the next result with the same
             // status overwrites it.

@@ -167,7 +167,7 @@ public final class ShortcutMenuManager {
                 // getMenuViewWrapper looks it up by id.
                 removeMenuFromSceneIfNeeded();
 
-                View container = new LinearLayout(mContext);
+                LinearLayout container = new LinearLayout(mContext);
                 View inflatedShortcutLayout = LayoutInflater.from(mContext)
                         .inflate(R.layout.app_shortcut_menu, container);
                 ShortcutMenuView shortcutMenuView = (ShortcutMenuView) inflatedShortcutLayout
@@ -198,7 +198,7 @@ public final class ShortcutMenuManager {
 
                 // A ShortcutItem that is not an activity shortcut gets no app shortcuts.
                 List<ShortcutInfo> shortcuts = item instanceof ShortcutItem
-                        && !((ShortcutItem) item).isActivityShortcut()
+                        && !((ShortcutItem) item).isLauncherShortcut()
                         ? Collections.emptyList()
                         : mPackageHandler.getShortcuts(item.getPackageName(), item.getUser());
                 LauncherAppsCompat launcherAppsCompat =
@@ -233,7 +233,7 @@ public final class ShortcutMenuManager {
                 // even when that side is smaller.
                 boolean placeAbove = freeSpaceAbove >= menuHeight;
                 // An item in the right-most column always opens its menu to the left.
-                boolean isOnRightMostColumn = pageItemView.getItem().getLocation().grid.col + 1
+                boolean isOnRightMostColumn = pageItemView.getItem().mLocation.grid.col + 1
                         == grid.getNumCols();
                 boolean placeToRightSide = !isOnRightMostColumn
                         && (mScene.getWidth() - DisplayData.getRightInset()

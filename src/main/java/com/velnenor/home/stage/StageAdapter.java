@@ -99,12 +99,12 @@ public abstract class StageAdapter extends PageViewBaseAdapter {
             // Icon scaling changes the icon size computed in updateIconLabelViewValues(), so the
             // values are recomputed. The other callbacks need no work in this adapter.
             @Override
-            public void onIconScalingChanged$133aeb() {
+            public void onIconScalingChanged() {
                 updateIconLabelViewValues();
             }
 
             @Override
-            public void onAutoArrangeItemsChanged$1385ff() {
+            public void onAutoArrangeItemsChanged() {
             }
 
             @Override
@@ -124,7 +124,7 @@ public abstract class StageAdapter extends PageViewBaseAdapter {
             }
 
             @Override
-            public void onIconPackChanged$552c4e01() {
+            public void onIconPackChanged() {
             }
 
             @Override
@@ -132,7 +132,7 @@ public abstract class StageAdapter extends PageViewBaseAdapter {
             }
 
             @Override
-            public void onAllowRotateChanged$1385ff() {
+            public void onAllowRotateChanged() {
             }
 
             @Override
@@ -140,16 +140,16 @@ public abstract class StageAdapter extends PageViewBaseAdapter {
             }
 
             @Override
-            public void onGoogleNowPageOnDesktopChanged$49605cbf(boolean configChanged,
+            public void onGoogleNowPageOnDesktopChanged(boolean configChanged,
                     boolean previousValue) {
             }
 
             @Override
-            public void onResourcesChanged$ca3dcb4() {
+            public void onResourcesChanged() {
             }
 
             @Override
-            public void onGridSizeChanged$326335d1() {
+            public void onGridSizeChanged() {
             }
 
             @Override

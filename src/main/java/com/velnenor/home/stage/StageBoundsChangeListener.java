@@ -11,7 +11,7 @@ final class StageBoundsChangeListener implements ComponentListeners.BoundsChange
     }
 
     @Override
-    public void onSizeChanged$734ca59e(float width, float height) {
+    public void onSizeChanged(float width, float height) {
         // The drop target is as wide as the stage but twice as tall, then placed again relative to
         // it.
         presenter.mDropTarget.setSize(width, height * 2);

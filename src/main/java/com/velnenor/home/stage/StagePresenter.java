@@ -16,7 +16,7 @@ import com.velnenor.home.FragmentHandler;
 import com.velnenor.home.IntentHandler;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemCreator;
-import com.velnenor.home.flix.components.util.CancelableComponentAnimation;
+import com.velnenor.flix.components.util.CancelableComponentAnimation;
 import com.velnenor.home.folder.FolderOpener;
 import com.velnenor.home.model.PackageHandler;
 import com.velnenor.home.model.UserPackage;
@@ -324,7 +324,7 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
     }
 
     @Override
-    public void onLongPress$2fa87cdb(final PageItemView view) {
+    public void onLongPress(final PageItemView view) {
         // The menu opens only when no menu was just closed and the desktop is shown.
         if (mAppContextMenuManager.closeMenuIfNeeded(false) || !mFragmentHandler.isDesktopShown()) {
             // A menu was just closed or the desktop is not shown, so no menu is opened.
@@ -416,7 +416,7 @@ public final class StagePresenter extends PageViewPresenter implements PageItemV
             mAnimation = new CancelableComponentAnimation(mStageView, ANIMATION_DURATION);
             mAnimation.setInterpolator(ANIM_SHOW_INTERPOLATOR)
                     .setDescendantAlpha(0, 1)
-                    .setVisibleOnStart$6438e7b7()
+                    .setVisibleOnStart()
                     .addListener(new AnimationListenerAdapter() {
                         @Override
                         public void onAnimationEnd(ComponentAnimation animation) {

@@ -100,7 +100,7 @@ public final class GaTracking {
             final Context context = sApplicationContext;
             GaGtmExceptionParser.enableExceptionParsing(context);
             GaGtmUtils.getInstance()
-                    .init$11c6adca(context, "GTM-XXXXXXX",
+                    .init(context, "GTM-XXXXXXX",
                             result -> {
                                 // On a failed load no container update happens, so the sample
                                 // rates stay -1 and no periodic job is scheduled.

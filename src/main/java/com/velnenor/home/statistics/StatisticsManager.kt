@@ -8,6 +8,7 @@ import com.velnenor.home.data.Item
 import com.velnenor.home.data.ShortcutItem
 import com.velnenor.home.model.OnPackageChangeListener
 import com.velnenor.home.model.PackageHandler
+import com.velnenor.home.model.ShortcutKey
 import com.velnenor.home.storage.Storage
 import com.velnenor.home.storage.StorageManager
 import java.util.concurrent.ConcurrentHashMap
@@ -61,7 +62,7 @@ class StatisticsManager(val storage: Storage, val packageHandler: PackageHandler
         override fun onWidgetsAdded(packageName: String, user: UserHandle) {
         }
 
-        override fun onShortcutsDeleted(shortcuts: ArrayList<ShortcutItem>) {
+        override fun onShortcutsDeleted(shortcuts: ArrayList<ShortcutKey>) {
         }
 
         override fun onPackagesSuspended(packages: Array<out String>, user: UserHandle) {

@@ -237,7 +237,7 @@ public class TransferView extends Component
             mDropAnimation.setZ(mTransferImage.getZ(), destination.positionZ);
             mDropAnimation.setScaling(mTransferImage.getScaling(), destination.scaling);
             mDropAnimation.setInterpolator(DROP_ANIMATION_INTERPOLATOR);
-            mDropAnimation.setRemoveOnEnd$6438e7b7();
+            mDropAnimation.setRemoveOnEnd();
             mScene.addTask(mDropAnimation);
             return true;
         }
@@ -254,7 +254,7 @@ public class TransferView extends Component
      * @param animateIn if true the image scales down from its enlarged size to its normal size,
      * otherwise it scales up from its normal size. Scaling up only happens after an animate-in.
      */
-    public final void animateTransferImage$25db0a5(final boolean animateIn) {
+    public final void animateTransferImage(final boolean animateIn) {
         // Scaling back up happens only if an animate-in was started, but running animations are
         // cancelled in either case.
         final boolean animate = animateIn || mAnimateTransferInStarted;
@@ -296,7 +296,7 @@ public class TransferView extends Component
     public final void cancelTransfer() {
         // exit is called on the current target even when no transfer is in progress.
         if (mCurrentDropTarget != null) {
-            mCurrentDropTarget.exit$53c87c46(mTransferImage);
+            mCurrentDropTarget.exit(mTransferImage);
         }
         if (isInTransfer()) {
             dropFinished(0, null);
@@ -396,7 +396,7 @@ public class TransferView extends Component
                         && mTransferable.getRowSpan() > 1) {
                     // The fraction is half of one row's share of the image height. A row span of 2
                     // gives 0.25, the middle of the top row.
-                    ComponentTransform.projectComponentPointOnScreen$2d2fc617(mTransferImage,
+                    ComponentTransform.projectComponentPointOnScreen(mTransferImage,
                             0.5f / mTransferable.getRowSpan(), mPoint);
                     // The item counts as over the delete zone when this point is above the screen
                     // top, inside the zone, or above the zone's top edge.
@@ -415,7 +415,7 @@ public class TransferView extends Component
 
                 // 0.5 projects the item's center, which is what the selected target receives as
                 // the item position.
-                ComponentTransform.projectComponentPointOnScreen$2d2fc617(
+                ComponentTransform.projectComponentPointOnScreen(
                         mTransferImage, 0.5f, mPoint);
 
                 // Prepare transfer event
@@ -444,7 +444,7 @@ public class TransferView extends Component
             // and then over for the same event, so it never misses the first position.
             if (newDropTarget != mCurrentDropTarget) {
                 if (mCurrentDropTarget != null) {
-                    mCurrentDropTarget.exit$53c87c46(mTransferImage);
+                    mCurrentDropTarget.exit(mTransferImage);
                 }
                 mCurrentDropTarget = newDropTarget;
                 if (mCurrentDropTarget != null) {
@@ -731,7 +731,7 @@ public class TransferView extends Component
         mTransferImage = new Image(scene, bitmap);
         mTransferImage.setName("TransferImage");
         mTransferImage.setZ(transferable.getWorldZ());
-        mTransferImage.setKeepUpdatedTransformMatrix$1385ff();
+        mTransferImage.setKeepUpdatedTransformMatrix(true);
 
         // Start animations
         boolean singleCell = transferable.getRowSpan() == 1
@@ -832,7 +832,7 @@ public class TransferView extends Component
     }
 
     @Override
-    public final void startTransferDrag$7e98a145() {
+    public final void startTransferDrag() {
         if (isInTransfer()) {
             for (TransferViewListener listener : new FiFoSet<>(mTransferListeners)) {
                 listener.onTransferDragStarted(mTransferable);

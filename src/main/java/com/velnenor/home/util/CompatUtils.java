@@ -95,6 +95,15 @@ public final class CompatUtils {
     }
 
     /**
+     * App shortcuts, and so the shortcut menu of an app icon, came with Android N MR1.
+     *
+     * @return true if app shortcuts are supported.
+     */
+    public static boolean isAppShortcutFunctionalitySupported() {
+        return hasNougatMR1OrHigher();
+    }
+
+    /**
      * Gets whether this is Android N or newer.
      *
      * @return {@code true} if this is android N or newer. {@code false} otherwise.

@@ -1,7 +1,6 @@
 package com.velnenor.home.util;
 
 import android.support.v4.util.ArrayMap;
-import android.support.v4.util.MapCollections;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -92,12 +91,12 @@ public final class FiFoSet<E> implements Set<E> {
 
     @Override
     public boolean removeAll(Collection<?> collection) {
-        return MapCollections.removeAllHelper(mBackingMap, collection);
+        return mBackingMap.removeAll(collection);
     }
 
     @Override
     public boolean retainAll(Collection<?> collection) {
-        return MapCollections.retainAllHelper(mBackingMap, collection);
+        return mBackingMap.retainAll(collection);
     }
 
     @Override

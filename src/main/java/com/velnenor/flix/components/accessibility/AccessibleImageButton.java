@@ -29,7 +29,7 @@ public class AccessibleImageButton extends ImageButton implements AccessibleButt
     }
 
     @Override
-    protected final Button createInternalButton(Scene scene) {
+    public final Button createInternalButton(Scene scene) {
         // setDescription casts mButton to AccessibleButton, so any override must still return an
         // AccessibleButton.
         return new AccessibleButton(scene);

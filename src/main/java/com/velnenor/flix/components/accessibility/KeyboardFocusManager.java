@@ -52,8 +52,8 @@ public class KeyboardFocusManager {
         mDefaultFocusEventHandler = new FocusHandler()
         {
            @Override
-           public final void onKeyboardFocusEvent$43da8d71(int type, Component component, int direction) {
-              handleEventDefault$31b2ab4(type, component);
+           public final void onKeyboardFocusEvent(int type, Component component, int direction) {
+              handleEventDefault(type, component);
            }
         };
     }
@@ -95,7 +95,7 @@ public class KeyboardFocusManager {
 
 	public interface FocusHandler
 	{
-	   void onKeyboardFocusEvent$43da8d71(int eventType, Component component, int direction);
+	   void onKeyboardFocusEvent(int eventType, Component component, int direction);
 	}
     
 	private void notifyEventListeners(int eventType, Component component, int direction){
@@ -106,7 +106,7 @@ public class KeyboardFocusManager {
 		  handleEvent(eventType, component, direction);
 		size = mFocusListeners != null ? mFocusListeners.size() : 0;
 		for(int i = 0;i < size;i++){
-			mFocusListeners.get(i).onKeyboardFocusEvent$43da8d71(eventType, component, direction);
+			mFocusListeners.get(i).onKeyboardFocusEvent(eventType, component, direction);
 		}
 	}
     
@@ -250,14 +250,14 @@ public class KeyboardFocusManager {
 	
 	public final void handleEvent(int eventType, Component component, int direction){
 		if(mDefaultFocusEventHandler != null){
-			mDefaultFocusEventHandler.onKeyboardFocusEvent$43da8d71(eventType, component, direction);
-		}else handleEventDefault$31b2ab4(eventType, component);
+			mDefaultFocusEventHandler.onKeyboardFocusEvent(eventType, component, direction);
+		}else handleEventDefault(eventType, component);
 	}
 
 	/**
 	 * Activated uses the same colour as focus received. Unknown event numbers are ignored.
 	 */
-	public static void handleEventDefault$31b2ab4(int eventType, Component component){
+	public static void handleEventDefault(int eventType, Component component){
 		switch(eventType){
 		case 2: // focus received
 		case 8: // activated
@@ -466,7 +466,7 @@ public class KeyboardFocusManager {
 	/**
 	 * Sets the cone angle within which a Component is considered when moving focus to 160 degrees.
 	 */
-	public final void setAllowedAngle$133aeb(){
+	public final void setAllowedAngle(){
 		mAllowedAngle = 160f;
 	}
 
@@ -505,12 +505,12 @@ public class KeyboardFocusManager {
 		ComponentListeners.HierarchyChangeListener listener;
 		mAutoAddChangeListeners.put(component, listener = new ComponentListeners.HierarchyChangeListener(){
 			@Override
-			public final void onComponentAdded$6f1d3b87(Component component) {
+			public final void onComponentAdded(Component component) {
 				addFocusables(component);			
 			}
 
 			@Override
-			public final void onComponentRemoved$6f1d3b87(Component component) {
+			public final void onComponentRemoved(Component component) {
 				removeFocusables(component);			
 			}
 		});

@@ -39,7 +39,7 @@ public final class LightingModifier extends MultiComponentModifier{
 	/**
 	 * Precalculates the lighting color filters, one per precision step.
 	 */
-	public final LightingModifier setMultiply$1d6c67f2(){
+	public final LightingModifier setMultiply(){
 		int color_index, r = 0, g = 0, b = 0;
 		float perc;
 		
@@ -84,7 +84,7 @@ public final class LightingModifier extends MultiComponentModifier{
 	}
 	
 	@Override
-	protected final void onAddedTo$3c1582e2() {
+	protected final void onAddedTo() {
 		int i, size;
 		int component_color_index = Math.round(linear((float)(mLightingColorFilters.length - 1)));
 		// The index is clamped into the array bounds before it is used for lookup.

@@ -37,7 +37,7 @@ public class ComponentAnimation extends AnimationSet {
             }
 
             @Override
-            public final void onStart$7472934b() {
+            public final void onStart() {
             }
         }
     }
@@ -386,8 +386,8 @@ public class ComponentAnimation extends AnimationSet {
      *        finished.
      * @return {@code this}, to support fluent calling of methods.
      */
-    public final ComponentAnimation setRemoveOnEnd$7b53eaf2(Component component) {
-        return setRemoveOnEnd$1e11a0b6(component, false);
+    public final ComponentAnimation setRemoveOnEnd(Component component) {
+        return setRemoveOnEnd(component, false);
     }
 
     /**
@@ -401,7 +401,7 @@ public class ComponentAnimation extends AnimationSet {
      *        {@code false} to only remove the component itself.
      * @return {@code this}, to support fluent calling of methods.
      */
-    public final ComponentAnimation setRemoveOnEnd$1e11a0b6(Component component, boolean clearAll) {
+    public final ComponentAnimation setRemoveOnEnd(Component component, boolean clearAll) {
         // Duplicates are not filtered out, so registering the same component twice removes it
         // twice on finish.
         mRemoveOthersOnEnd = createListLazy(mRemoveOthersOnEnd);
@@ -423,7 +423,7 @@ public class ComponentAnimation extends AnimationSet {
      * animation has finished.
      * @return {@code this}, to support fluent calling of methods.
      */
-    public final ComponentAnimation setRemoveOnEnd$6438e7b7() {
+    public final ComponentAnimation setRemoveOnEnd() {
         // Also turns off clearing of this component's descendants, so onFinish only removes the
         // component itself.
         mRemoveOnEnd = true;
@@ -435,19 +435,47 @@ public class ComponentAnimation extends AnimationSet {
      * Sets a rotation animation from 0 to -360 degrees.
      * @return {@code this}, to support fluent calling of methods.
      */
-    public final ComponentAnimation setRotation$7f270f53() {
+    public final ComponentAnimation setRotation() {
         if (mAnimRotZ == -1) {
             mAnimRotZ = addAnimation(new Animation() {
                 @Override
                 public void onUpdate(float val, float invFrac) {
-                    // The value runs from 0 to -360 over the animation and is handed straight to
-                    // rotate in local space on every update.
-                    mComponent.rotate(val, null, Space.LOCAL);
+                    // The value runs from 0 to -360 over the animation and is set as the z
+                    // rotation on every update.
+                    mComponent.setRotation(mComponent.getRotationX(), mComponent.getRotationY(), val);
                 }
             });
         }
         // Calling this again only resets the same range, because the existing child is reused.
         getAnimation(mAnimRotZ).setRange(0, -360);
+        return this;
+    }
+
+    /**
+     * Sets the z rotation range of the animation, in degrees.
+     * {@link Float#POSITIVE_INFINITY} uses the component's current z rotation.
+     * @param fromZ Value of the z rotation to start the animation from.
+     * @param toZ Value of the z rotation to end the animation at.
+     * @return {@code this}, to support fluent calling of methods.
+     */
+    public final ComponentAnimation setRotationZ(float fromZ, float toZ) {
+        if (fromZ == Float.POSITIVE_INFINITY) {
+            fromZ = mComponent.getRotationZ();
+        }
+        if (toZ == Float.POSITIVE_INFINITY) {
+            toZ = mComponent.getRotationZ();
+        }
+
+        if (mAnimRotZ == -1) {
+            mAnimRotZ = addAnimation(new Animation() {
+                @Override
+                public void onUpdate(float val, float invFrac) {
+                    mComponent.setRotation(mComponent.getRotationX(), mComponent.getRotationY(),
+                            val);
+                }
+            });
+        }
+        getAnimation(mAnimRotZ).setRange(fromZ, toZ);
         return this;
     }
 
@@ -468,16 +496,18 @@ public class ComponentAnimation extends AnimationSet {
 
     /**
      * Sets the scale range of the animation, animating from the given x and y scale
-     * factors to a scale factor of 1.
+     * factors to the given ones.
      * @param fromX Value of the x scale factor to start the animation from.
      * @param fromY Value of the y scale factor to start the animation from.
+     * @param toX Value of the x scale factor to end the animation at.
+     * @param toY Value of the y scale factor to end the animation at.
      * @return {@code this}, to support fluent calling of methods.
      */
-    public final ComponentAnimation setScaling$59843893(
-            float fromX, float fromY) {
-        // The end scale is fixed at 1 on both axes, for example animating from (0.5, 2) to (1, 1).
-        setScalingX(fromX, 1);
-        setScalingY(fromY, 1);
+    public final ComponentAnimation setScaling(
+            float fromX, float fromY, float toX, float toY) {
+        // For example animating from (0.5, 2) to (1, 1).
+        setScalingX(fromX, toX);
+        setScalingY(fromY, toY);
         return this;
     }
 
@@ -485,7 +515,7 @@ public class ComponentAnimation extends AnimationSet {
      * Register that the component to animate should be set visible when the animation starts.
      * @return {@code this}, to support fluent calling of methods.
      */
-    public final ComponentAnimation setVisibleOnStart$6438e7b7() {
+    public final ComponentAnimation setVisibleOnStart() {
         mSetVisibleOnStart = true;
         return this;
     }
@@ -497,7 +527,7 @@ public class ComponentAnimation extends AnimationSet {
      * @param component Component that should be made visible.
      * @return {@code this}, to support fluent calling of methods.
      */
-    public final ComponentAnimation setVisibleOnStart$7b53eaf2(Component component) {
+    public final ComponentAnimation setVisibleOnStart(Component component) {
         // The same component can be added more than once. onStart then calls setVisible(true) on
         // it more than once.
         mSetOthersVisibleOnStart = createListLazy(mSetOthersVisibleOnStart);

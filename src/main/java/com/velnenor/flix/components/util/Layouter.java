@@ -16,16 +16,16 @@ public final class Layouter {
      * Envelop tightly all the descendants to this component. This also
      * centers all the children in this component.
      * <br>Does the same as:
-     * <br>component.setSizeToChildren$1385ff();
-     * <br>Layouter.placeChildren$6708750f(component, 1);
+     * <br>component.setSizeToChildren();
+     * <br>Layouter.placeChildren(component, 1);
      *
      * @param component Component to center its children of.
      */
     public static void envelopDescendants(Component component) {
         // The size must be set first, because placeChildren centres against the component's
         // midpoint, which depends on the new size.
-        component.setSizeToChildren$1385ff();
-        placeChildren$6708750f(component, 1);
+        component.setSizeToChildren();
+        placeChildren(component, 1);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class Layouter {
      * @param yFactor Point to measure towards on {@code to} component.
      * @return The distance between component 1 and 2.
      */
-    public static float measureBetweenY$79fae945(
+    public static float measureBetweenY(
             Component from, Component to, float yFactor) {
         // Both points are in world coordinates, so the result does not depend on the two
         // components sharing a parent. Example: a from world y of 100 with a mid point of 20 gives
@@ -163,7 +163,7 @@ public final class Layouter {
         }
         // The target world point becomes the absolute position that placeAt converts back into the
         // child's local space.
-        placeAt$79c63c1b(child, pivotX, pivotY, posX, posY);
+        placeAt(child, pivotX, pivotY, posX, posY);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class Layouter {
      *
      * @throws IllegalArgumentException If {@code component} is {@code null}.
      */
-    public static void placeAt$79c63c1b(Component component, float pivotX, float pivotY, float x, float y) throws IllegalArgumentException {
+    public static void placeAt(Component component, float pivotX, float pivotY, float x, float y) throws IllegalArgumentException {
         // When both axes are skipped, the component is still set to its current position.
         if (component == null) {
             throw new IllegalArgumentException("Component to layout must not be null.");
@@ -223,14 +223,14 @@ public final class Layouter {
      * @param component The component whose children to move.
      * @param invalidation Value passed on when measuring the center point of the component.
      */
-    public static void placeChildren$6708750f(Component component, int invalidation) {
+    public static void placeChildren(Component component, int invalidation) {
         // With no children there are no bounds to centre, so nothing moves.
         if (!component.hasChildren()) {
             return;
         }
         // Example: with bounds from -30 to 10 (width 40) and a midpoint of 50, translateX = 30 -
         // 20 + 50 = 60. The children then span 30 to 70, centred on 50.
-        RectF bounds = component.measureBounds$cfd15c8$42d07b78();
+        RectF bounds = component.measureBounds();
         final float translateX =
                 (-bounds.left + bounds.width() * -0.5f) +
                     component.getPointX(0.5f, invalidation);

@@ -175,7 +175,7 @@ public class ViewWrapper extends TouchArea {
     }
 
     @Override
-    protected final void cullingChanged(boolean culled) {
+    public final void cullingChanged(boolean culled) {
         super.cullingChanged(culled);
         updateViewVisibility();
     }
@@ -415,7 +415,7 @@ public class ViewWrapper extends TouchArea {
     }
 
     @Override
-    protected final void visibilityChanged(boolean visible) {
+    public final void visibilityChanged(boolean visible) {
         super.visibilityChanged(visible);
         updateViewVisibility();
     }

@@ -29,7 +29,7 @@ public abstract class ItemConfigParser {
      * @param itemConfigData The subclass of ItemConfigData specific for the sub config parser type
      * @throws ConfigException If Validation of data failed.
      */
-    public abstract void validateParsedData(ItemConfigData itemConfigData) throws ConfigException;
+    protected abstract void validateParsedData(ItemConfigData itemConfigData) throws ConfigException;
 
     /**
      * Creates an {@link Item} from the given {@link ItemConfigData}.
@@ -37,7 +37,7 @@ public abstract class ItemConfigParser {
      * @return The Item created from the config data.
      * @throws ConfigException If the item could not be created.
      */
-    public abstract Item createItem(ItemConfigData itemConfigData) throws ConfigException;
+    protected abstract Item createItem(ItemConfigData itemConfigData) throws ConfigException;
 
 
     /**
@@ -74,7 +74,7 @@ public abstract class ItemConfigParser {
      * @param item The Item which subclass specific info needs to be validated.
      * @return <code>true</code> if Item is valid.
      */
-    public abstract boolean isItemInfoValid(Item item);
+    protected abstract boolean isItemInfoValid(Item item);
 
     protected static boolean isLocationValid(Item item) {
         String pageType = item.getPageViewName();

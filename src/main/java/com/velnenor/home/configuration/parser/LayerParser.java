@@ -16,9 +16,9 @@ import java.util.List;
  */
 public abstract class LayerParser {
 
-    public abstract Config createConfig(String configName, Layers layers) throws ConfigException;
+    protected abstract Config createConfig(String configName, Layers layers) throws ConfigException;
 
-    public abstract void verifyBounds(ItemLocation itemLocation, Config config)
+    protected abstract void verifyBounds(ItemLocation itemLocation, Config config)
             throws ConfigException;
 
     /**

@@ -20,8 +20,8 @@ public interface CuiCallbackHandler {
 
   void onGridHeaderClicked();
   float getZTransferCoordinate();
-  boolean onItemClicked$75e39074(Item item, int x, int y);
-  void onItemClicked$4e202334(Item item);
+  boolean onItemClicked(Item item, int x, int y);
+  void onItemClicked(Item item);
   void onWallpaperClicked(CuiWallpaperInfo info);
   void onWallpaperApplyButtonClicked();
   void onWallpaperPhotoPicked(CuiWallpaperInfo wallpaperInfo);

@@ -274,7 +274,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                                             // page the CUI was opened from.
                                             advWidgetItem.setPageViewName(mDesktopPageViewName);
 
-                                            final boolean accepted = mCuiCallbackHandler.onItemClicked$75e39074(
+                                            final boolean accepted = mCuiCallbackHandler.onItemClicked(
                                                     advWidgetItem, spanX, spanY);
                                             // If the callback rejects the item, the widget that
                                             // was just loaded is removed again so it is not left
@@ -285,14 +285,14 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                                         }
 
                                         @Override
-                                        public void onAdvWidgetLoadingFailed$1a6ad0dd() {
+                                        public void onAdvWidgetLoadingFailed() {
                                             Toast.makeText(mContext,
                                                     mContext.getString(R.string.home_error_adding_widget),
                                                     Toast.LENGTH_LONG).show();
                                         }
 
                                         @Override
-                                        public void onAdvWidgetLoadingFailedSilent$1a6ad0dd() {
+                                        public void onAdvWidgetLoadingFailedSilent() {
                                             // Do nothing
                                         }
                                     }, mMainThreadHandler);
@@ -323,7 +323,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                                         widget.setPageViewName(mDesktopPageViewName);
 
                                         // A rejected app widget has its new id released again.
-                                        if (!mCuiCallbackHandler.onItemClicked$75e39074(widget,
+                                        if (!mCuiCallbackHandler.onItemClicked(widget,
                                                 leafItem.mSpanX, leafItem.mSpanY)) {
                                             homeAppWidgetManager.removeAppWidget(
                                                     widget.mAppWidgetId);
@@ -486,7 +486,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         }
 
         @Override
-        public void onGridItemLongPressed$16039a99(CuiGridItemView cuiGridItemView) {
+        public void onGridItemLongPressed(CuiGridItemView cuiGridItemView) {
             Item item;
             Item dragSourceInfo;
             final boolean drawBitmap;
@@ -645,7 +645,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
 
         @Override
         public void onShortcutCreated(ShortcutItem shortcut) {
-            mCuiCallbackHandler.onItemClicked$4e202334(shortcut);
+            mCuiCallbackHandler.onItemClicked(shortcut);
         }
 
         @Override
@@ -763,7 +763,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                 Animation.Listener listener = new Animation.Listener() {
 
                     @Override
-                    public void onStart$7472934b() {
+                    public void onStart() {
                     }
 
                     @Override
@@ -969,7 +969,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                     }
                 }
                 @Override
-                public void onModelItemsAppended$22871ed2(List<? extends CuiGridItem> items) {
+                public void onModelItemsAppended(List<? extends CuiGridItem> items) {
                 }
             });
         } else {
@@ -1276,7 +1276,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                 mOpenAnimation = new ComponentAnimation(openView, mCuiOpenGridViewTransitionDuration);
                 mOpenAnimation.setInterpolator(new DecelerateInterpolator(1.5f));
                 mOpenAnimation.setDescendantAlpha(0f, 1f);
-                mOpenAnimation.setVisibleOnStart$6438e7b7();
+                mOpenAnimation.setVisibleOnStart();
                 mOpenAnimation.setDelayedFinish(false);
 
                 if (menuHorizontal) {
@@ -1288,7 +1288,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
                 mOpenAnimation.addListener(new Animation.Listener() {
 
                     @Override
-                    public void onStart$7472934b() {
+                    public void onStart() {
                     }
 
                     @Override
@@ -1339,7 +1339,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
             mCloseAnimation.addListener(new Animation.Listener() {
 
                 @Override
-                public void onStart$7472934b() {
+                public void onStart() {
                 }
 
                 @Override
@@ -1480,7 +1480,7 @@ public final class CuiPresenter implements DialogActionResultHandler.DialogActio
         }
 
         @Override
-        public void onModelItemsAppended$22871ed2(List<? extends CuiGridItem> items) {
+        public void onModelItemsAppended(List<? extends CuiGridItem> items) {
         }
     }
 }

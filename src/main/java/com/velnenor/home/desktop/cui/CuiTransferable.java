@@ -91,7 +91,7 @@ public final class CuiTransferable implements Transferable {
   }
 
   @Override
-  public void setIsCancellable$1385ff() {
+  public void setIsCancellable() {
     mCancellable = true;
   }
 

@@ -129,7 +129,7 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
             public final void onClick(float x, float y) {
                 // Clicks are ignored while no listener is set.
                 if (mClickListener != null) {
-                    mClickListener.onClick$3c1582e2();
+                    mClickListener.onClick();
                 }
             }
 
@@ -137,11 +137,11 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
         final Scene scene1 = scene;
 
         mGestureDetector = new GestureDetector(scene.getContext());
-        mGestureDetector.setTouchSlop$13462e();
+        mGestureDetector.setTouchSlop(0);
         mScrollHelperX = new ListTouchHelper(scene.getContext(), scene1.getScheduler());
         mScrollHelperX.addListener(new ListTouchHelper.Listener.Adapter() {
             @Override
-            public final void onMove$2548a35(float deltaPosition) {
+            public final void onMove(float deltaPosition) {
                 setWallpaperPositionInsideView(mWallpaperImage.getX() + mScrollHelperX.getDeltaPosition(),
                         mWallpaperImage.getY());
                 scene1.invalidate();
@@ -153,7 +153,7 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
         mScrollHelperY = new ListTouchHelper(scene.getContext(), scene1.getScheduler());
         mScrollHelperY.addListener(new ListTouchHelper.Listener.Adapter() {
             @Override
-            public final void onMove$2548a35(float deltaPosition) {
+            public final void onMove(float deltaPosition) {
                 setWallpaperPositionInsideView(mWallpaperImage.getX(), mWallpaperImage.getY()
                         + mScrollHelperY.getDeltaPosition());
                 scene1.invalidate();
@@ -482,7 +482,7 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
         // The label bitmap is rebuilt only when the text actually changed. Its width is the
         // current view width.
         if (!Objects.equals(prevLabel, mTextView.getText())) {
-            mLabelImage.setBitmap(Utils.createBitmapFromView$10cafa80(mTextView, (int) getWidth(), -1, Bitmap.Config.ARGB_4444));
+            mLabelImage.setBitmap(Utils.createBitmapFromView(mTextView, (int) getWidth(), -1, Bitmap.Config.ARGB_4444));
         }
     }
 
@@ -569,7 +569,7 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
                 mReplaceImageAnim = new ComponentAnimation(mWallpaperImage, 300);
                 mReplaceImageAnim.addListener(new Animation.Listener() {
                     @Override
-                    public final void onStart$7472934b() {
+                    public final void onStart() {
                     }
 
                     @Override
@@ -578,8 +578,8 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
                     }
                 });
                 mReplaceImageAnim.setAlpha(0f, 1);
-                mReplaceImageAnim.setVisibleOnStart$7b53eaf2(mWallpaperImage);
-                mReplaceImageAnim.setRemoveOnEnd$7b53eaf2(mTempWallpaperImage);
+                mReplaceImageAnim.setVisibleOnStart(mWallpaperImage);
+                mReplaceImageAnim.setRemoveOnEnd(mTempWallpaperImage);
                 mScene.addTask(mReplaceImageAnim);
             }
         } else {
@@ -630,17 +630,13 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
                 mStartPosition = new Point3D();
                 mEndPosition = new Point3D();
                 SpringDynamics springDynamics = new SpringDynamics(400, 1.1f);
-                mZoomTask = new DynamicsTask<SpringDynamics>(this, springDynamics) {
+                mZoomTask = new DynamicsTask<SpringDynamics>(springDynamics) {
                     @Override
-                    protected final boolean update(float dt) {
-                        if (super.update(dt)) {
-                            return false;
-                        }
+                    public final void onUpdate(float value) {
                         Dynamics dynamics = getDynamics();
                         setPosition(MathUtil.lerp(mStartPosition.x, mEndPosition.x, dynamics.getValue()),
                                 MathUtil.lerp(mStartPosition.y, mEndPosition.y, dynamics.getValue()),
                                 MathUtil.lerp(mStartPosition.z, mEndPosition.z, dynamics.getValue()));
-                        return true;
                     }
                 };
             } else {

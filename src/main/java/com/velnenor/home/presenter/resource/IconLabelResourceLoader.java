@@ -106,7 +106,7 @@ public abstract class IconLabelResourceLoader implements ResourceLoader {
      * @return the default bitmap.
      */
     protected Bitmap loadDefaultIcon(IconInfo iconInfo) {
-        return IconUtilities.getDefaultAppIcon(mContext, iconInfo.dpi, iconInfo.size);
+        return IconUtilities.getSystemDefaultAppIcon(mContext, iconInfo.dpi, iconInfo.size);
     }
 
     /**

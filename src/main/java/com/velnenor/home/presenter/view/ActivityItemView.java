@@ -32,7 +32,7 @@ public final class ActivityItemView extends IconLabelView {
     }
 
     @Override
-    protected final boolean doHandleClick(final Context context) {
+    public final boolean doHandleClick(final Context context) {
         // Any exception in this block, including the cast of mItem, building the launch options or
         // sending the broadcast, reports the activity as not found and returns false.
         try {

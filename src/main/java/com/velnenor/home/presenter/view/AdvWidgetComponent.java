@@ -23,7 +23,7 @@ public final class AdvWidgetComponent extends TouchListeningViewWrapper {
         // advWidget must not be null; its host view is the view this component wraps.
         super(scene, advWidget.mHostView, viewWrapperContainer);
         mHomeAdvWidget = advWidget;
-        setSizeOnAdd$1385ff();
+        setSizeOnAdd();
     }
 
     @Override

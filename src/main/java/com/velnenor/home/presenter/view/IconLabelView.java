@@ -534,14 +534,12 @@ public class IconLabelView extends PageItemView implements Component.TextCompone
                                         .setInterpolator(new AccelerateDecelerateInterpolator())
                                         .setVisibleOnStart());
 
-                        animation.addListener(new ComponentAnimation.Listener() {
+                        animation.addListener(new ComponentAnimation.Listener.Adapter() {
 
-                            @Override
                             public void animationStarted(Component component,
                                     ComponentAnimation animation) {
                             }
 
-                            @Override
                             public void animationEnded(Component component,
                                     ComponentAnimation animation) {
                             }

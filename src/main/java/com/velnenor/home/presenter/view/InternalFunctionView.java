@@ -26,7 +26,7 @@ public final class InternalFunctionView extends IconLabelView {
     }
 
     @Override
-    protected boolean doHandleClick(Context context) {
+    public boolean doHandleClick(Context context) {
         // Every click is reported as handled.
         InternalFunctionItem.doAction();
         return true;

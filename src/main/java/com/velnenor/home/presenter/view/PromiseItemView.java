@@ -36,7 +36,7 @@ public final class PromiseItemView extends IconLabelView {
      * no session is found. Any exception, including mItem not being a PromiseItem, returns false.
      */
     @Override
-    protected final boolean doHandleClick(final Context context) {
+    public final boolean doHandleClick(final Context context) {
         try {
             Rect screenBounds = getScreenBounds();
             Bundle opts = HomeAnimationUtils.makeLaunchAnimation(getScene(), screenBounds);

@@ -45,7 +45,7 @@ public final class PromiseWidgetView extends IconLabelView {
     }
 
     @Override
-    protected final boolean doHandleClick(final Context context) {
+    public final boolean doHandleClick(final Context context) {
         try {
             Rect screenBounds = getScreenBounds();
             Bundle opts = HomeAnimationUtils.makeLaunchAnimation(getScene(), screenBounds);

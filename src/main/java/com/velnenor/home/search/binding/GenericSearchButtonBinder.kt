@@ -39,10 +39,10 @@ class GenericSearchButtonBinder(itemView: View,
         checkSearchEntryTypeAndThrow(searchEntry, GenericSearchButtonEntry::class.java)
         buttonEntry = searchEntry as GenericSearchButtonEntry
 
-        val textView = itemView.findViewById<TextView>(R.id.generic_search_button_label)
+        val textView = itemView.findViewById<TextView>(R.id.generic_search_button_label)!!
         textView.text = buttonEntry.buttonText
 
-        val imageView = itemView.findViewById<ImageView>(R.id.generic_search_button_image)
+        val imageView = itemView.findViewById<ImageView>(R.id.generic_search_button_image)!!
         imageView.setImageDrawable(buttonEntry.icon)
 
         searchText = buttonEntry.searchText
@@ -57,7 +57,7 @@ class GenericSearchButtonBinder(itemView: View,
                     OnlineSuggestionsModel.trackOnlineSearchAction("SearchGooglePlayClicked")
                     // The Play search sends the formatted query with no extra data and position 0.
                     // Every other button type goes to web search with the real position.
-                    listener.onOnlineEntryClick(searchText.formatGooglePlaySearchQuery(), null, 0)
+                    listener.onOnlineEntryClick(formatGooglePlaySearchQuery(searchText), null, 0)
                 } else {
                     OnlineSuggestionsModel.trackOnlineSearchAction("SearchOnWebClicked")
                     listener.onWebSearchClicked(searchText, layoutPosition)

@@ -38,7 +38,7 @@ class SmsBinder(itemView: View,
     private val bodyView: TextView =
             itemView.findViewById<View>(R.id.sms_item_message) as TextView
     private val dividerView: View =
-            itemView.findViewById(R.id.sms_divider)
+            itemView.findViewById<View>(R.id.sms_divider)!!
 
 
     override fun bind(entry: SearchEntry) {

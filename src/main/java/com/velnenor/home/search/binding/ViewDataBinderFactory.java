@@ -32,7 +32,7 @@ public class ViewDataBinderFactory {
      * @param iconTextSize The size of the text, if available
      * @return A new view holder of the provided type
      */
-    public SearchViewDataBinder createViewHolder(ViewGroup parent, SearchEntry.Type type,
+    public SearchEntryBinder createViewHolder(ViewGroup parent, SearchEntry.Type type,
                                                  SearchAdapter.SearchSuggestionEventListener listener, int iconSize,
                                                  int iconTextSize) {
         // Several types share a layout. Online search and Facebook promoted results both use the
@@ -86,7 +86,7 @@ public class ViewDataBinderFactory {
         return new HeadingViewDataBinder(layout);
     }
 
-    private static SearchViewDataBinder createOnlineSearchViewHolder(ViewGroup parent,
+    private static SearchEntryBinder createOnlineSearchViewHolder(ViewGroup parent,
                                                                      SearchAdapter.SearchSuggestionEventListener listener) {
         View layout = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.online_search_suggestion_item, parent, false);

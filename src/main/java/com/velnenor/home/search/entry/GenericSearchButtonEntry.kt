@@ -11,6 +11,6 @@ class GenericSearchButtonEntry(val buttonText: String, val icon: Drawable, val e
     fun setSearchText(newText: String) {
         // Stored lowercased with the default locale, so compare it against input lowercased the
         // same way.
-        searchText = newText.toLowerCase(Locale.getDefault())
+        searchText = newText.lowercase(Locale.getDefault())
     }
 }

@@ -10,12 +10,12 @@ import java.lang.ref.WeakReference
 import java.text.Collator
 import java.util.Comparator
 
-class LocalAppEntry(model: Model, val modelItem: Item, private val associatedFolderItem: FolderItem?) : SearchEntry(SearchEntry.Type.LOCAL_APP_SEARCH_RESULT, "") {
+class LocalAppEntry(model: Model, @JvmField val modelItem: Item, private val associatedFolderItem: FolderItem?) : SearchEntry(SearchEntry.Type.LOCAL_APP_SEARCH_RESULT, "") {
 
     internal val parentModel: WeakReference<Model>
     var searchPriority = Integer.MAX_VALUE
-    var icon: Drawable? = null
-    var suggestionId = -1
+    @JvmField var icon: Drawable? = null
+    @JvmField var suggestionId = -1
 
     init {
         parentModel = WeakReference(model)

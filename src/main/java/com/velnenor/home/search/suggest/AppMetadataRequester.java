@@ -84,7 +84,8 @@ public final class AppMetadataRequester implements Requester {
             @Override
             public void onRequestFinished(int page, List<SuggestionEntry> results) {
                 mRequesting = false;
-                callback.onRequestFinished(page, results);
+                mPage = page;
+                callback.onSuggestionRequestCompleted(results);
             }
         });
         // Runs on the thread pool so this request does not wait behind other serial AsyncTasks.

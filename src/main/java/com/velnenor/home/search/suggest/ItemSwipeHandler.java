@@ -177,7 +177,8 @@ public final class ItemSwipeHandler extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int getMovementFlags$44841403(RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView,
+            RecyclerView.ViewHolder viewHolder) {
         int swipeFlags = 0;
         // Only online search results can be swiped, and only to the right. Dragging is always off.
         if (viewHolder.getItemViewType() == SearchEntry.Type.ONLINE_SEARCH_RESULT.ordinal()) {
@@ -236,7 +237,8 @@ public final class ItemSwipeHandler extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean onMove$1cbf1fb9() {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            RecyclerView.ViewHolder target) {
         return false;
     }
 
@@ -259,7 +261,7 @@ public final class ItemSwipeHandler extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped$763efb0b(RecyclerView.ViewHolder viewHolder) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Holders of any other type are ignored here.
         if (!(viewHolder instanceof SuggestionEntryViewDataBinder)) {
             return;

@@ -12,7 +12,6 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.NativeAd$1;
 import com.facebook.ads.internal.DisplayAdController;
 import com.facebook.ads.internal.protocol.c;
 import com.facebook.ads.internal.server.AdPlacementType;
@@ -653,7 +652,7 @@ public final class OnlineSuggestionsModel {
                             }
 
                             @Override
-                            public void onError$36e75b13(AdError adError) {
+                            public void onError(AdError adError) {
                                 // Posts the runnable with null. The load is still counted and the
                                 // header updated on the main thread.
                                 addFacebookPromotion(null);
@@ -691,7 +690,7 @@ public final class OnlineSuggestionsModel {
                             }
 
                             @Override
-                            public void onLoggingImpression$340ed11() {
+                            public void onLoggingImpression() {
                                 if (mFacebookPromotionEntry != null) {
                                     IddTracking
                                             .trackResponse(
@@ -710,7 +709,7 @@ public final class OnlineSuggestionsModel {
                             }
 
                             @Override
-                            public void onAdClicked$340ed11() {
+                            public void onAdClicked() {
                                 if (mFacebookPromotionEntry != null) {
                                     IddTracking
                                     .trackLaunch(
@@ -739,8 +738,8 @@ public final class OnlineSuggestionsModel {
                         nativeAd.k = true;
                         nativeAd.j = new DisplayAdController(nativeAd.e, nativeAd.f,
                                 c.NATIVE_UNKNOWN, AdPlacementType.NATIVE, NativeAd.b_3);
-                        nativeAd.j.a(new NativeAd$1(nativeAd, cacheFlags));
-                        nativeAd.j.c$552c4e01();
+                        nativeAd.j.a(new NativeAd.AdControllerListener(nativeAd, cacheFlags));
+                        nativeAd.j.c();
                         // Set after the load starts. It blocks further loads until the ad loads or
                         // fails.
                         mPromotionIsLoading = true;

@@ -176,6 +176,18 @@ public final class SuggestionCache {
     }
 
     /**
+     * Reads the cached suggestions in the background, leaving out apps that are installed. The
+     * callback gets them on the main thread, or null when there is no valid cache.
+     *
+     * @param context A context.
+     * @param callback Gets the cached suggestions.
+     */
+    public final void load(Context context, SuggestionRequestCallback callback) {
+        new SuggestionCacheReadTask(this, context.getApplicationContext(), callback)
+                .executeOnExecutor(StorageManager.getStorageExecutor());
+    }
+
+    /**
      * Store the given List to disk.
      *
      * @param suggestions the suggestions to store.

@@ -23,11 +23,11 @@ class SuggestionEntryViewDataBinder @TargetApi(Build.VERSION_CODES.M)
 constructor(itemView: View, private val mListener: SearchEntryEventListener?) : SearchEntryBinder(itemView), View.OnClickListener {
 
     private lateinit var mEntry: SuggestionEntry
-    private val mTitle: TextView = itemView.findViewById(R.id.home_search_suggestion_app_name)
-    private val mIcon: ImageView = itemView.findViewById(R.id.home_search_suggestion_app_icon)
+    private val mTitle: TextView = itemView.findViewById<TextView>(R.id.home_search_suggestion_app_name)!!
+    private val mIcon: ImageView = itemView.findViewById<ImageView>(R.id.home_search_suggestion_app_icon)!!
     private val mRatingStars: Array<ImageView>
-    private val mGenreView: TextView = itemView.findViewById(R.id.home_search_suggestion_genre)
-    private val mCallToAction: TextView = itemView.findViewById(R.id.home_search_call_to_action)
+    private val mGenreView: TextView = itemView.findViewById<TextView>(R.id.home_search_suggestion_genre)!!
+    private val mCallToAction: TextView = itemView.findViewById<TextView>(R.id.home_search_call_to_action)!!
 
     init {
         // Skinned colors are only applied on Oreo or higher
@@ -35,7 +35,7 @@ constructor(itemView: View, private val mListener: SearchEntryEventListener?) : 
 
         // Initialize stars
         mRatingStars = Array(RATING_STARS.size) { i ->
-            itemView.findViewById<ImageView>(RATING_STARS[i]).also {
+            itemView.findViewById<ImageView>(RATING_STARS[i])!!.also {
                 if (resources != null) {
                     it.setColorFilter(resources.getColor(R.color.search_text_color, null), PorterDuff.Mode.SRC_ATOP)
                 }

@@ -29,7 +29,6 @@ import com.velnenor.home.presenter.view.HomeAccessibleButton;
  */
 public abstract class PageItemView extends Component implements
         KeyboardFocusManager.Focusable,
-        Animation.Listener,
         ClickAnimation.ClickAnimationView {
     /**
      * The transition methods compare these values with < and >=, so they must stay in ascending
@@ -54,6 +53,12 @@ public abstract class PageItemView extends Component implements
     public boolean mAnimateClick = true;
 
     private ComponentAnimation mAnimation;
+    private final Animation.Listener mAnimationListener = new Animation.Listener.Adapter() {
+        @Override
+        public void onFinish(Animation animation) {
+            PageItemView.this.onFinish(animation);
+        }
+    };
 
     protected final HomeAccessibleButton mButton;
     ClickAnimation mClickAnim;
@@ -168,10 +173,9 @@ public abstract class PageItemView extends Component implements
     }
 
     /**
-     * Animation.Listener start callback. It is unrelated to the lifecycle onStart() above and does
-     * nothing.
+     * Start callback of the animation set with startAnimation. It is unrelated to the lifecycle
+     * onStart() above and does nothing.
      */
-    @Override
     public final void onStart(Animation animation) {
     }
 
@@ -224,7 +228,7 @@ public abstract class PageItemView extends Component implements
         }
     }
 
-    public void doLongPress(float x, float y) {
+    protected void doLongPress(float x, float y) {
         if (mPageItemViewListener != null) {
             mPageItemViewListener.onLongPress(this);
         }
@@ -332,7 +336,7 @@ public abstract class PageItemView extends Component implements
             mScene.removeTask(mAnimation);
         }
         mAnimation = animation;
-        mAnimation.addListener(this);
+        mAnimation.addListener(mAnimationListener);
         mScene.addTask(mAnimation);
     }
 
@@ -478,7 +482,6 @@ public abstract class PageItemView extends Component implements
         return false;
     }
 
-    @Override
     public final void onFinish(Animation a) {
         mAnimation = null;
     }
@@ -587,6 +590,10 @@ public abstract class PageItemView extends Component implements
 
     public final HomeAccessibleButton getButton() {
         return mButton;
+    }
+
+    public final Item getItem() {
+        return mItem;
     }
 
     /**

@@ -299,7 +299,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
         }
         animation.setDescendantAlpha(0.0f, 1.0f);
         animation.setScaling(0.25f, 1.0f);
-        animation.setVisibleOnStart$6438e7b7();
+        animation.setVisibleOnStart();
         return animation;
     }
 
@@ -378,12 +378,12 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
             }
 
             @Override
-            public void onComponentAdded$6f1d3b87(Component component) {
+            public void onComponentAdded(Component component) {
                 setContainingPageView(component);
             }
 
             @Override
-            public void onComponentRemoved$6f1d3b87(Component component) {
+            public void onComponentRemoved(Component component) {
                 // The tag is removed from the removed component itself when it is focusable.
                 if (component instanceof KeyboardFocusManager.Focusable) {
                     component.removeProperty("ContainingPageView");
@@ -442,7 +442,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
             }
 
             @Override
-            public void onUpdate$dc1cc73(float value) {
+            public void onUpdate(float value) {
                 onZoomUpdated(value);
             }
         };
@@ -605,7 +605,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
                             // this division defined.
                             float sx = oldStartWidth / currentWidth;
                             float sy = oldStartHeight / currentHeight;
-                            scaleAnimation.setScaling$59843893(sx, sy);
+                            scaleAnimation.setScaling(sx, sy, 1, 1);
                             animationSet.addAnimation(scaleAnimation);
                             break;
                         }
@@ -621,7 +621,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
                 // listener waiting for all queued animations fires only when the map becomes
                 // empty.
                 if (animationSet != null) {
-                    animationSet.addListener(new Animation.Listener() {
+                    animationSet.addListener(new Animation.Listener.Adapter() {
                         @Override
                         public void onFinish(Animation animation) {
                             mOngoingUpdateAnimations.remove(pageItem);
@@ -707,7 +707,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
     /**
      * Adjusts the scroller bounds. Called when the content has changed.
      */
-    public void adjustScrollBounds() {
+    protected void adjustScrollBounds() {
         // override and implement if a view should set custom scroll bounds
     }
 
@@ -719,7 +719,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * @param location - a PageItemLocation
      * @return the calculated x-coordinate
      */
-    public int calculatePageItemPositionX(Grid grid, PageLocation location) {
+    protected int calculatePageItemPositionX(Grid grid, PageLocation location) {
         int cellWidth = grid.mCellWidth;
         // This gives the item's centre relative to the centre of the grid. With cellWidth 100, 4
         // columns, col 1 and colSpan 2, the result is round(100 * (1 - 2)) + 2 * 100 / 2 = 0:
@@ -736,7 +736,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * @param pageItemLocation - a PageItemLocation
      * @return the calculated y-coordinate
      */
-    public int calculatePageItemPositionY(Grid grid, PageLocation pageItemLocation) {
+    protected int calculatePageItemPositionY(Grid grid, PageLocation pageItemLocation) {
         int cellHeight = grid.mCellHeight;
         // This follows the same rule as the x position, applied to rows and cell height.
         return Math.round(cellHeight * ((float) pageItemLocation.row - (float) grid.mRows * 0.5f))
@@ -758,7 +758,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      *            grid divisions.
      * @return The {@link PageView} created for the provided data.
      */
-    public abstract PageView createPage(Scene scene, int pagePosition, float scrollableContentWidth,
+    protected abstract PageView createPage(Scene scene, int pagePosition, float scrollableContentWidth,
             float scrollableContentHeight, float pageWidth, float pageHeight);
 
     /**
@@ -1370,7 +1370,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * this callback method is being called.
      *
      */
-    public void onContentChangedUpdateFinished() {
+    protected void onContentChangedUpdateFinished() {
         // no default implementation
     }
 
@@ -1472,14 +1472,14 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * This callback is called when a new page item view has been added.
      * @param pageItemView The page item view that was added.
      */
-    public void onPageItemViewAdded(PageItemView pageItemView) {
+    protected void onPageItemViewAdded(PageItemView pageItemView) {
         // No implementation by default
     }
 
     /**
      * Called each time a PageItemView is removed.
      */
-    public void onPageItemViewRemoved() {
+    protected void onPageItemViewRemoved() {
         // No implementation by default
     }
 
@@ -1509,7 +1509,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
     }
 
     @Override
-    public void onSceneCreated$3db7c54f() {
+    public void onSceneCreated() {
         updateFromTouch(true);
     }
 
@@ -1541,7 +1541,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      *
      * @param zoomPosition The position the zoom has zoomed out
      */
-    public void onZoomFinished(float zoomPosition) {
+    protected void onZoomFinished(float zoomPosition) {
         if (zoomPosition == 0.0f) {
             Layouter.snapDescendantsToPixel(this);
         }
@@ -1552,14 +1552,14 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      *
      * @param zoomPosition - the zoom position that it started from
      */
-    public void onZoomStarted(float zoomPosition) {
+    protected void onZoomStarted(float zoomPosition) {
         // no implementation by default
     }
 
     /**
      * This callback is called when the zoom task has been removed from the scheduler.
      */
-    public void onZoomTaskRemoved() {
+    protected void onZoomTaskRemoved() {
         // no implementation by default
     }
 
@@ -1568,7 +1568,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      *
      * @param zoomPosition New zoom position
      */
-    public void onZoomUpdated(float zoomPosition) {
+    protected void onZoomUpdated(float zoomPosition) {
         mZoomPosition = zoomPosition;
     }
 
@@ -1654,7 +1654,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
         int listenerCount = mPageViewGroupListeners.size();
         for (int i = 0; i < listenerCount; i++) {
             PageViewGroupListener listener = mPageViewGroupListeners.get(i);
-            listener.onScroll$483d242b(totalPosition, leftmostPosition);
+            listener.onScroll(totalPosition, leftmostPosition);
         }
     }
 
@@ -1681,13 +1681,13 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
         controller.setDirection(1, true);
         controller.setDefaultParams();
         controller.setRubberbandLength(0.3f);
-        controller.adjustRubberband$483d242b();
+        controller.adjustRubberband();
         // Bounds start at 0..0. updateFromTouch and adjustScrollBounds set the real range.
         controller.setBounds(0, 0);
-        controller.setAutoSnapping$1385ff();
+        controller.setAutoSnapping();
         controller.setFlingVelocityThreshold(Float.NaN);
-        controller.adjustSnapping$2548a35();
-        controller.setDpiScaling$133aeb();
+        controller.adjustSnapping();
+        controller.setDpiScaling();
         adjustHorizontalScrollSpeed(controller);
         controller.adjustScrolling(1.2f, 1.0f, 1.3f, 12.0f);
     }
@@ -1715,7 +1715,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * @param forceUpdate Should update the scroll helper even if the current
      *                    bounds are correctly set.
      */
-    public abstract void updateFromTouch(boolean forceUpdate);
+    protected abstract void updateFromTouch(boolean forceUpdate);
 
     /**
      * Updates the passed {@link PageView} instance and tells it how to update
@@ -1731,7 +1731,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * @return The same specified page instance, or a new {@link PageView}
      *         instance.
      */
-    public abstract PageView updatePage(PageView page, float scrollableContentWidth,
+    protected abstract PageView updatePage(PageView page, float scrollableContentWidth,
             float scrollableContentHeight, float pageWidth,
             float pageHeight);
 

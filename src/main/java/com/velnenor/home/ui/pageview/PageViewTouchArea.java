@@ -79,7 +79,7 @@ public final class PageViewTouchArea extends TouchArea {
         }
 
         @Override
-        public boolean onLongPress$755a797e$6db7dfc2() {
+        public boolean onLongPress() {
             if (mListener != null) {
                 mListener.onLongPress();
                 return true;
@@ -88,7 +88,7 @@ public final class PageViewTouchArea extends TouchArea {
         }
 
         @Override
-        public void onSecondaryClick$755a797a(TouchEvent event) {
+        public void onSecondaryClick(TouchEvent event) {
             if (mListener != null) {
                 mListener.onSecondaryClick(event.mX, event.mY);
             }
@@ -109,9 +109,9 @@ public final class PageViewTouchArea extends TouchArea {
 
     private static GestureDetector createGestureDetector(Context context) {
         GestureDetector gestureDetector = new GestureDetector(context);
-        gestureDetector.setLongPressEnabled$1385ff();
-        gestureDetector.setVerticalDraggingEnabled$1385ff();
-        gestureDetector.setHorizontalDraggingEnabled$1385ff();
+        gestureDetector.setLongPressEnabled(true);
+        gestureDetector.setVerticalDraggingEnabled(false);
+        gestureDetector.setHorizontalDraggingEnabled(false);
         return gestureDetector;
     }
 

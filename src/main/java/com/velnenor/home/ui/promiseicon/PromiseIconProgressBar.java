@@ -26,7 +26,7 @@ public final class PromiseIconProgressBar extends Component {
         super(scene);
         mBackground = new NinePatchImage(scene, R.drawable.download_progress);
         Component background = mBackground;
-        ComponentModifier modifier = new LightingModifier().setMultiply$1d6c67f2();
+        ComponentModifier modifier = new LightingModifier().setMultiply();
         if (FlixConfiguration.isDebugEnabled()) {
             FlixUsageWarnings.ComponentWarnings.assertLegalAccess(background);
         }

@@ -61,7 +61,7 @@ public final class AdvWidgetExceptionHandler implements Thread.UncaughtException
                 + ": " + message;
         // Logging depends on the log level, but the exception is always tracked.
         if (Logx.isLogAllowed(1)) {
-            Logx.log(1, Logx.formatMessage$261b2bd0(description, false), ex);
+            Logx.log(1, Logx.formatMessage(description, false), ex);
         }
         AdvWidgetException exception = new AdvWidgetException(description, ex);
         // The original exception is kept as the cause of the tracked one.

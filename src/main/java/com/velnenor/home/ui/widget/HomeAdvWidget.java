@@ -203,7 +203,7 @@ public final class HomeAdvWidget implements AdvWidgetHostView.AdvWidgetException
         UUID id = mId;
         // The report is posted to the exception handler's Handler together with this widget's id,
         // so it runs later rather than inside the failing call.
-        exceptionHandler.mHandler.post(new AdvWidgetExceptionHandler$$Lambda$0(exceptionHandler, e,
+        exceptionHandler.mHandler.post(new CaughtExceptionNotifier(exceptionHandler, e,
                 id));
     }
 

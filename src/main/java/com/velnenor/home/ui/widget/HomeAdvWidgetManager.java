@@ -59,7 +59,7 @@ public final class HomeAdvWidgetManager {
         /**
          * Called when loading the {@link HomeAdvWidget} failed.
          */
-        void onAdvWidgetLoadingFailed$1a6ad0dd();
+        void onAdvWidgetLoadingFailed();
 
         /**
          * Called right after an {@link HomeAdvWidget} has been loaded.
@@ -72,7 +72,7 @@ public final class HomeAdvWidgetManager {
          * Called when loading the {@link HomeAdvWidget} failed due to an exception that shouldn't
          * result in error feedback.
          */
-        void onAdvWidgetLoadingFailedSilent$1a6ad0dd();
+        void onAdvWidgetLoadingFailedSilent();
     }
 
     /**
@@ -93,9 +93,9 @@ public final class HomeAdvWidgetManager {
             @Override
             public void run() {
                 if (silentError) {
-                    listener.onAdvWidgetLoadingFailedSilent$1a6ad0dd();
+                    listener.onAdvWidgetLoadingFailedSilent();
                 } else {
-                    listener.onAdvWidgetLoadingFailed$1a6ad0dd();
+                    listener.onAdvWidgetLoadingFailed();
                 }
             }
         };
@@ -162,7 +162,7 @@ public final class HomeAdvWidgetManager {
         if (!result) {
             String msg = "initializeWidget failed: " + advWidget;
             if (Logx.isLogAllowed(0)) {
-                Logx.log(0, Logx.formatMessage$261b2bd0(msg, false), null);
+                Logx.log(0, Logx.formatMessage(msg, false), null);
             }
         }
         return result;
@@ -197,7 +197,7 @@ public final class HomeAdvWidgetManager {
             int resizeMode = 0;
             Bundle md = activityInfo.metaData;
             if (md != null) {
-                String resizeStr = AdvWidgetProviderHelper.getStringFromMetaData$74a372f6(
+                String resizeStr = AdvWidgetProviderHelper.getStringFromMetaData(
                         md, res,
                         "com.sonyericsson.advwidget.resizemode");
                 if (resizeStr != null) {
@@ -221,11 +221,11 @@ public final class HomeAdvWidgetManager {
             md = activityInfo.metaData;
             // A provider with no meta-data at all gets both hardware layer and scrolling enabled.
             info.useHardwareLayer = md == null || AdvWidgetProviderHelper
-                    .getBooleanFromMetaData$56f59b34(md, res,
+                    .getBooleanFromMetaData(md, res,
                             "com.sonyericsson.advwidget.hardwarelayer");
             md = activityInfo.metaData;
             info.isScrollable = md == null || AdvWidgetProviderHelper
-                    .getBooleanFromMetaData$56f59b34(md, res,
+                    .getBooleanFromMetaData(md, res,
                             "com.sonyericsson.advwidget.scrollable");
             return info;
         } catch (PackageManager.NameNotFoundException e) {
