@@ -1,0 +1,174 @@
+package com.velnenor.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IncrementalStatesInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.view.View;
+
+import com.velnenor.home.apptray.AppTrayModel;
+import com.velnenor.home.data.Item;
+import com.velnenor.home.desktop.DesktopModel;
+import com.velnenor.home.stage.StageModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Starts the home screen under Robolectric, its host, as a phone does: a few launchable apps are
+ * installed, then HomeActivity is built from the manifest. Once loading is done it prints what the
+ * home screen holds and writes a screenshot to target/home.png.
+ * Run it with {@code mvn test -Dtest=HomeStart}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeStart {
+
+    /** Package, activity class and label of the apps the device has. */
+    static final String[][] APPS = {
+        {"com.android.settings", "com.android.settings.Settings", "Settings"},
+        {"com.android.chrome", "com.google.android.apps.chrome.Main", "Chrome"},
+        {"com.android.vending", "com.android.vending.AssetBrowserActivity", "Play Store"},
+        {"com.android.calculator2", "com.android.calculator2.Calculator", "Calculator"},
+        {"com.android.deskclock", "com.android.deskclock.DeskClock", "Clock"},
+        {"com.android.calendar", "com.android.calendar.AllInOneActivity", "Calendar"},
+        {"com.android.dialer", "com.android.dialer.main.impl.MainActivity", "Phone"},
+        {"com.android.messaging",
+                "com.android.messaging.ui.conversationlist.ConversationListActivity", "Messages"},
+        {"com.android.contacts", "com.android.contacts.activities.PeopleActivity", "Contacts"},
+        {"com.android.camera2", "com.android.camera.CameraLauncher", "Camera"},
+        {"com.example.notes", "com.example.notes.NotesActivity", "Notes"},
+        {"com.example.weather", "com.example.weather.WeatherActivity", "Weather"},
+    };
+
+    /** Installs the apps with the package manager and LauncherApps, as a device has them. */
+    static void installApps() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserHandle user = Process.myUserHandle();
+        for (String[] app : APPS) {
+            ApplicationInfo applicationInfo = new ApplicationInfo();
+            applicationInfo.packageName = app[0];
+            applicationInfo.name = app[2];
+            applicationInfo.nonLocalizedLabel = app[2];
+            applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+            applicationInfo.enabled = true;
+            ActivityInfo activityInfo = new ActivityInfo();
+            activityInfo.packageName = app[0];
+            activityInfo.name = app[1];
+            activityInfo.nonLocalizedLabel = app[2];
+            activityInfo.applicationInfo = applicationInfo;
+            activityInfo.enabled = true;
+            activityInfo.exported = true;
+            PackageInfo packageInfo = new PackageInfo();
+            packageInfo.packageName = app[0];
+            packageInfo.applicationInfo = applicationInfo;
+            packageInfo.firstInstallTime = packageInfo.lastUpdateTime = System.currentTimeMillis();
+            shadowOf(context.getPackageManager()).installPackage(packageInfo);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            ComponentName component = new ComponentName(app[0], app[1]);
+            shadowOf(context.getPackageManager()).addOrUpdateActivity(activityInfo);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
+            LauncherActivityInfo launcherActivityInfo = ReflectionHelpers.callConstructor(
+                    LauncherActivityInfo.class, ClassParameter.from(Context.class, context),
+                    ClassParameter.from(LauncherActivityInfoInternal.class,
+                            new LauncherActivityInfoInternal(activityInfo,
+                                    new IncrementalStatesInfo(false, 1f, 0L), user)));
+            LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
+            shadowOf(launcherApps).addActivity(user, launcherActivityInfo);
+            shadowOf(launcherApps).addEnabledPackage(user, app[0]);
+            shadowOf(launcherApps).addApplicationInfo(user, app[0], applicationInfo);
+        }
+    }
+
+    /** Builds HomeActivity as the system starts the home screen, and lets loading finish. */
+    static ActivityController<HomeActivity> startHome() {
+        installApps();
+        // The device unlocks the user, which lets the home screen load the packages.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
+                        HomeActivity.class));
+        ActivityController<HomeActivity> controller =
+                Robolectric.buildActivity(HomeActivity.class, home).setup();
+        HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && !isLoaded(application); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        // Let the views take in what the models loaded.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        return controller;
+    }
+
+    static boolean isLoaded(HomeApplication application) {
+        return application.isCustomizationDone() && application.mDesktopModel != null
+                && application.mDesktopModel.isLoaded() && application.mStageModel != null
+                && application.mStageModel.isLoaded() && application.mAppTrayModel != null
+                && application.mAppTrayModel.isLoaded();
+    }
+
+    @Test
+    public void start() throws IOException {
+        ActivityController<HomeActivity> controller = startHome();
+        HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
+        DesktopModel desktop = application.getDesktopModel();
+        System.out.println("Desktop:");
+        for (Item item : desktop.getItems()) {
+            System.out.println("  page " + item.mLocation.page + " (" + item.mLocation.grid.col
+                    + "," + item.mLocation.grid.row + "): " + describe(item));
+        }
+        System.out.println("Stage:");
+        for (Item item : application.mStageModel.getItems()) {
+            System.out.println("  slot " + item.mLocation.position + ": " + describe(item));
+        }
+        System.out.println("App tray:");
+        for (Item item : application.mAppTrayModel.getItems()) {
+            System.out.println("  " + describe(item));
+        }
+        View decor = controller.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        File out = new File("target/home.png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Screenshot: " + out.getAbsolutePath());
+    }
+
+    static String describe(Item item) {
+        return item.toString();
+    }
+}
