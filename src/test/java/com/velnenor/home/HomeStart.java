@@ -50,7 +50,7 @@ import java.util.List;
 public class HomeStart {
 
     /** Package, activity class and label of the apps the device has. */
-    static final String[][] APPS = {
+    public static final String[][] APPS = {
         {"com.android.settings", "com.android.settings.Settings", "Settings"},
         {"com.android.chrome", "com.google.android.apps.chrome.Main", "Chrome"},
         {"com.android.vending", "com.android.vending.AssetBrowserActivity", "Play Store"},
@@ -67,7 +67,7 @@ public class HomeStart {
     };
 
     /** Installs the apps with the package manager and LauncherApps, as a device has them. */
-    static void installApps() {
+    public static void installApps() {
         Context context = RuntimeEnvironment.getApplication();
         UserHandle user = Process.myUserHandle();
         for (String[] app : APPS) {
@@ -107,7 +107,7 @@ public class HomeStart {
     }
 
     /** Builds HomeActivity as the system starts the home screen, and lets loading finish. */
-    static ActivityController<HomeActivity> startHome() {
+    public static ActivityController<HomeActivity> startHome() {
         installApps();
         // The device unlocks the user, which lets the home screen load the packages.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
