@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -47,6 +48,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPerspectiveCamera.class)
 public class HomeStart {
 
     /** Package, activity class and label of the apps the device has. */
@@ -157,9 +159,12 @@ public class HomeStart {
         for (Item item : application.mAppTrayModel.getItems()) {
             System.out.println("  " + describe(item));
         }
+
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
                 Bitmap.Config.ARGB_8888);
+        // The system draws the wallpaper behind the home screen's window.
+        bitmap.eraseColor(0xFF30506E);
         decor.draw(new android.graphics.Canvas(bitmap));
         File out = new File("target/home.png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
