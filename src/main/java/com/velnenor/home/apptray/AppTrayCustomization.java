@@ -62,7 +62,7 @@ public final class AppTrayCustomization extends PageViewCustomization {
     protected boolean addActivity(int packageId, int activityId, int customizationId, int type, String activityComponentName,
             String packageName, String className) {
         // An existing entry for the same component is removed first so it appears only once.
-        removeActivityItem(packageName, className);
+        removeActivityItem(className, packageName);
 
             return super.addActivity(packageId, activityId, customizationId, type, activityComponentName, packageName,
                     className);

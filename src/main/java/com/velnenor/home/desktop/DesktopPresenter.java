@@ -2726,12 +2726,8 @@ public final class DesktopPresenter extends PageViewPresenter implements
             Component sceneReference = LayoutUtils.isLandscapeScene(mScene)
                     ? getPageViewGroup().getCurrentPageView() : mDesktopView.getScene();
             boolean showing = mAppContextMenuManager.openMenu(
-                    itemView, mGrid, new AppContextMenuManager.AppContextMenuModelListener() {
-                        @Override
-                        public void onMenuShown() {
-                            mDesktopView.setDragEnabled(false);
-                        }
-                    }, sceneReference, this, false, DisplayData.getTopInset());
+                    itemView, mGrid, new DesktopPresenterAppMenuListener(this, itemView),
+                    sceneReference, this, false, DisplayData.getTopInset());
             if (showing) {
                 mDesktopView.setDragEnabled(false);
             }
