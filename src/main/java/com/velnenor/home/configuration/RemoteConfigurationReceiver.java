@@ -144,6 +144,7 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                                             new ConfigurationListener() {
                                                                                 @Override
                                                                                 public void onConfigurationSuccessful() {
+                                                                                    config.setConfigDone();
                                                                                     final UserSettings userSettings =
                                                                                             homeApplication.mUserSettings;
                                                                                     /*
@@ -177,13 +178,13 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                                                                 }
                                                                                                 // The settings has now been applied to the models, trigger an update.
                                                                                                 model.updateModel(Collections.emptyList());
-                                                                                            }
                                                                                             sendResponse(
                                                                                                     context,
                                                                                                     callback,
                                                                                                     responseIntent,
                                                                                                     pendingResult,
                                                                                                     succeeded);
+                                                                                            }
                                                                                             userSettings.removeUserSettingsListener(this);
                                                                                         }
 

@@ -1,13 +1,12 @@
 package com.velnenor.home.util;
 
-import android.support.v4.util.ArrayMap;
-
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Set;
 
 /**
- * Backed by {@link ArrayMap}. Iterator order is order of adding elements
+ * Backed by {@link LinkedHashMap}. Iterator order is order of adding elements
  * (first in first out).
  *
  * <p>Duplicate entries are not allowed, and not added.
@@ -20,13 +19,13 @@ public final class FiFoSet<E> implements Set<E> {
      * Values are the set itself, used only as a non-null marker. A null return from put or remove
      * therefore always means the key was absent.
      */
-    private final ArrayMap<E,FiFoSet<E>> mBackingMap;
+    private final LinkedHashMap<E,FiFoSet<E>> mBackingMap;
 
     /**
      * Constructs empty set.
      */
     public FiFoSet() {
-        mBackingMap = new ArrayMap<>();
+        mBackingMap = new LinkedHashMap<>();
     }
 
     /**
@@ -35,7 +34,7 @@ public final class FiFoSet<E> implements Set<E> {
      * @param collection collection that fits in memory.
      */
     public FiFoSet(Collection<? extends E> collection) {
-        mBackingMap = new ArrayMap<>();
+        mBackingMap = new LinkedHashMap<>();
         addAll(collection);
     }
 
@@ -91,12 +90,12 @@ public final class FiFoSet<E> implements Set<E> {
 
     @Override
     public boolean removeAll(Collection<?> collection) {
-        return mBackingMap.removeAll(collection);
+        return mBackingMap.keySet().removeAll(collection);
     }
 
     @Override
     public boolean retainAll(Collection<?> collection) {
-        return mBackingMap.retainAll(collection);
+        return mBackingMap.keySet().retainAll(collection);
     }
 
     @Override

@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.TextView;
 
+import android.support.v4.content.ContextCompat;
+
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.Image;
 import com.velnenor.flix.components.NinePatchImage;
@@ -120,7 +122,7 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
         Resources resources = context.getResources();
         mTextView = TextViewUtilities.createTextView(context,
                 resources.getDimensionPixelSize(R.dimen.wallpaper_preview_text_size));
-        mTextView.setShadowLayer(4f, 2f, 2f, R.color.desktop_text_shadow_color);
+        mTextView.setShadowLayer(4f, 2f, 2f, ContextCompat.getColor(context, R.color.desktop_text_shadow_color));
         mLabelImage = new Image(scene);
         addChild(mLabelImage);
 

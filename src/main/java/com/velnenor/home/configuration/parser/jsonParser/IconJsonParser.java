@@ -136,8 +136,8 @@ public final class IconJsonParser extends ItemConfigParser {
                 // forms, or in neither, is rejected.
                 isValid = shortcutItem.isValidLegacyShortcut() ^ shortcutItem.isValidShortcut();
             } else {
-                // Every item that is not a shortcut needs an intent.
-                isValid = item.getIntent() != null;
+                // Every other item needs an intent, but an internal function has none.
+                isValid = item instanceof InternalFunctionItem || item.getIntent() != null;
             }
         }
         return isValid;
