@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
+import android.os.UserManager;
 import android.view.View;
 
 import com.velnenor.home.apptray.AppTrayModel;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -112,7 +114,10 @@ public class HomeStart {
     public static ActivityController<HomeActivity> startHome() {
         installApps();
         // The device unlocks the user, which lets the home screen load the packages.
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(UserManager.class)).setUserState(
+                Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED);
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                         HomeActivity.class));

@@ -97,13 +97,15 @@ final class Activities {
     }
 
     /**
-     * @return the packages of the given users' activities. All packages of a user in quiet mode
-     *         count as suspended.
+     * @return the packages whose apps are suspended, and all packages of the given users, the
+     *         users in quiet mode.
      */
     Set<UserPackage> getSuspendedPackages(List<UserHandle> users) {
         Set<UserPackage> packages = new HashSet<>();
-        for (ActivityItem activity : mVisibleActivities.keySet()) {
-            if (users.contains(activity.mUser)) {
+        for (Map.Entry<ActivityItem, PackageHandler.AppInfo> entry
+                : mVisibleActivities.entrySet()) {
+            ActivityItem activity = entry.getKey();
+            if (users.contains(activity.mUser) || entry.getValue().isSuspended()) {
                 packages.add(new UserPackage(activity.mPackageName, activity.mUser));
             }
         }

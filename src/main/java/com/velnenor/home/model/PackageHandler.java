@@ -1013,9 +1013,10 @@ public class PackageHandler {
             // Install sessions are loaded only after all package state is in place.
             mPackageInstallerHandler.loadSessions();
 
-            // mInitialized is set before load observers are notified. A listener added after this
-            // point is posted directly instead of being registered.
-            synchronized (PackageHandler.class) {
+            // mInitialized is set before load observers are notified, under the lock that
+            // addOnPackagesLoadedListener holds. A listener added after this point is posted
+            // directly instead of being registered.
+            synchronized (PackageHandler.this) {
                 mInitialized.set(true);
                 Log.d(TAG, "onPackagesLoaded");
                 PackagesLoadedNotifier o = new PackagesLoadedNotifier(this);
@@ -1544,8 +1545,8 @@ public class PackageHandler {
 
     @TargetApi(Build.VERSION_CODES.N)
     final Set<UserPackage> getSuspendedPackages(List<UserHandle> users) {
-        // Before Nougat nothing is ever suspended. From Nougat on, only non-main profiles in quiet
-        // mode contribute suspended packages.
+        // Before Nougat nothing is ever suspended. From Nougat on, the suspended apps and all
+        // packages of non-main profiles in quiet mode are suspended.
         Set<UserPackage> suspendedPackages = Collections.emptySet();
         if (CompatUtils.hasNougatOrHigher()) {
             List<UserHandle> nonMainUsers =

@@ -101,8 +101,8 @@ public final class PackageInstallerHandler {
     }
 
     /**
-     * Checks that the session has a package name and a label, that the package isn't installed,
-     * and that the install reason is not "user".
+     * Checks that the session has a package name and a label, and that the package isn't
+     * installed. Sessions started by the user are valid too; the models place them apart.
      */
     final boolean isValidSession(SessionInfo sessionInfo) {
         // Sessions for packages that are already installed are rejected, so updates never get an
@@ -110,8 +110,7 @@ public final class PackageInstallerHandler {
         return sessionInfo != null
             && sessionInfo.getAppPackageName() != null
             && !mPackageHandler.isPackageInstalled(sessionInfo.getAppPackageName())
-            && sessionInfo.getAppLabel() != null
-            && sessionInfo.getInstallReason() != PackageManager.INSTALL_REASON_USER;
+            && sessionInfo.getAppLabel() != null;
     }
 
     /**

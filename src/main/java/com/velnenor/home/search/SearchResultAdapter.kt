@@ -90,7 +90,7 @@ internal class SearchResultAdapter(context: Context, headerButtonCount: Int, foo
         val itemsPerRow = numberOfColumns
         val result = mSearchableModelsWrapper.getSearchEntriesFromQuery(query, itemsPerRow)
         if (result.isNotEmpty()) {
-            mSearchEntries.addAll(result)
+            mSearchEntries.addAllToFront(result)
         }
     }
 

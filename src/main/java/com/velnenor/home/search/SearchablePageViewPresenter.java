@@ -274,9 +274,7 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
         }
         for (Model model : sortedModels) {
             int gridId = models.get(model);
-            Runnable runnable = () -> {
-                adapterHelper.storeModel(model, gridId);
-            };
+            Runnable runnable = new StoreModelRunnable(adapterHelper, model, gridId);
             // Stored immediately as well. The runnable only repeats this after the model changes.
             adapterHelper.storeModel(model, gridId);
             SearchAdapterHelper.DelayedModelObserver observer = new SearchAdapterHelper

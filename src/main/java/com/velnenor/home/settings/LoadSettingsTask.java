@@ -44,13 +44,13 @@ public final class LoadSettingsTask extends AsyncTask<Object, Setting, Object> {
 
         // This call gets all persisted Setting values.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(userSettings.mContext);
+        // Registered before the migration and the loop, so writes made during loading also arrive
+        // as tracked changes. SharedPreferences keeps only a weak reference to the listener, so the
+        // UserSettings instance must stay referenced elsewhere.
+        prefs.registerOnSharedPreferenceChangeListener(userSettings);
         // Migrates before the loop below so ICON_SIZE is read in its new form; apply() updates the
         // in-memory preferences at once.
         userSettings.migrateLegacyIconSize(userSettings, prefs);
-        // Registered before the loop, so writes made during loading also arrive as tracked
-        // changes. SharedPreferences keeps only a weak reference to the listener, so the
-        // UserSettings instance must stay referenced elsewhere.
-        prefs.registerOnSharedPreferenceChangeListener(userSettings);
         Context context = userSettings.mContext;
 
         for (Setting setting : Setting.values()) {
