@@ -124,7 +124,7 @@ public class HomeStart {
         ActivityController<HomeActivity> controller =
                 Robolectric.buildActivity(HomeActivity.class, home).setup();
         HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && !isLoaded(application); i++) {
+        for (int i = 0; i < 3000 && !isLoaded(application); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

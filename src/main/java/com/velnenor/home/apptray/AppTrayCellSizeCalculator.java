@@ -17,17 +17,17 @@ import com.velnenor.home.util.LayoutUtils;
 public final class AppTrayCellSizeCalculator {
 
     /**
-     * Calculates the grid fitting for the desired cell size.
+     * Calculates the cell size that fits the desired number of columns and rows.
      *
      * @param context The Context
-     * @param cellWidth The width of each cell
-     * @param cellHeight The height of each cell
+     * @param columns The number of columns
+     * @param rows The number of rows
      * @param forScreenSize true if the returned grid is used to fit the apptray on screen,
      *            otherwise false, i.e. customization
      *
      * @return the grid
      */
-    public static Grid calculateSize(Context context, int cellWidth, int cellHeight,
+    public static Grid calculateSize(Context context, int columns, int rows,
             boolean forScreenSize) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -61,11 +61,11 @@ public final class AppTrayCellSizeCalculator {
             height -= DisplayData.getTopInset();
         }
 
-        // Rounding to the nearest count can overshoot by up to half a cell. A height of 1100 with
-        // 240-pixel cells gives 4.58, which rounds to 5 rows.
-        int rows = Math.round(height / cellHeight);
-        int columns = Math.round(width / cellWidth);
+        // Truncated, so the cells never take more than the space: 350 pixels over 3 rows gives
+        // 116-pixel cells.
+        int cellHeight = (int) (height / rows);
+        int cellWidth = (int) (width / columns);
 
-        return new Grid(cellWidth, cellHeight, columns, rows);
+        return new Grid(columns, rows, cellWidth, cellHeight);
     }
 }

@@ -494,7 +494,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
         // DELETE_PAGE confirmations carry the page position as data, as passed to
         // DeletePageDialogFragment.newInstance.
         dialogHandler.addDialogActionListener(DialogFactory.Action.DELETE_PAGE.mDialogActionCode,
-                (actionCode, data) -> mDesktopModel.deletePage(data.getInt("pagePosition")));
+                new DesktopPresenterDeletePageListener(this));
 
         setOpenFolderListener(new DesktopOpenFolderListener());
         mCuiLockedToPortrait = mContext.getResources().getBoolean(R.bool.cui_menu_locked_to_portrait);

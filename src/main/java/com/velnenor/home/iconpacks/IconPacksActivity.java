@@ -614,6 +614,6 @@ public class IconPacksActivity extends PreferenceActivity {
         }
         Intent intent = new Intent(activity, activityClass);
         // The result is RESULT_OK only when a pack or the default is chosen.
-        activity.startActivityForResult(intent, 0);
+        activity.startActivityForResult(intent, 1);
     }
 }

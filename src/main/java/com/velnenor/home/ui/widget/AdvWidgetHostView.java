@@ -119,7 +119,7 @@ public final class AdvWidgetHostView extends FrameLayout {
 
     public void enterExceptionState() {
         mInExceptionState = true;
-        setVisibility(GONE);
+        super.setVisibility(GONE);
     }
 
     public Bitmap getSnapshot() {
