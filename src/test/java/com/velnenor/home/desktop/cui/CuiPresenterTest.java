@@ -234,17 +234,6 @@ public class CuiPresenterTest {
         return positions;
     }
 
-    @Test
-    public void tmpShrinkApply() {
-        openMainMenu();
-        HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
-        tapType(5);
-        tap(top().view, GridSizeSetting.SIZE_3x4.mIndex);
-        tapApply();
-        idle(); idle();
-        System.out.println("SHRINK grid " + application.getDesktopModel().getGridData());
-        System.out.println("SHRINK items " + positions(application.getDesktopModel().getItems()));
-    }
 
     @Test
     public void transitionIsPreviewedThenApplied() {
