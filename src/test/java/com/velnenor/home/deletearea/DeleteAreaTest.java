@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.velnenor.home.R;
 import com.velnenor.home.ShadowPerspectiveCamera;
+import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
+import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.storage.Storage;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.transfer.HomeScreen;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Items dragged onto the delete area at the top of the screen are removed from the desktop; a
- * folder only after the user confirms.
+ * folder only after the user confirms. An item only pressed long stays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +46,8 @@ public class DeleteAreaTest {
     public void itemsDroppedOnTheDeleteAreaLeaveTheDesktop() {
         HomeScreen home = HomeScreen.start();
         // The delete area shows across the top of the screen while an item is dragged.
-        float[] deleteArea = {home.mainView.getWidth() / 2f, 30};
+        float[] deleteArea = {home.mainView.getWidth() / 2f, home.application.getResources()
+                .getDimension(R.dimen.delete_dropzone_horizontal_height) / 2};
 
         Item chrome = home.desktopApp("com.android.chrome");
         home.drag(home.centreOfItem(chrome), deleteArea);
@@ -82,5 +86,15 @@ public class DeleteAreaTest {
             assertFalse(item.toString(), item instanceof FolderItem);
         }
         assertTrue(storage.getFolderItems(kept).isEmpty());
+
+        // A long press and release, with no move, leaves an app in the top row where it is.
+        Item notes = new ActivityItem("com.example.notes", "com.example.notes.NotesActivity");
+        notes.setLocation(new ItemLocation(0, 0, 0, 1, 1));
+        assertTrue(home.desktopModel().addItemToDesktop(notes));
+        home.idle(1000);
+        float[] topRow = home.centreOfItem(notes);
+        home.drag(topRow, topRow);
+        assertNotNull(home.desktopApp("com.example.notes"));
+        assertEquals(new ItemLocation(0, 0, 0, 1, 1), notes.mLocation);
     }
 }
