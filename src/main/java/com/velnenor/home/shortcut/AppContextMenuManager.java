@@ -232,7 +232,8 @@ public final class AppContextMenuManager implements NotificationListener.Notific
         mMenuRootView.addChild(menuViewWrapper);
         menuViewWrapper.setSize(mMenuWidth, -1);
 
-        // Above the item if the whole menu fits there, else below it.
+        // Above the item if the whole menu fits there or there is more room above than below,
+        // else below it; keepInsideScene then keeps it on screen.
         float menuHeight = menuViewWrapper.getHeight() + menuView.calculatePointerBaseToApexLength();
         float itemTop = pageItemView.getWorldY() + pageItemView.getPointY(0.0f);
         float itemBottom = pageItemView.getWorldY() + pageItemView.getPointY(1.0f);
@@ -449,7 +450,8 @@ public final class AppContextMenuManager implements NotificationListener.Notific
     }
 
     /**
-     * Moves the menu sideways so that it stays within the scene.
+     * Moves the menu sideways and up or down so that it stays within the scene; a menu taller
+     * than the scene keeps its top on screen.
      */
     private void keepInsideScene(ViewWrapper menuViewWrapper) {
         float left = menuViewWrapper.getWorldX() + menuViewWrapper.getPointX(0.0f);
@@ -460,6 +462,15 @@ public final class AppContextMenuManager implements NotificationListener.Notific
             menuViewWrapper.move(maxRight - right, 0);
         } else if (left < minLeft) {
             menuViewWrapper.move(minLeft - left, 0);
+        }
+        float top = menuViewWrapper.getWorldY() + menuViewWrapper.getPointY(0.0f);
+        float bottom = top + menuViewWrapper.getHeight();
+        float minTop = DisplayData.getTopInset();
+        float maxBottom = mScene.getHeight() - DisplayData.getBottomInset();
+        if (top < minTop) {
+            menuViewWrapper.move(0, minTop - top);
+        } else if (bottom > maxBottom) {
+            menuViewWrapper.move(0, Math.max(minTop - top, maxBottom - bottom));
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
+import android.graphics.RectF;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -20,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velnenor.flix.components.Component;
+import com.velnenor.flix.components.ComponentTransform;
 import com.velnenor.home.R;
 import com.velnenor.home.ShadowPerspectiveCamera;
 import com.velnenor.home.badge.NotificationListener;
@@ -82,25 +85,35 @@ public class AppMenuTest {
         shortcut(chrome, "incognito", "Incognito tab", 1, ShortcutInfo.FLAG_MANIFEST);
         ShortcutInfo newTab = shortcut(chrome, "new_tab", "New tab", 0,
                 ShortcutInfo.FLAG_MANIFEST);
+        shortcut(chrome, "bookmarks", "Bookmarks", 2, ShortcutInfo.FLAG_MANIFEST);
 
-        float[] chromeCentre = home.centreOfItem(home.desktopApp("com.android.chrome"));
+        Component chromeView = home.desktop.mDesktopView.getPageItem(
+                home.desktopApp("com.android.chrome").mUniqueId);
+        float[] chromeCentre = HomeScreen.centreOf(chromeView);
         home.drag(chromeCentre, chromeCentre);
         AppContextMenuManager manager =
                 ReflectionHelpers.getField(home.mainView, "mAppContextMenuManager");
         assertTrue(manager.isMenuOpen());
         AppContextMenuView menu = ReflectionHelpers.getField(manager, "mMenuView");
+        // Taller than the room above the icon, the menu still lies wholly on the screen.
+        RectF menuRect = ComponentTransform.calculateComponentBoundingRectOnScreen(
+                ReflectionHelpers.getField(manager, "mMenuViewWrapper"));
+        assertTrue(menuRect.toString(), menuRect.height() > ComponentTransform
+                .calculateComponentBoundingRectOnScreen(chromeView).top);
+        assertTrue(menuRect.toString(), menuRect.top >= 0
+                && menuRect.bottom <= home.mainView.getHeight());
         ViewGroup entries = (ViewGroup) menu.findViewById(R.id.app_shortcut_container);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < entries.getChildCount(); i++) {
             labels.add(((TextView) entries.getChildAt(i).findViewById(R.id.app_shortcut_label))
                     .getText().toString());
         }
-        assertEquals(List.of("New tab", "Incognito tab", "Recent tab"), labels);
+        assertEquals(List.of("New tab", "Incognito tab", "Bookmarks", "Recent tab"), labels);
         // The app stays where it was.
         assertNotNull(home.desktopApp("com.android.chrome"));
 
         // An entry starts its shortcut.
-        entries.getChildAt(2).findViewById(R.id.app_shortcut_icon_and_label).performClick();
+        entries.getChildAt(3).findViewById(R.id.app_shortcut_icon_and_label).performClick();
         home.idle(200);
         assertEquals(1, ShadowShortcutHost.sStarted.size());
         assertEquals("recent", ShadowShortcutHost.sStarted.get(0).getId());
