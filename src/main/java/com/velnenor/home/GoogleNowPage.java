@@ -324,11 +324,12 @@ public final class GoogleNowPage implements GoogleNowGestureDetector.GoogleNowGe
                 enableHotwordDetection(false);
             }
             final boolean oldIsServiceStateAttached = mIsServiceStateAttached;
-            // Settings are notified only when the attached state actually flips.
+            // Settings are notified only when the attached state actually flips, with the page
+            // shown only while it is both enabled and available.
             mIsServiceStateAttached = !mIsDestroyed && attached;
             if (mIsServiceStateAttached != oldIsServiceStateAttached) {
                 mUserSettings.notifyGoogleNowPageOnDesktopChanged(
-                    false, false);
+                    mUserSettings.isGoogleNowPageOnDesktopEnabled() && isAvailable(), false);
             }
         }
     }

@@ -31,6 +31,9 @@ public class HomeStartTest {
         List<String> stage = names(application.mStageModel.getItems());
         assertTrue(stage.toString(), stage.contains("com.android.dialer"));
         assertEquals(HomeStart.APPS.length, application.mAppTrayModel.getItems().size());
+        // The app tray starts with the apps that default_settings_apptray places, in its order.
+        assertEquals(List.of("com.android.settings", "com.android.chrome", "com.android.vending"),
+                names(application.mAppTrayModel.getItems()).subList(0, 3));
     }
 
     private static List<String> names(List<Item> items) {

@@ -2559,13 +2559,15 @@ public final class DesktopPresenter extends PageViewPresenter implements
         }
         // Nothing is written when the size is unchanged. The preview model is removed first, and
         // item animations are off only while writeValue runs; the saved type is restored right
-        // after.
+        // after. With the preview gone, leaving the grid size state no longer updates the model,
+        // so it takes the new size here.
         if (mUserSettings.getGridSize() != newGridSize) {
             removePreviewModel();
             mDesktopView.mUpdateItemAnimationType =
                     PageViewGroup.ItemAnimationType.ITEM_NO_ANIMATION;
             String str = newGridSize.getString(mContext.getResources());
             UserSettings.writeValue(mContext, UserSettings.Setting.GRID_SIZE, UserSettings.Source.USER, str);
+            mDesktopModel.updateGridSize(false, true, true);
             mDesktopView.mUpdateItemAnimationType = mUpdateItemAnimationTypeToRestoreAfterPreview;
         }
     }

@@ -28,6 +28,9 @@ public final class TextViewUtilities {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setIncludeFontPadding(false);
         textView.setSingleLine(true);
+        // Drawn outside a window, the view is never scrolled to its text: the line is laid out
+        // within the view's width instead, so that it is centred and ellipsized there.
+        textView.setHorizontallyScrolling(false);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         return textView;
