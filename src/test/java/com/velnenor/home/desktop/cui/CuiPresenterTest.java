@@ -41,6 +41,7 @@ import android.view.View;
 
 import com.velnenor.flix.components.Button;
 import com.velnenor.flix.components.Component;
+import com.velnenor.flix.components.Image;
 import com.velnenor.home.DialogFactory;
 import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
@@ -53,6 +54,7 @@ import com.velnenor.home.cui.CuiGridButton;
 import com.velnenor.home.cui.CuiGridItemView;
 import com.velnenor.home.cui.CuiGridView;
 import com.velnenor.home.cui.CuiGridWallpaperView;
+import com.velnenor.home.cui.HeaderView;
 import com.velnenor.home.cui.HighlightGridItemView;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.desktop.Desktop;
@@ -179,6 +181,15 @@ public class CuiPresenterTest {
         assertEquals(3, mPresenter.mState);
         // Widgets, wallpapers, shortcuts, transitions, grid size, settings.
         assertEquals(List.of(1, 2, 18, 6, 5, 4), itemTypes(top().view));
+        // Each item shows its label.
+        for (int i = 0; i < count(top().view); i++) {
+            assertTrue(i + "", hasDrawnPixels(top().view.getItem(i), "mLabelView"));
+        }
+        // So does a header, as the menus below it have when they stand upright.
+        Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        HeaderView header = new HeaderView(mCui.mScene, null, icon, icon, "Widgets");
+        header.setSize(mCui.mScene.getWidth(), 100);
+        assertTrue(hasDrawnPixels(header, "mLabelView"));
         tapType(5);
         assertEquals(2, mCui.mMenuStack.size());
         assertEquals(5, mPresenter.mState);
@@ -223,6 +234,24 @@ public class CuiPresenterTest {
         assertEquals(gridBefore, desktop.getGridData());
         assertEquals(before, positions(desktop.getItems()));
         assertEquals(GridSizeSetting.SIZE_4x5, application.mUserSettings.getGridSize());
+    }
+
+    @Test
+    public void smallerGridIsAppliedToTheDesktop() {
+        openMainMenu();
+        HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
+        DesktopModel desktop = application.getDesktopModel();
+        tapType(5);
+        tap(top().view, GridSizeSetting.SIZE_3x4.mIndex);
+        tapApply();
+        // The desktop takes the new grid at once, its items moved inside it.
+        assertEquals(GridSizeSetting.SIZE_3x4, application.mUserSettings.getGridSize());
+        assertEquals(3, desktop.getGridData().columns);
+        assertEquals(4, desktop.getGridData().rows);
+        for (Item item : desktop.getItems()) {
+            assertTrue(item.toString(), item.mLocation.grid.col + item.mLocation.grid.colSpan <= 3);
+            assertTrue(item.toString(), item.mLocation.grid.row + item.mLocation.grid.rowSpan <= 4);
+        }
     }
 
     private static List<String> positions(List<Item> items) {
@@ -597,6 +626,19 @@ public class CuiPresenterTest {
         idle();
         assertEquals(2, mCui.mMenuStack.size());
         assertEquals(List.of(7, 8), itemTypes(top().view));
+    }
+
+    /** Whether the image in the field of the component has any pixel drawn. */
+    private static boolean hasDrawnPixels(Object component, String imageField) {
+        Bitmap bitmap = ReflectionHelpers.<Image>getField(component, imageField).getBitmap();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static List<String> names(CuiGridView view) {
