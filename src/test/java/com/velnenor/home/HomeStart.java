@@ -40,7 +40,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the home screen under Robolectric, its host, as a phone does: a few launchable apps are
@@ -124,19 +126,28 @@ public class HomeStart {
         ActivityController<HomeActivity> controller =
                 Robolectric.buildActivity(HomeActivity.class, home).setup();
         HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 3000 && !isLoaded(application); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> isLoaded(application));
+        // Let the views take in what the models loaded.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return controller;
+    }
+
+    /**
+     * Runs the main looper, letting time pass, until the state holds: what the background threads
+     * do takes longer on a loaded machine, so the bound is about a minute.
+     */
+    public static boolean waitFor(BooleanSupplier state) {
+        for (int i = 0; i < 3000 && !state.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        // Let the views take in what the models loaded.
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        }
-        return controller;
+        return state.getAsBoolean();
     }
 
     static boolean isLoaded(HomeApplication application) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.velnenor.home.HomeApplication;
+import com.velnenor.home.HomeStart;
 import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.model.PackageHandler;
 import com.velnenor.home.settings.UserSettings;
@@ -80,9 +81,7 @@ public class UdlUploadServiceTest {
         ServiceController<UdlUploadService> controller =
                 Robolectric.buildService(UdlUploadService.class, intent).create().startCommand(0, 1);
         // The service stops itself once it has handled the intent.
-        for (int i = 0; i < 100 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(20);
-        }
+        HomeStart.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import com.velnenor.home.HomeStart;
 
 /** The Worker runs tasks one at a time in posting order and finishes them on the poster's thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +58,7 @@ public class WorkerTest {
 
     /** Lets the main looper run the finish steps until the log holds the given number of lines. */
     private void waitForLog(int lines) throws InterruptedException {
-        for (int i = 0; i < 500 && mLog.size() < lines; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        HomeStart.waitFor(() -> mLog.size() >= lines);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -8,12 +8,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.text.format.DateUtils;
 
 import com.velnenor.globalsearch.PhoneData;
+import com.velnenor.home.HomeStart;
 import com.velnenor.home.search.entry.ContactEntry;
 
 import org.junit.Before;
@@ -112,15 +112,7 @@ public class ContactsModuleTest {
 
     private void waitForTopContacts() {
         TopContactsManager manager = TopContactsManager.Companion.getInstance(mContext);
-        for (int i = 0; i < 200 && !(Boolean) ReflectionHelpers.getField(manager, "dataReady");
-                i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        HomeStart.waitFor(() -> (Boolean) ReflectionHelpers.getField(manager, "dataReady"));
         assertTrue((Boolean) ReflectionHelpers.getField(manager, "dataReady"));
     }
 

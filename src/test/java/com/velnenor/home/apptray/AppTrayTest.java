@@ -70,14 +70,6 @@ public class AppTrayTest {
         mPresenter = mAppTray.mAppTrayPresenter;
     }
 
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -198,10 +190,7 @@ public class AppTrayTest {
         shadowOf(launcherApps).notifyPackageAdded(packageName);
         // The package handler reads the new package on its own thread.
         int count = mAppTray.mAppTrayModel.getItems().size();
-        for (int i = 0; i < 200 && mAppTray.mAppTrayModel.getItems().size() == count; i++) {
-            idle(20);
-            sleep();
-        }
+        HomeStart.waitFor(() -> mAppTray.mAppTrayModel.getItems().size() > count);
         idle(1000);
     }
 

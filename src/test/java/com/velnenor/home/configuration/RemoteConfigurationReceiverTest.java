@@ -68,14 +68,7 @@ public class RemoteConfigurationReceiverTest {
             intent.putExtra("configuration", configuration);
         }
         context.sendBroadcast(intent);
-        for (int i = 0; i < 100 && mResponses.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        HomeStart.waitFor(() -> !mResponses.isEmpty());
         // Let every answer of this request arrive.
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

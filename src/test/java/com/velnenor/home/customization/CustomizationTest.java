@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,10 +64,7 @@ public class CustomizationTest {
                 info.getComponentName().getPackageName()));
         mApplication.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         PackageHandler packageHandler = mApplication.mPackageHandler;
-        for (int i = 0; i < 200 && !packageHandler.mInitialized.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        HomeStart.waitFor(() -> packageHandler.mInitialized.get());
     }
 
     @After
@@ -82,10 +78,7 @@ public class CustomizationTest {
     private void customize() throws InterruptedException {
         // As the home screen asks for it when it is first shown.
         mApplication.customize(null);
-        for (int i = 0; i < 200 && !mApplication.isCustomizationDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        HomeStart.waitFor(mApplication::isCustomizationDone);
         assertTrue(mApplication.isCustomizationDone());
     }
 

@@ -235,23 +235,19 @@ public class DesktopTest {
         idle(500);
         WallpaperManager wallpaperManager =
                 WallpaperManager.getInstance(RuntimeEnvironment.getApplication());
-        ShadowWallpaperManager.WallpaperCommandRecord tap = null;
+        List<ShadowWallpaperManager.WallpaperCommandRecord> taps = new ArrayList<>();
         // The wallpaper worker sends it on its own thread.
-        for (int i = 0; i < 100 && tap == null; i++) {
-            idle(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        HomeStart.waitFor(() -> {
             for (ShadowWallpaperManager.WallpaperCommandRecord command : new ArrayList<>(
                     shadowOf(wallpaperManager).getWallpaperCommandRecords())) {
                 if (WallpaperManager.COMMAND_TAP.equals(command.action)) {
-                    tap = command;
+                    taps.add(command);
                 }
             }
-        }
-        assertNotNull("the tap reaches the wallpaper", tap);
+            return !taps.isEmpty();
+        });
+        assertFalse("the tap reaches the wallpaper", taps.isEmpty());
+        ShadowWallpaperManager.WallpaperCommandRecord tap = taps.get(0);
         assertEquals(160, tap.x);
         assertEquals(100, tap.y);
     }

@@ -140,10 +140,7 @@ public class FolderManagerTest {
         HomeStart.installApps();
         HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
         application.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
-        for (int i = 0; i < 200 && !application.mPackageHandler.mInitialized.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        HomeStart.waitFor(() -> application.mPackageHandler.mInitialized.get());
         FolderManager folderManager =
                 StorageManager.getFolderManager(application, application.mPackageHandler);
         FolderItem folder = new FolderItem("Web", null);

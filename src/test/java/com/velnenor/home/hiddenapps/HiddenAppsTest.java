@@ -16,7 +16,6 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 
@@ -85,10 +84,7 @@ public class HiddenAppsTest {
         new HiddenAppsManager.LoadHiddenAppsRunnable(hiddenAppsManager,
                 hiddenAppsManager.mContext).run();
         application.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
-        for (int i = 0; i < 200 && !packageHandler.mInitialized.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        HomeStart.waitFor(() -> packageHandler.mInitialized.get());
         assertTrue(packageHandler.mInitialized.get());
         return packageHandler;
     }

@@ -35,10 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The screen that lists the installed icon packs, previews one and applies it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +55,6 @@ public class IconPacksActivityTest {
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static PreferenceScreen screen(Activity activity) {
@@ -117,7 +103,7 @@ public class IconPacksActivityTest {
         UserSettings.writeValue(context(), UserSettings.Setting.CURRENT_ICON_PACK,
                 UserSettings.Source.USER, "com.example.bravo");
         Activity activity = Robolectric.buildActivity(IconPacksActivity.class).setup().get();
-        waitFor(() -> screen(activity).getPreferenceCount() == 3);
+        assertTrue(HomeStart.waitFor(() -> screen(activity).getPreferenceCount() == 3));
         PreferenceScreen screen = screen(activity);
         assertEquals(List.of(context().getString(R.string.home_settings_icon_pack_default_title),
                 "Alpha icons", "Bravo icons"), titles(screen));
@@ -138,11 +124,11 @@ public class IconPacksActivityTest {
         context().sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         IconPackApp.install("com.example.alpha", "Alpha icons", APPFILTER, "calc", "clock", "back");
         Activity activity = Robolectric.buildActivity(IconPacksActivity.class).setup().get();
-        waitFor(() -> screen(activity).getPreferenceCount() == 2);
+        assertTrue(HomeStart.waitFor(() -> screen(activity).getPreferenceCount() == 2));
         click(screen(activity).getPreference(1));
 
         // The default icon style comes first, then the installed apps the pack has icons for.
-        waitFor(() -> screen(activity).getPreferenceCount() == 3);
+        assertTrue(HomeStart.waitFor(() -> screen(activity).getPreferenceCount() == 3));
         PreferenceScreen preview = screen(activity);
         assertEquals(List.of(context().getString(
                         R.string.home_settings_icon_pack_default_icon_style_title),
@@ -179,12 +165,12 @@ public class IconPacksActivityTest {
         Activity activity = Robolectric.buildActivity(IconPacksActivity.class,
                 new Intent().putExtra("icon_pack_package_name", "com.example.alpha"))
                 .setup().get();
-        waitFor(() -> screen(activity).getPreferenceCount() == 1);
+        assertTrue(HomeStart.waitFor(() -> screen(activity).getPreferenceCount() == 1));
         View view = activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
         findButton(view, context().getString(R.string.home_settings_icon_pack_button_apply))
                 .performClick();
         Item item = settings;
-        waitFor(() -> centre(desktop, item) == color);
+        assertTrue(HomeStart.waitFor(() -> centre(desktop, item) == color));
     }
 
     private static int centre(DesktopModel desktop, Item item) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.velnenor.globalsearch.GlobalSearchModule;
+import com.velnenor.home.HomeStart;
 import com.velnenor.home.R;
 import com.velnenor.home.search.PrivacyPreferenceManager;
 import com.velnenor.home.search.SearchModuleManager;
@@ -155,9 +156,7 @@ public class PersonalizeSearchActivityTest {
         mController = Robolectric.buildActivity(PersonalizeSearchActivity.class).setup();
         mFragment = (PersonalizeSearchFragment) mController.get().getFragmentManager()
                 .findFragmentByTag(PersonalizeSearchFragment.class.getName());
-        for (int i = 0; i < 100 && mFragment.mModules.isEmpty(); i++) {
-            idle();
-        }
+        HomeStart.waitFor(() -> !mFragment.mModules.isEmpty());
         ListView list = mController.get().findViewById(R.id.search_personalize_items);
         shadowOf(list).populateItems();
     }
@@ -184,11 +183,6 @@ public class PersonalizeSearchActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -45,10 +45,7 @@ public class ReplacementsTest {
         HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
         application.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         PackageHandler packageHandler = application.mPackageHandler;
-        for (int i = 0; i < 200 && !packageHandler.mInitialized.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        HomeStart.waitFor(() -> packageHandler.mInitialized.get());
         assertTrue(packageHandler.mInitialized.get());
         return packageHandler;
     }

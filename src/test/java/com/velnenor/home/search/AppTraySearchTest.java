@@ -106,6 +106,7 @@ public class AppTraySearchTest {
 
         // Back on the home screen, the launched app is suggested on the empty search page.
         mController.pause().stop().restart().start().resume();
+        HomeStart.waitFor(() -> rows(search).contains("LOCAL_HEADING Suggested apps"));
         idle();
         List<String> suggestions = rows(search);
         assertEquals(suggestions.toString(), "LOCAL_APP_SEARCH_RESULT Calculator",
@@ -226,10 +227,7 @@ public class AppTraySearchTest {
         // No server can be reached.
         shadowOf(mContext.getSystemService(ConnectivityManager.class)).clearAllNetworks();
         AppTraySearchView search = openSearch();
-        for (int i = 0; i < 50 && !rows(search).contains("ONLINE_SEARCH_RESULT Cards"); i++) {
-            StorageManager.waitForStorage();
-            idle();
-        }
+        HomeStart.waitFor(() -> rows(search).contains("ONLINE_SEARCH_RESULT Cards"));
         assertEquals(Arrays.asList("ONLINE_HEADING Recommended apps", "ONLINE_SEARCH_RESULT Chess",
                 "ONLINE_SEARCH_RESULT Maps", "ONLINE_SEARCH_RESULT Cards"),
                 onlineRows(search));
@@ -248,7 +246,7 @@ public class AppTraySearchTest {
         installApp("com.example.cards", "Cards");
         shadowOf(mContext.getSystemService(LauncherApps.class))
                 .notifyPackageAdded("com.example.cards");
-        idle();
+        HomeStart.waitFor(() -> !rows(search).contains("ONLINE_SEARCH_RESULT Cards"));
 
         assertEquals(Arrays.asList("ONLINE_HEADING Recommended apps",
                 "ONLINE_SEARCH_RESULT Chess"), onlineRows(search));
@@ -279,6 +277,7 @@ public class AppTraySearchTest {
         assertTrue(consent.isFinishing());
         shadowOf(mActivity).receiveResult(started, shadowOf(consent).getResultCode(), null);
         idle();
+        HomeStart.waitFor(() -> !onlineRows(search).isEmpty());
 
         assertTrue(UserSettings.isOnlineSuggestionsEnabled());
         SharedPreferences preferences = PrivacyPreferenceManager.getInstance(mContext)
@@ -309,30 +308,20 @@ public class AppTraySearchTest {
     /** Types the text into the search field and waits until every search module is done. */
     private static void type(AppTraySearchView search, String text) {
         search.getMSearchEditText().setText(text);
-        for (int i = 0; i < 100 && !text.isEmpty()
-                && !search.getCurrentSearchAdapter().mSearchEntries.contains(
-                        SearchEntry.Type.SEARCH_ON_WEB_BUTTON); i++) {
-            idle();
-        }
+        HomeStart.waitFor(() -> text.isEmpty() || search.getCurrentSearchAdapter().mSearchEntries
+                .contains(SearchEntry.Type.SEARCH_ON_WEB_BUTTON));
         idle();
     }
 
     private static void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 
-    /** Waits a while for the search page to show the rows, as the models settle. */
+    /** Waits for the search page to show the rows, as the models settle. */
     private static void assertRows(AppTraySearchView search, List<String> expected) {
-        for (int i = 0; i < 10 && !expected.equals(rows(search)); i++) {
-            idle();
-        }
+        HomeStart.waitFor(() -> expected.equals(rows(search)));
         assertEquals(expected, rows(search));
     }
 

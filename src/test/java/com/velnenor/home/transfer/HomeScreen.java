@@ -66,14 +66,10 @@ public final class HomeScreen {
         HomeScreen home = new HomeScreen(HomeStart.startHome());
         // The page items show once their icons are loaded in the background, and touch is
         // enabled when the home screen has faded in.
-        for (int i = 0; i < 3000 && !home.isShown(); i++) {
-            home.idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        HomeStart.waitFor(() -> {
+            home.draw();
+            return home.isShown();
+        });
         home.idle(500);
         return home;
     }

@@ -85,7 +85,7 @@ public class WidgetPinTest {
         assertEquals("Weather",
                 ((TextView) dialog.findViewById(R.id.label_view)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DeviceWidgets.waitFor(() -> mAccepted);
+        HomeStart.waitFor(() -> mAccepted);
         assertTrue(mAccepted);
 
         // The job carries the widget to the running home screen.
@@ -99,7 +99,7 @@ public class WidgetPinTest {
                 job.getTransientExtras(), null, 0, false, false, false, null, null, null);
         assertTrue(service.onStartJob(parameters));
 
-        DeviceWidgets.waitFor(() -> findWeather(application) != null);
+        HomeStart.waitFor(() -> findWeather(application) != null);
         WidgetItem widget = findWeather(application);
         assertNotNull(application.getDesktopModel().getItems().toString(), widget);
         assertEquals(9, widget.mAppWidgetId);

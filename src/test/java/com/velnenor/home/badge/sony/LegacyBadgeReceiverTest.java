@@ -168,10 +168,7 @@ public class LegacyBadgeReceiverTest {
         HomeApplication application = (HomeApplication) mContext;
         application.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         PackageHandler packageHandler = application.mPackageHandler;
-        for (int i = 0; i < 200 && !packageHandler.mInitialized.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        HomeStart.waitFor(() -> packageHandler.mInitialized.get());
         BadgeManager badgeManager = StorageManager.getBadgeManager(mContext);
         badgeManager.addSonyBadge(BadgeData.createSonyBadge(2, null, MESSAGING,
                 MESSAGING_ACTIVITY, Process.myUserHandle()));

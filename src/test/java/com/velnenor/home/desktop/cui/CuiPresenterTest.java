@@ -107,18 +107,16 @@ public class CuiPresenterTest {
         showHome();
         assertEquals(1, mPresenter.mState);
         assertTrue(mPresenter.onLongPress());
-        idle();
+        idleUntilMenuLoaded();
     }
 
     /** Waits until the home screen shows its first page. */
     private void showHome() {
         HomeFragment fragment = ReflectionHelpers.getField(mController.get(), "mHomeFragment");
         // The home screen shows its first page once the page and stage resources are loaded.
-        for (int i = 0; i < 200 && !((boolean) ReflectionHelpers.getField(fragment.mMainView,
+        HomeStart.waitFor(() -> (boolean) ReflectionHelpers.getField(fragment.mMainView,
                 "mHomePageResourcesLoaded") && (boolean) ReflectionHelpers.getField(
-                fragment.mMainView, "mStageResourcesLoaded")); i++) {
-            idle();
-        }
+                fragment.mMainView, "mStageResourcesLoaded"));
         idle();
         Desktop desktop = ReflectionHelpers.getField(fragment.mMainView, "mDesktop");
         mPresenter = desktop.mDesktopPresenter;
@@ -128,12 +126,15 @@ public class CuiPresenterTest {
     static void idle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
+    }
+
+    /** Lets the main thread run and waits until the menu on top has its items, loaded apart. */
+    private void idleUntilMenuLoaded() {
+        idle();
+        HomeStart.waitFor(() -> mCui.mMenuStack.isEmpty() || top().model.isLoaded()
+                && count(top().view) == top().model.getGridItemCount());
+        idle();
     }
 
     private CuiMenu top() {
@@ -154,11 +155,11 @@ public class CuiPresenterTest {
     }
 
     /** Taps the grid item at the index, as its button passes a tap on. */
-    private static void tap(CuiGridView view, int index) {
+    private void tap(CuiGridView view, int index) {
         CuiGridItemView item = view.getItem(index);
         Button button = ReflectionHelpers.getField(item, "mButton");
         button.click(0, 0);
-        idle();
+        idleUntilMenuLoaded();
     }
 
     private void tapType(int gridItemType) {
@@ -369,7 +370,7 @@ public class CuiPresenterTest {
 
         // The photo is offered again among the wallpapers.
         assertTrue(mPresenter.onLongPress());
-        idle();
+        idleUntilMenuLoaded();
         tapType(2);
         assertEquals(List.of(17, 14), itemTypes(top().view));
     }
@@ -537,13 +538,10 @@ public class CuiPresenterTest {
                             cursor.getString(cursor.getColumnIndex("intentTargetClass")));
         }
         mController = Robolectric.buildActivity(HomePickerActivity.class, intent).setup();
-        for (int i = 0; i < 100 && ((HomeApplication) context).getDesktopModel() == null; i++) {
-            idle();
-        }
+        HomeStart.waitFor(() -> ((HomeApplication) context).getDesktopModel() != null);
         showHome();
-        for (int i = 0; i < 20 && mCui.mMenuStack.isEmpty(); i++) {
-            idle();
-        }
+        HomeStart.waitFor(() -> !mCui.mMenuStack.isEmpty());
+        idleUntilMenuLoaded();
         // The grid size menu opens on its own ...
         assertEquals(1, mCui.mMenuStack.size());
         assertEquals(5, top().model.getType());

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.velnenor.grid.Grid;
 import com.velnenor.home.HomeActivity;
@@ -23,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The desktop's pages follow its model: items at their cells, new and removed items, pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +49,7 @@ public class PageViewGroupTest {
         final ActivityItem notes = new ActivityItem("com.example.notes",
                 "com.example.notes.NotesActivity");
         assertTrue(model.addItemAtFirstVacantLocationOrNewPage(notes, 1, 1));
-        waitFor(() -> pages.getPageItem(notes.mUniqueId) != null);
+        HomeStart.waitFor(() -> pages.getPageItem(notes.mUniqueId) != null);
         PageItemView notesView = pages.getPageItem(notes.mUniqueId);
         assertNotNull(notesView);
         assertNotNull(pages.findPage(notes.mLocation.page).getItemView(notes));
@@ -64,18 +58,18 @@ public class PageViewGroupTest {
 
         // A removed item's view goes.
         model.deleteItem(notes, null);
-        waitFor(() -> pages.getPageItem(notes.mUniqueId) == null);
+        HomeStart.waitFor(() -> pages.getPageItem(notes.mUniqueId) == null);
         assertNull(pages.getPageItem(notes.mUniqueId));
 
         // A new page gets a page view to the right, and can be scrolled to.
         int count = pages.getPageCount();
         int page = model.appendPage();
-        waitFor(() -> pages.findPage(page) != null);
+        HomeStart.waitFor(() -> pages.findPage(page) != null);
         assertEquals(count + 1, pages.getPageCount());
         PageView pageView = pages.findPage(page);
         assertTrue(pageView.getX() > pages.findPage(page - 1).getX());
         pages.setCurrentPage(page, null);
-        waitFor(() -> pages.getCurrentPagePosition() == page);
+        HomeStart.waitFor(() -> pages.getCurrentPagePosition() == page);
         assertEquals(page, pages.getCurrentPagePosition());
         assertEquals(page, pages.getCurrentPageView().mPosition);
     }
@@ -87,16 +81,5 @@ public class PageViewGroupTest {
             }
         }
         throw new AssertionError(packageName + " not on the desktop");
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

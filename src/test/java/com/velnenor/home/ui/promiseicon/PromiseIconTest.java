@@ -8,7 +8,6 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
@@ -27,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** An app being installed shows as a promise icon whose bar follows the install's progress. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +53,9 @@ public class PromiseIconTest {
         params.setInstallReason(PackageManager.INSTALL_REASON_USER);
         int session = installer.createSession(params);
 
-        waitFor(() -> promise(application) != null);
+        HomeStart.waitFor(() -> promise(application) != null);
         PromiseItem promise = promise(application);
-        waitFor(() -> pages.getPageItem(promise.mUniqueId) instanceof IconLabelView
+        HomeStart.waitFor(() -> pages.getPageItem(promise.mUniqueId) instanceof IconLabelView
                 && "Game".contentEquals(((IconLabelView) pages.getPageItem(promise.mUniqueId))
                         .getText()));
         PageItemView view = pages.getPageItem(promise.mUniqueId);
@@ -69,7 +65,7 @@ public class PromiseIconTest {
 
         ShadowPackageInstaller shadowInstaller = shadowOf(installer);
         shadowInstaller.setSessionProgress(session, 0.5f);
-        waitFor(() -> bar.mProgress == 0.5f);
+        HomeStart.waitFor(() -> bar.mProgress == 0.5f);
         assertEquals(0.5f, bar.mProgress, 0.0f);
         // The filled part is half the bar.
         assertEquals(bar.getWidth() * 0.5f, bar.mProgressBar.getWidth(), 1.0f);
@@ -82,16 +78,5 @@ public class PromiseIconTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

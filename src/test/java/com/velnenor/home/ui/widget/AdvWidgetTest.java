@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sonyericsson.advancedwidget.framework.AdvWidgetHost;
 import com.velnenor.grid.GridSpan;
+import com.velnenor.home.HomeStart;
 import com.velnenor.home.storage.GridData;
 
 import org.junit.Before;
@@ -167,7 +168,7 @@ public class AdvWidgetTest {
         sFailResume = true;
         UUID id = UUID.randomUUID();
         mManager.loadWidgetAsync(PACKAGE, ClockWidget.class.getName(), id, mListener, mHandler);
-        DeviceWidgets.waitFor(() -> !mResults.isEmpty());
+        HomeStart.waitFor(() -> !mResults.isEmpty());
 
         HomeAdvWidget widget = (HomeAdvWidget) mResults.get(0);
         assertEquals("[init, create, configure, configured 1]", sCalls.toString());
@@ -257,7 +258,7 @@ public class AdvWidgetTest {
         sConfigureResult = -1;
         UUID id = UUID.randomUUID();
         mManager.loadWidgetAsync(PACKAGE, ClockWidget.class.getName(), id, mListener, mHandler);
-        DeviceWidgets.waitFor(() -> !mResults.isEmpty());
+        HomeStart.waitFor(() -> !mResults.isEmpty());
         assertEquals("[failed silently]", mResults.toString());
         assertEquals("[init, create, configure, configured -1, destroy, remove]", sCalls.toString());
         assertTrue(mManager.mRegisteredWidgets.isEmpty());
@@ -266,7 +267,7 @@ public class AdvWidgetTest {
         mResults.clear();
         mManager.loadWidgetAsync("com.example.nothing", "Nothing", UUID.randomUUID(), mListener,
                 mHandler);
-        DeviceWidgets.waitFor(() -> !mResults.isEmpty());
+        HomeStart.waitFor(() -> !mResults.isEmpty());
         assertEquals("[failed]", mResults.toString());
     }
 }

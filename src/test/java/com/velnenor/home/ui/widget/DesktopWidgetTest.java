@@ -53,7 +53,7 @@ public class DesktopWidgetTest {
 
         // The host made the widget's view, and the desktop shows it.
         AppWidget appWidget = manager.mRegisteredWidgets.get(42);
-        DeviceWidgets.waitFor(() -> appWidget.mAppWidgetHostView != null);
+        HomeStart.waitFor(() -> appWidget.mAppWidgetHostView != null);
         AppWidgetHostView view = appWidget.mAppWidgetHostView;
         assertTrue(String.valueOf(view), view instanceof HomeAppWidgetHostView);
         assertEquals(42, view.getAppWidgetId());
@@ -77,11 +77,11 @@ public class DesktopWidgetTest {
         DeviceWidgets.uninstall(appWidgetManager, appWidgetManager.getAppWidgetInfo(42));
         manager.mHomeAppWidgetHost.onProvidersChanged();
         final WidgetItem clock = widget;
-        DeviceWidgets.waitFor(() -> !application.getDesktopModel().getItems().contains(clock));
+        HomeStart.waitFor(() -> !application.getDesktopModel().getItems().contains(clock));
         assertTrue(application.getDesktopModel().getItems().toString(),
                 !application.getDesktopModel().getItems().contains(clock));
         // Its id is given back to the host.
-        DeviceWidgets.waitFor(() -> manager.mRegisteredWidgets.get(42) == null);
+        HomeStart.waitFor(() -> manager.mRegisteredWidgets.get(42) == null);
         assertNull(manager.mRegisteredWidgets.get(42));
     }
 }

@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 
@@ -22,8 +21,6 @@ import com.velnenor.home.HomeFragment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The app widget side of a device for the tests: installed widget providers and the system's
@@ -106,18 +103,5 @@ public final class DeviceWidgets {
                 return allowed;
             }
         });
-    }
-
-    /** Runs the main looper until the condition holds, for at most about ten seconds. */
-    public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.velnenor.home.ActivityResultHandler;
+import com.velnenor.home.HomeStart;
 import com.velnenor.home.IntentHandler;
 import com.velnenor.home.data.WidgetItem;
 
@@ -137,7 +138,7 @@ public class HomeAppWidgetManagerTest {
         mLaunches.mListener = null;
         mManager.registerAppWidgetAsync(WEATHER, Process.myUserHandle(), mCallback,
                 new Handler(Looper.getMainLooper()), 2, 2);
-        DeviceWidgets.waitFor(() -> mLaunches.mListener != null || !mCallbacks.isEmpty());
+        HomeStart.waitFor(() -> mLaunches.mListener != null || !mCallbacks.isEmpty());
     }
 
     /** The home screen's side of starting activities for a result. */
