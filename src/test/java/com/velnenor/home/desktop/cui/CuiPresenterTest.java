@@ -2,6 +2,8 @@ package com.velnenor.home.desktop.cui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +64,7 @@ import com.velnenor.home.desktop.DesktopView;
 import com.velnenor.home.desktop.preview.CropInfo;
 import com.velnenor.home.desktop.preview.PreviewDesktopModel;
 import com.velnenor.home.desktop.preview.WallpaperHintView;
+import com.velnenor.home.desktop.preview.WallpaperPreviewView;
 import com.velnenor.home.settings.GridSizeSetting;
 import com.velnenor.home.settings.HomeSettingsActivity;
 import com.velnenor.home.settings.UserSettings;
@@ -373,6 +376,42 @@ public class CuiPresenterTest {
         idleUntilMenuLoaded();
         tapType(2);
         assertEquals(List.of(17, 14), itemTypes(top().view));
+    }
+
+    @Test
+    public void photoChosenForTheLockScreenIsSetThereAlone() throws Exception {
+        openMainMenu();
+        tapType(2);
+        pickPhoto("photo.jpg", false);
+        WallpaperHintView hint = ReflectionHelpers.getField(mPresenter, "mWallpaperHintView");
+        tapButton(hint.mButton);
+        tapButton(((CuiGridWallpaperView) top().view).mSelectButton);
+        tapApply();
+        waitForWallpaperTasks();
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(mController.get());
+        Bitmap home = shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM);
+
+        // The wallpaper menu reads the set wallpapers back for its previews; a tap on the lock
+        // screen's lets a photo be chosen for it alone.
+        assertTrue(mPresenter.onLongPress());
+        idleUntilMenuLoaded();
+        tapType(2);
+        waitForWallpaperTasks();
+        DesktopView desktopView = ReflectionHelpers.getField(mPresenter, "mDesktopView");
+        WallpaperPreviewView lockScreen =
+                ReflectionHelpers.getField(desktopView, "mLockScreenWallpaperPreviewView");
+        assertEquals(wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK),
+                lockScreen.mWallpaperId);
+        ((Button) ReflectionHelpers.getField(lockScreen, "mButton")).click(0, 0);
+        idle();
+        assertEquals(7, mPresenter.mState);
+        pickPhoto("lock.jpg", true);
+        assertEquals(10, mPresenter.mState);
+        tapButton(((CuiGridWallpaperView) top().view).mSelectButton);
+        tapApply();
+        waitForWallpaperTasks();
+        assertSame(home, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNotSame(home, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK));
     }
 
     private static void drag(View view, float fromX, float fromY, float toX,
