@@ -5,24 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
-import android.content.pm.LauncherApps;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Process;
-import android.os.UserHandle;
 import android.os.UserManager;
 import android.view.View;
 
 import com.velnenor.home.apptray.AppTrayModel;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.desktop.DesktopModel;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.stage.StageModel;
 
 import org.junit.Test;
@@ -34,14 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowUserManager;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,41 +63,8 @@ public class HomeStart {
 
     /** Installs the apps with the package manager and LauncherApps, as a device has them. */
     public static void installApps() {
-        Context context = RuntimeEnvironment.getApplication();
-        UserHandle user = Process.myUserHandle();
         for (String[] app : APPS) {
-            ApplicationInfo applicationInfo = new ApplicationInfo();
-            applicationInfo.packageName = app[0];
-            applicationInfo.name = app[2];
-            applicationInfo.nonLocalizedLabel = app[2];
-            applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-            applicationInfo.enabled = true;
-            ActivityInfo activityInfo = new ActivityInfo();
-            activityInfo.packageName = app[0];
-            activityInfo.name = app[1];
-            activityInfo.nonLocalizedLabel = app[2];
-            activityInfo.applicationInfo = applicationInfo;
-            activityInfo.enabled = true;
-            activityInfo.exported = true;
-            PackageInfo packageInfo = new PackageInfo();
-            packageInfo.packageName = app[0];
-            packageInfo.applicationInfo = applicationInfo;
-            packageInfo.firstInstallTime = packageInfo.lastUpdateTime = System.currentTimeMillis();
-            shadowOf(context.getPackageManager()).installPackage(packageInfo);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            ComponentName component = new ComponentName(app[0], app[1]);
-            shadowOf(context.getPackageManager()).addOrUpdateActivity(activityInfo);
-            shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
-            LauncherActivityInfo launcherActivityInfo = ReflectionHelpers.callConstructor(
-                    LauncherActivityInfo.class, ClassParameter.from(Context.class, context),
-                    ClassParameter.from(LauncherActivityInfoInternal.class,
-                            new LauncherActivityInfoInternal(activityInfo,
-                                    new IncrementalStatesInfo(false, 1f, 0L), user)));
-            LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
-            shadowOf(launcherApps).addActivity(user, launcherActivityInfo);
-            shadowOf(launcherApps).addEnabledPackage(user, app[0]);
-            shadowOf(launcherApps).addApplicationInfo(user, app[0], applicationInfo);
+            DeviceApps.install(app[0], app[1], app[2], Process.myUserHandle());
         }
     }
 

@@ -5,20 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
-import android.os.UserHandle;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -30,6 +22,7 @@ import com.velnenor.home.MainView;
 import com.velnenor.home.R;
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.Item;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.settings.GridSizeSetting;
 import com.velnenor.home.storage.StorageManager;
 
@@ -42,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.Collator;
 import java.time.Duration;
@@ -154,40 +146,11 @@ public class AppTrayTest {
     private void installApp(String packageName, String activity, String label,
             long installTime) {
         Context context = RuntimeEnvironment.getApplication();
-        UserHandle user = Process.myUserHandle();
-        ApplicationInfo applicationInfo = new ApplicationInfo();
-        applicationInfo.packageName = packageName;
-        applicationInfo.name = label;
-        applicationInfo.nonLocalizedLabel = label;
-        applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        applicationInfo.enabled = true;
-        ActivityInfo activityInfo = new ActivityInfo();
-        activityInfo.packageName = packageName;
-        activityInfo.name = activity;
-        activityInfo.nonLocalizedLabel = label;
-        activityInfo.applicationInfo = applicationInfo;
-        activityInfo.enabled = true;
-        activityInfo.exported = true;
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = applicationInfo;
+        DeviceApps.install(packageName, activity, label, Process.myUserHandle());
+        PackageInfo packageInfo =
+                shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(packageName);
         packageInfo.firstInstallTime = packageInfo.lastUpdateTime = installTime;
-        shadowOf(context.getPackageManager()).installPackage(packageInfo);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addOrUpdateActivity(activityInfo);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(packageName, activity), filter);
-        LauncherActivityInfo launcherActivityInfo = ReflectionHelpers.callConstructor(
-                LauncherActivityInfo.class, ClassParameter.from(Context.class, context),
-                ClassParameter.from(LauncherActivityInfoInternal.class,
-                        new LauncherActivityInfoInternal(activityInfo,
-                                new IncrementalStatesInfo(false, 1f, 0L), user)));
-        LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
-        shadowOf(launcherApps).addActivity(user, launcherActivityInfo);
-        shadowOf(launcherApps).addEnabledPackage(user, packageName);
-        shadowOf(launcherApps).addApplicationInfo(user, packageName, applicationInfo);
-        shadowOf(launcherApps).notifyPackageAdded(packageName);
+        shadowOf(context.getSystemService(LauncherApps.class)).notifyPackageAdded(packageName);
         // The package handler reads the new package on its own thread.
         int count = mAppTray.mAppTrayModel.getItems().size();
         HomeStart.waitFor(() -> mAppTray.mAppTrayModel.getItems().size() > count);

@@ -11,20 +11,11 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.velnenor.flix.components.Component;
-import com.velnenor.flix.components.ComponentTransform;
-import com.velnenor.grid.Grid;
-import com.velnenor.home.HomeActivity;
-import com.velnenor.home.HomeFragment;
 import com.velnenor.home.HomeStart;
-import com.velnenor.home.MainView;
 import com.velnenor.home.R;
 import com.velnenor.home.ShadowPerspectiveCamera;
 import com.velnenor.home.data.ActivityItem;
@@ -32,7 +23,7 @@ import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.settings.UserSettings;
 import com.velnenor.home.storage.StorageManager;
-import com.velnenor.home.ui.pageview.PageItemView;
+import com.velnenor.home.transfer.HomeScreen;
 import com.velnenor.home.ui.pageview.PageView;
 
 import org.junit.Before;
@@ -56,25 +47,15 @@ import java.util.List;
 @Config(shadows = ShadowPerspectiveCamera.class)
 public class DesktopTest {
 
-    private HomeActivity mActivity;
-    private MainView mMainView;
+    private HomeScreen mHome;
     private Desktop mDesktop;
     private DesktopModel mModel;
 
     @Before
     public void setUp() {
-        mActivity = HomeStart.startHome().get();
-        HomeFragment fragment = ReflectionHelpers.getField(mActivity, "mHomeFragment");
-        mMainView = fragment.mMainView;
-        mDesktop = ReflectionHelpers.getField(mMainView, "mDesktop");
+        mHome = HomeScreen.start();
+        mDesktop = mHome.desktop;
         mModel = mDesktop.mDesktopModel;
-        // The home screen takes touches once its content has faded in, frame by frame; a few
-        // more frames let its animations settle.
-        for (int i = 0; i < 200 && (i < 20 || (boolean) ReflectionHelpers.getField(mMainView,
-                "mTouchDisabled")); i++) {
-            draw();
-            idle(50);
-        }
     }
 
     @Test
@@ -175,32 +156,8 @@ public class DesktopTest {
         assertTrue(mModel.getItemsOnPage(page).stream().noneMatch(
                 item -> item.mLocation.grid.row == row));
 
-        // A long press on the icon, where the scene shows it, picks it up.
-        float[] from = project(settings);
-        long downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, from[0], from[1], downTime);
-        idle(1000);
-        assertTrue("long press picks the icon up", mDesktop.mTransferView.isInTransfer());
-        draw();
-        touch(MotionEvent.ACTION_MOVE, from[0], from[1], downTime);
-        draw();
-        // The finger takes the dragged icon onto the target cell, where the page shows it.
-        Component image = ReflectionHelpers.getField(mDesktop.mTransferView, "mTransferImage");
-        float[] imageCenter = new float[2];
-        ComponentTransform.projectComponentPointOnScreen(image, 0.5f, imageCenter);
-        Grid grid = mDesktop.mDesktopView.getGrid();
-        float[] target = {(col + 0.5f) * grid.mCellWidth, (row + 0.5f) * grid.mCellHeight};
-        mDesktop.mDesktopView.findPage(page).getTransformMatrix().mapPoints(target);
-        float toX = from[0] + target[0] - imageCenter[0];
-        float toY = from[1] + target[1] - imageCenter[1];
-        for (int step = 1; step <= 10; step++) {
-            touch(MotionEvent.ACTION_MOVE, from[0] + (toX - from[0]) * step / 10,
-                    from[1] + (toY - from[1]) * step / 10, downTime);
-            draw();
-            idle(20);
-        }
-        touch(MotionEvent.ACTION_UP, toX, toY, downTime);
-        idle(1000);
+        // A long press on the icon picks it up; the finger takes it onto the target cell.
+        mHome.drag(mHome.centreOfItem(settings), mHome.cellCentre(col, row));
 
         assertEquals(page, settings.mLocation.page);
         assertEquals(col, settings.mLocation.grid.col);
@@ -214,13 +171,9 @@ public class DesktopTest {
 
     @Test
     public void tapOnIconStartsApp() {
-        float[] at = project(findApp(mModel.getItems(), "com.android.settings"));
-        long downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, at[0], at[1], downTime);
-        idle(50);
-        touch(MotionEvent.ACTION_UP, at[0], at[1], downTime);
+        mHome.tap(mHome.centreOfItem(findApp(mModel.getItems(), "com.android.settings")));
         idle(500);
-        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        Intent started = shadowOf(mHome.controller.get()).getNextStartedActivity();
         assertNotNull("a tap starts the app", started);
         assertEquals(new ComponentName("com.android.settings", "com.android.settings.Settings"),
                 started.getComponent());
@@ -228,10 +181,7 @@ public class DesktopTest {
 
     @Test
     public void tapOnDesktopGoesToWallpaper() {
-        long downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 160, 100, downTime);
-        idle(50);
-        touch(MotionEvent.ACTION_UP, 160, 100, downTime);
+        mHome.tap(new float[] {160, 100});
         idle(500);
         WallpaperManager wallpaperManager =
                 WallpaperManager.getInstance(RuntimeEnvironment.getApplication());
@@ -296,8 +246,7 @@ public class DesktopTest {
     public void cancelledDragPutsItemBack() {
         ActivityItem chrome = findApp(mModel.getItems(), "com.android.chrome");
         ItemLocation location = ItemLocation.copy(chrome.mLocation);
-        float[] from = project(chrome);
-        touch(MotionEvent.ACTION_DOWN, from[0], from[1], SystemClock.uptimeMillis());
+        mHome.touch(MotionEvent.ACTION_DOWN, mHome.centreOfItem(chrome));
         idle(1000);
         assertTrue("long press picks the icon up", mDesktop.mTransferView.isInTransfer());
         assertFalse(mModel.getItems().contains(chrome));
@@ -311,38 +260,6 @@ public class DesktopTest {
         assertEquals(location, findApp(StorageManager.getStorage(
                 RuntimeEnvironment.getApplication()).getPageViewItems("desktop"),
                 "com.android.chrome").mLocation);
-    }
-
-    /**
-     * The point where the scene's own hit test finds the icon of the item, once it stays put from
-     * frame to frame.
-     */
-    private float[] project(Item item) {
-        float[] point = new float[2];
-        float[] previous = {Float.NaN, Float.NaN};
-        for (int i = 0; i < 50 && (point[0] != previous[0] || point[1] != previous[1]); i++) {
-            previous = point.clone();
-            draw();
-            idle(50);
-            PageItemView view = mDesktop.mDesktopView.getPageItem(item.mUniqueId);
-            assertNotNull(view);
-            ComponentTransform.projectComponentPointOnScreen(view, 0.5f, point);
-        }
-        return point;
-    }
-
-    private void touch(int action, float x, float y, long downTime) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        mMainView.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** The scene runs its animations, lays its components out and finds drop targets as it draws. */
-    private void draw() {
-        View decor = mActivity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
     }
 
     private static void idle(long millis) {

@@ -6,15 +6,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Process;
 import android.util.Xml;
+
+import com.velnenor.home.model.DeviceApps;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -48,27 +48,12 @@ final class IconPackApp {
      */
     static void install(String packageName, String label, String appfilter, String... drawables) {
         Context context = RuntimeEnvironment.getApplication();
-        ApplicationInfo applicationInfo = new ApplicationInfo();
-        applicationInfo.packageName = packageName;
-        applicationInfo.nonLocalizedLabel = label;
-        applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        applicationInfo.enabled = true;
-        ActivityInfo activityInfo = new ActivityInfo();
-        activityInfo.packageName = packageName;
-        activityInfo.name = packageName + ".IconPackActivity";
-        activityInfo.nonLocalizedLabel = label;
-        activityInfo.applicationInfo = applicationInfo;
-        activityInfo.enabled = true;
-        activityInfo.exported = true;
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = applicationInfo;
-        shadowOf(context.getPackageManager()).installPackage(packageInfo);
-        shadowOf(context.getPackageManager()).addOrUpdateActivity(activityInfo);
+        String activity = packageName + ".IconPackActivity";
+        DeviceApps.install(packageName, activity, label, Process.myUserHandle());
         IntentFilter filter = new IntentFilter("com.velnenor.home.ICON_PACK");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(packageName, activityInfo.name), filter);
+                new ComponentName(packageName, activity), filter);
         ShadowPackageManager.resources.put(packageName,
                 new PackResources(context.getResources(), packageName, appfilter, drawables));
     }

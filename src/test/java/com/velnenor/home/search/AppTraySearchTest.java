@@ -14,13 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
@@ -42,6 +36,7 @@ import com.velnenor.home.compat.LauncherAppsCompat;
 import com.velnenor.home.data.InternalFunctionItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.desktop.Desktop;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.permissions.PersonalizeSearchActivity;
 import com.velnenor.home.search.entry.SearchEntry;
 import com.velnenor.home.search.entry.SuggestionEntry;
@@ -134,10 +129,11 @@ public class AppTraySearchTest {
 
     @Test
     public void appsOrderedByHowTheirNameMatches() {
-        installApp("com.example.cafezone", "Café Zone");
-        installApp("com.example.cafebar", "Café Bar");
-        installApp("com.example.cafeart", "Cafe Art");
-        installApp("com.example.bestcafe", "Bestcafé");
+        UserHandle user = Process.myUserHandle();
+        DeviceApps.install("com.example.cafezone", "com.example.cafezone.Main", "Café Zone", user);
+        DeviceApps.install("com.example.cafebar", "com.example.cafebar.Main", "Café Bar", user);
+        DeviceApps.install("com.example.cafeart", "com.example.cafeart.Main", "Cafe Art", user);
+        DeviceApps.install("com.example.bestcafe", "com.example.bestcafe.Main", "Bestcafé", user);
         AppTraySearchView search = openSearch();
 
         // The start of the name, then the same without accents, then any place in the name.
@@ -198,7 +194,8 @@ public class AppTraySearchTest {
         AppTraySearchView search = openSearch();
         type(search, "ca");
 
-        installApp("com.example.cards", "Cards");
+        DeviceApps.install("com.example.cards", "com.example.cards.Main", "Cards",
+                Process.myUserHandle());
         shadowOf(mContext.getSystemService(LauncherApps.class))
                 .notifyPackageAdded("com.example.cards");
         assertRows(search, Arrays.asList("LOCAL_APP_SEARCH_RESULT Calculator",
@@ -243,7 +240,8 @@ public class AppTraySearchTest {
         assertTrue(StorageManager.waitForStorage());
         assertTrue(StorageManager.waitForStorage());
         // Cards gets installed.
-        installApp("com.example.cards", "Cards");
+        DeviceApps.install("com.example.cards", "com.example.cards.Main", "Cards",
+                Process.myUserHandle());
         shadowOf(mContext.getSystemService(LauncherApps.class))
                 .notifyPackageAdded("com.example.cards");
         HomeStart.waitFor(() -> !rows(search).contains("ONLINE_SEARCH_RESULT Cards"));
@@ -358,43 +356,5 @@ public class AppTraySearchTest {
             }
         }
         return rows;
-    }
-
-    /** Installs one more launchable app, as HomeStart installs its apps. */
-    static void installApp(String packageName, String label) {
-        Context context = RuntimeEnvironment.getApplication();
-        UserHandle user = Process.myUserHandle();
-        ApplicationInfo applicationInfo = new ApplicationInfo();
-        applicationInfo.packageName = packageName;
-        applicationInfo.name = label;
-        applicationInfo.nonLocalizedLabel = label;
-        applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        applicationInfo.enabled = true;
-        ActivityInfo activityInfo = new ActivityInfo();
-        activityInfo.packageName = packageName;
-        activityInfo.name = packageName + ".Main";
-        activityInfo.nonLocalizedLabel = label;
-        activityInfo.applicationInfo = applicationInfo;
-        activityInfo.enabled = true;
-        activityInfo.exported = true;
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.applicationInfo = applicationInfo;
-        packageInfo.firstInstallTime = packageInfo.lastUpdateTime = System.currentTimeMillis();
-        shadowOf(context.getPackageManager()).installPackage(packageInfo);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addOrUpdateActivity(activityInfo);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(packageName, activityInfo.name), filter);
-        LauncherActivityInfo launcherActivityInfo = ReflectionHelpers.callConstructor(
-                LauncherActivityInfo.class, ClassParameter.from(Context.class, context),
-                ClassParameter.from(LauncherActivityInfoInternal.class,
-                        new LauncherActivityInfoInternal(activityInfo,
-                                new IncrementalStatesInfo(false, 1f, 0L), user)));
-        LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
-        shadowOf(launcherApps).addActivity(user, launcherActivityInfo);
-        shadowOf(launcherApps).addEnabledPackage(user, packageName);
-        shadowOf(launcherApps).addApplicationInfo(user, packageName, applicationInfo);
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Process;
 
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeStart;
 import com.velnenor.home.data.Item;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.storage.StorageManager;
 
 import org.junit.Test;
@@ -30,7 +32,8 @@ public class SearchSuggestionsModelTest {
 
     @Test
     public void mostRecentFirstKeptToTheLimitAndAfterARestart() {
-        AppTraySearchTest.installApp("com.example.cards", "Cards");
+        DeviceApps.install("com.example.cards", "com.example.cards.Main", "Cards",
+                Process.myUserHandle());
         HomeStart.startHome();
         HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
         SearchSuggestionsModel model = loadedModel(application);

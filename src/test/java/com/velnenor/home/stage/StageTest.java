@@ -6,19 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
-import com.velnenor.flix.components.Component;
-import com.velnenor.flix.components.ComponentTransform;
-import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeFragment;
-import com.velnenor.home.HomeStart;
-import com.velnenor.home.MainView;
 import com.velnenor.home.ShadowPerspectiveCamera;
 import com.velnenor.home.apptray.AppTray;
 import com.velnenor.home.data.ActivityItem;
@@ -26,9 +16,9 @@ import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.InternalFunctionItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemLocation;
-import com.velnenor.home.desktop.Desktop;
 import com.velnenor.home.settings.UserSettings;
 import com.velnenor.home.storage.StorageManager;
+import com.velnenor.home.transfer.HomeScreen;
 import com.velnenor.home.ui.pageview.PageItemView;
 
 import org.junit.Before;
@@ -49,27 +39,15 @@ import java.util.List;
 @Config(shadows = ShadowPerspectiveCamera.class)
 public class StageTest {
 
-    private HomeActivity mActivity;
+    private HomeScreen mHome;
     private HomeFragment mFragment;
-    private MainView mMainView;
     private Stage mStage;
 
     @Before
     public void setUp() {
-        mActivity = HomeStart.startHome().get();
-        mFragment = ReflectionHelpers.getField(mActivity, "mHomeFragment");
-        mMainView = mFragment.mMainView;
-        mStage = ((Desktop) ReflectionHelpers.getField(mMainView, "mDesktop")).mStage;
-        // The home screen takes touches once its content has faded in, frame by frame; a few
-        // more frames let its animations settle.
-        PageItemView icon = mStage.mStageView.getPageItem(
-                mStage.mStageModel.getItems().get(0).mUniqueId);
-        for (int i = 0; i < 200 && (i < 20 || (boolean) ReflectionHelpers.getField(mMainView,
-                "mTouchDisabled") || (int) ReflectionHelpers.getField(icon, "mDrawnLeft")
-                == Integer.MIN_VALUE); i++) {
-            draw();
-            idle(50);
-        }
+        mHome = HomeScreen.start();
+        mFragment = ReflectionHelpers.getField(mHome.controller.get(), "mHomeFragment");
+        mStage = mHome.desktop.mStage;
     }
 
     @Test
@@ -81,17 +59,13 @@ public class StageTest {
             }
         }
         assertNotNull(mStage.mStageModel.getItems().toString(), button);
-        float[] at = center(button);
         assertTrue(mFragment.isDesktopShown());
 
-        long downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, at[0], at[1], downTime);
-        idle(50);
-        touch(MotionEvent.ACTION_UP, at[0], at[1], downTime);
+        mHome.tap(center(button));
         idle(500);
 
         assertFalse(mFragment.isDesktopShown());
-        assertTrue(ReflectionHelpers.getField(mMainView, "mCurrentMainViewResident")
+        assertTrue(ReflectionHelpers.getField(mHome.mainView, "mCurrentMainViewResident")
                 instanceof AppTray);
     }
 
@@ -106,29 +80,7 @@ public class StageTest {
         float[] to = center(third);
         // Past most of the third icon, which then gives way to the left.
         to[0] += 0.4f * thirdView.getWidth();
-
-        long downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, from[0], from[1], downTime);
-        idle(1000);
-        assertTrue("long press picks the icon up", mStage.mStagePresenter.isDragLocal());
-        draw();
-        touch(MotionEvent.ACTION_MOVE, from[0], from[1], downTime);
-        draw();
-        // The finger moves the dragged icon's centre, which the drop target follows, to there.
-        Component image = ReflectionHelpers.getField(
-                ((Desktop) ReflectionHelpers.getField(mMainView, "mDesktop")).mTransferView,
-                "mTransferImage");
-        float[] imageCenter = new float[2];
-        ComponentTransform.projectComponentPointOnScreen(image, 0.5f, imageCenter);
-        float toX = to[0] + from[0] - imageCenter[0];
-        for (int step = 1; step <= 20; step++) {
-            touch(MotionEvent.ACTION_MOVE, from[0] + (toX - from[0]) * step / 20, from[1],
-                    downTime);
-            draw();
-            idle(20);
-        }
-        touch(MotionEvent.ACTION_UP, toX, from[1], downTime);
-        idle(1000);
+        mHome.drag(from, to);
 
         assertEquals(0, second.mLocation.position);
         assertEquals(1, third.mLocation.position);
@@ -191,18 +143,9 @@ public class StageTest {
                 .getPageViewItems("stage");
     }
 
-    /** The centre of the item's icon on the screen, once it stays put from frame to frame. */
+    /** The centre of the item's icon on the screen. */
     private float[] center(Item item) {
-        float[] point = new float[2];
-        float[] previous = {Float.NaN, Float.NaN};
-        for (int i = 0; i < 50 && (point[0] != previous[0] || point[1] != previous[1]); i++) {
-            previous = point.clone();
-            draw();
-            idle(50);
-            ComponentTransform.projectComponentPointOnScreen(
-                    mStage.mStageView.getPageItem(item.mUniqueId), 0.5f, point);
-        }
-        return point;
+        return HomeScreen.centreOf(mStage.mStageView.getPageItem(item.mUniqueId));
     }
 
     private static Item itemAt(StageModel model, int position) {
@@ -212,21 +155,6 @@ public class StageTest {
             }
         }
         throw new AssertionError("no item at " + position + " in " + model.getItems());
-    }
-
-    private void touch(int action, float x, float y, long downTime) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y,
-                0);
-        mMainView.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** The scene runs its animations and lays its components out when it draws. */
-    private void draw() {
-        View decor = mActivity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
     }
 
     private static void idle(long millis) {
