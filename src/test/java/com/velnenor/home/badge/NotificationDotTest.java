@@ -10,6 +10,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.Item;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.model.UserPackage;
 import com.velnenor.home.storage.StorageManager;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class NotificationDotTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        resetStorage();
+        DeviceApps.dropStorage();
         mBadgeManager = StorageManager.getBadgeManager(mContext);
         mBadgeManager.addOnBadgeChangeListener(new BadgeManager.OnBadgeChangeListener() {
             @Override
@@ -62,15 +62,7 @@ public class NotificationDotTest {
     @After
     public void tearDown() {
         NotificationListener.removeNotificationsChangedListener(mBadgeManager.mDotBadgeManager);
-        resetStorage();
-    }
-
-    /** The storage and its managers live for the process; a new process starts without them. */
-    private static void resetStorage() {
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
     }
 
     private static StatusBarNotification notification(String packageName, int id, int flags) {

@@ -19,7 +19,7 @@ import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemLocation;
-import com.velnenor.home.storage.StorageManager;
+import com.velnenor.home.model.DeviceApps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,10 +51,7 @@ public class RemoteConfigurationReceiverTest {
     @Before
     @After
     public void resetStorage() {
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
     }
 
     private Intent request(String action, String configuration) {

@@ -22,6 +22,7 @@ import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.desktop.ManualDesktopCustomization;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.model.PackageHandler;
 import com.velnenor.home.storage.Storage;
 import com.velnenor.home.storage.StorageManager;
@@ -69,10 +70,7 @@ public class CustomizationTest {
 
     @After
     public void tearDown() {
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
     }
 
     private void customize() throws InterruptedException {

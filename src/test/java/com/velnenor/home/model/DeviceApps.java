@@ -72,13 +72,18 @@ public final class DeviceApps {
      * of home starts without them. Call it before the packages are loaded.
      */
     public static void newProcess() {
+        dropStorage();
+        ReflectionHelpers.setStaticField(ExternalStoragePreferenceManager.class, "sInstance", null);
+        HomeWidgetManagerFactory.sHomeAppWidgetManager = null;
+        HomeWidgetManagerFactory.sHomeAdvWidgetManager = null;
+    }
+
+    /** Drops the storage and its managers, which live as long as the process does. */
+    public static void dropStorage() {
         for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
                 "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
             ReflectionHelpers.setStaticField(StorageManager.class, field, null);
         }
-        ReflectionHelpers.setStaticField(ExternalStoragePreferenceManager.class, "sInstance", null);
-        HomeWidgetManagerFactory.sHomeAppWidgetManager = null;
-        HomeWidgetManagerFactory.sHomeAdvWidgetManager = null;
     }
 
     /** Installs a launchable app for the user. */
@@ -110,16 +115,21 @@ public final class DeviceApps {
             shadowOf(context.getPackageManager()).addIntentFilterForActivity(
                     new ComponentName(packageName, className), filter);
         }
-        LauncherActivityInfo launcherActivityInfo = ReflectionHelpers.callConstructor(
-                LauncherActivityInfo.class, ClassParameter.from(Context.class, context),
-                ClassParameter.from(LauncherActivityInfoInternal.class,
-                        new LauncherActivityInfoInternal(activityInfo,
-                                new IncrementalStatesInfo(false, 1f, 0L), user)));
         LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
-        shadowOf(launcherApps).addActivity(user, launcherActivityInfo);
+        shadowOf(launcherApps).addActivity(user, launcherActivityInfo(activityInfo, user));
         shadowOf(launcherApps).addEnabledPackage(user, packageName);
         shadowOf(launcherApps).addApplicationInfo(user, packageName, applicationInfo);
         return applicationInfo;
+    }
+
+    /** What LauncherApps tells of the activity of the user. */
+    public static LauncherActivityInfo launcherActivityInfo(ActivityInfo activityInfo,
+            UserHandle user) {
+        return ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                ClassParameter.from(LauncherActivityInfoInternal.class,
+                        new LauncherActivityInfoInternal(activityInfo,
+                                new IncrementalStatesInfo(false, 1f, 0L), user)));
     }
 
     /** Removes an app of the user from LauncherApps and, for the main user, the package manager. */

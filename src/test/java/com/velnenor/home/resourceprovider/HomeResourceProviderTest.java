@@ -14,6 +14,7 @@ import android.os.Process;
 
 import com.velnenor.home.HomeStart;
 import com.velnenor.home.data.ActivityItem;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.storage.StorageManager;
 
 import org.junit.After;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Apps set the count badge of their own launcher activities through the badge provider, and
@@ -43,7 +43,7 @@ public class HomeResourceProviderTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        resetStorage();
+        DeviceApps.dropStorage();
         HomeStart.installApps();
         mResolver = mContext.getContentResolver();
         // The calls come from the messaging app.
@@ -53,15 +53,7 @@ public class HomeResourceProviderTest {
 
     @After
     public void tearDown() {
-        resetStorage();
-    }
-
-    /** The storage and its managers live for the process; a new process starts without them. */
-    private static void resetStorage() {
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
     }
 
     private void grant(String... permissions) {

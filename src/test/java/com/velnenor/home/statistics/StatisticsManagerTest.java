@@ -13,6 +13,7 @@ import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeStart;
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.ShortcutItem;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.model.PackageHandler;
 import com.velnenor.home.storage.Storage;
 import com.velnenor.home.storage.StorageManager;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -45,10 +45,7 @@ public class StatisticsManagerTest {
     @Before
     @After
     public void resetStorage() {
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.velnenor.home.data.PromiseWidgetItem;
 import com.velnenor.home.data.ShortcutItem;
 import com.velnenor.home.data.TipItem;
 import com.velnenor.home.data.WidgetItem;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.statistics.StatisticsItem;
 
 import org.junit.After;
@@ -32,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,20 +53,12 @@ public class StorageTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        restart();
+        DeviceApps.dropStorage();
     }
 
     @After
     public void tearDown() {
-        restart();
-    }
-
-    /** Drops the process-wide storage, as a new process starts without it. */
-    private static void restart() {
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
     }
 
     private static <T extends Item> T place(T item, String pageView, ItemLocation location) {
@@ -129,7 +121,7 @@ public class StorageTest {
                 new ActivityItem("com.android.settings", "com.android.settings.Settings",
                         Process.myUserHandle()), "apptray", new ItemLocation(0, 5))), 20);
 
-        restart();
+        DeviceApps.dropStorage();
         storage = StorageManager.getStorage(mContext);
         assertFalse(storage.isNewDatabase());
 
@@ -235,7 +227,7 @@ public class StorageTest {
         storage.insertDismissedRecommendation("com.example.ad");
         storage.insertDismissedRecommendation("com.example.ad");
 
-        restart();
+        DeviceApps.dropStorage();
         storage = StorageManager.getStorage(mContext);
         Map<Item, BadgeData> badges = storage.getBadges();
         assertEquals(1, badges.size());

@@ -23,6 +23,7 @@ import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.desktop.Desktop;
 import com.velnenor.home.desktop.DesktopModel;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.ui.widget.HomeWidgetManagerFactory;
 import com.velnenor.home.ui.pageview.PageView;
@@ -87,10 +88,7 @@ public final class HomeScreen {
      */
     public static void endProcess() {
         StorageManager.waitForStorage();
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
         ReflectionHelpers.setStaticField(HomeFragment.class, "sActiveInstance", null);
         HomeWidgetManagerFactory.setHomeAppWidgetManagerInstance(null, null);
         ReflectionHelpers.setStaticField(LauncherAppsCompat.class, "sInstance", null);

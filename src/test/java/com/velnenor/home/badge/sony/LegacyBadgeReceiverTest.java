@@ -17,6 +17,7 @@ import com.velnenor.home.badge.BadgeData;
 import com.velnenor.home.badge.BadgeManager;
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.Item;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.model.PackageHandler;
 import com.velnenor.home.model.UserPackage;
 import com.velnenor.home.storage.StorageManager;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class LegacyBadgeReceiverTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        resetManagers();
+        DeviceApps.dropStorage();
         StorageManager.getBadgeManager(mContext).addOnBadgeChangeListener(
                 new BadgeManager.OnBadgeChangeListener() {
                     @Override
@@ -68,15 +68,7 @@ public class LegacyBadgeReceiverTest {
 
     @After
     public void tearDown() {
-        resetManagers();
-    }
-
-    /** The managers live for the process; a new process starts without them. */
-    private static void resetManagers() {
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
     }
 
     private void send(String packageName, String activityName, String message,
@@ -115,7 +107,7 @@ public class LegacyBadgeReceiverTest {
         assertEquals(1, mChanged.size());
 
         // The badge is kept for the next start of the home screen.
-        resetManagers();
+        DeviceApps.dropStorage();
         SonyBadgeManager sonyBadges = StorageManager.getBadgeManager(mContext).mSonyBadgeManager;
         sonyBadges.readFromStorage();
         assertEquals(4, badge(MESSAGING, MESSAGING_ACTIVITY).mBadgeCount);

@@ -21,9 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
 import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -65,6 +63,7 @@ import com.velnenor.home.desktop.preview.CropInfo;
 import com.velnenor.home.desktop.preview.PreviewDesktopModel;
 import com.velnenor.home.desktop.preview.WallpaperHintView;
 import com.velnenor.home.desktop.preview.WallpaperPreviewView;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.settings.GridSizeSetting;
 import com.velnenor.home.settings.HomeSettingsActivity;
 import com.velnenor.home.settings.UserSettings;
@@ -646,7 +645,6 @@ public class CuiPresenterTest {
 
     private static LauncherActivityInfo shortcutSource(String packageName, String className,
             String label) {
-        Context context = RuntimeEnvironment.getApplication();
         ActivityInfo activityInfo = new ActivityInfo();
         activityInfo.packageName = packageName;
         activityInfo.name = className;
@@ -654,12 +652,7 @@ public class CuiPresenterTest {
         activityInfo.applicationInfo = new ApplicationInfo();
         activityInfo.applicationInfo.packageName = packageName;
         activityInfo.applicationInfo.targetSdkVersion = 28;
-        return ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
-                ReflectionHelpers.ClassParameter.from(Context.class, context),
-                ReflectionHelpers.ClassParameter.from(LauncherActivityInfoInternal.class,
-                        new LauncherActivityInfoInternal(activityInfo,
-                                new IncrementalStatesInfo(false, 1f, 0L),
-                                Process.myUserHandle())));
+        return DeviceApps.launcherActivityInfo(activityInfo, Process.myUserHandle());
     }
 
     @Test

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velnenor.grid.Grid;
-import com.velnenor.home.HomeActivity;
-import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeStart;
 import com.velnenor.home.data.ActivityItem;
 import com.velnenor.home.data.Item;
-import com.velnenor.home.desktop.Desktop;
 import com.velnenor.home.desktop.DesktopModel;
+import com.velnenor.home.transfer.HomeScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The desktop's pages follow its model: items at their cells, new and removed items, pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +24,9 @@ public class PageViewGroupTest {
 
     @Test
     public void pagesFollowTheModel() {
-        HomeActivity activity = HomeStart.startHome().get();
-        HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
-        Object mainView = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(activity, "mHomeFragment"), "mMainView");
-        Desktop desktop = ReflectionHelpers.getField(mainView, "mDesktop");
-        PageViewGroup pages = desktop.mDesktopView;
-        DesktopModel model = application.getDesktopModel();
+        HomeScreen home = HomeScreen.start();
+        PageViewGroup pages = home.desktop.mDesktopView;
+        DesktopModel model = home.desktopModel();
         Grid grid = pages.getGrid();
 
         // Neighbouring cells are one cell apart; a view is as large as its cells.

@@ -9,20 +9,19 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.velnenor.home.HomeActivity;
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.HomeStart;
 import com.velnenor.home.apptray.AppTray;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.data.PromiseItem;
 import com.velnenor.home.presenter.view.IconLabelView;
+import com.velnenor.home.transfer.HomeScreen;
 import com.velnenor.home.ui.pageview.PageItemView;
 import com.velnenor.home.ui.pageview.PageViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,11 +33,9 @@ public class PromiseIconTest {
 
     @Test
     public void installShowsAPromiseIconWithProgress() throws Exception {
-        HomeActivity activity = HomeStart.startHome().get();
-        HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
-        Object mainView = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(activity, "mHomeFragment"), "mMainView");
-        AppTray appTray = ReflectionHelpers.getField(mainView, "mAppTray");
+        HomeScreen home = HomeScreen.start();
+        HomeApplication application = home.application;
+        AppTray appTray = ReflectionHelpers.getField(home.mainView, "mAppTray");
         PageViewGroup pages = appTray.mAppTrayView;
 
         // The user installs an app from the store.
