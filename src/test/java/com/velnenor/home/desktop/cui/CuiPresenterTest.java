@@ -389,6 +389,7 @@ public class CuiPresenterTest {
         waitForWallpaperTasks();
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(mController.get());
         Bitmap home = shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        Bitmap lock = shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK);
 
         // The wallpaper menu reads the set wallpapers back for its previews; a tap on the lock
         // screen's lets a photo be chosen for it alone.
@@ -410,7 +411,7 @@ public class CuiPresenterTest {
         tapApply();
         waitForWallpaperTasks();
         assertSame(home, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM));
-        assertNotSame(home, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK));
+        assertNotSame(lock, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK));
     }
 
     private static void drag(View view, float fromX, float fromY, float toX,
