@@ -23,6 +23,7 @@ import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.desktop.Desktop;
 import com.velnenor.home.desktop.DesktopModel;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.ui.widget.HomeWidgetManagerFactory;
 import com.velnenor.home.ui.pageview.PageView;
@@ -66,14 +67,10 @@ public final class HomeScreen {
         HomeScreen home = new HomeScreen(HomeStart.startHome());
         // The page items show once their icons are loaded in the background, and touch is
         // enabled when the home screen has faded in.
-        for (int i = 0; i < 3000 && !home.isShown(); i++) {
-            home.idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        HomeStart.waitFor(() -> {
+            home.draw();
+            return home.isShown();
+        });
         home.idle(500);
         return home;
     }
@@ -91,10 +88,7 @@ public final class HomeScreen {
      */
     public static void endProcess() {
         StorageManager.waitForStorage();
-        for (String field : new String[] {"sWrapper", "sBadgeManager", "sFolderManager",
-                "sShortcutManager", "sStatisticsManager", "sGenreManager", "sDismissedAppManager"}) {
-            ReflectionHelpers.setStaticField(StorageManager.class, field, null);
-        }
+        DeviceApps.dropStorage();
         ReflectionHelpers.setStaticField(HomeFragment.class, "sActiveInstance", null);
         HomeWidgetManagerFactory.setHomeAppWidgetManagerInstance(null, null);
         ReflectionHelpers.setStaticField(LauncherAppsCompat.class, "sInstance", null);

@@ -2,6 +2,8 @@ package com.velnenor.home.desktop.cui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IncrementalStatesInfo;
 import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -64,6 +64,8 @@ import com.velnenor.home.desktop.DesktopView;
 import com.velnenor.home.desktop.preview.CropInfo;
 import com.velnenor.home.desktop.preview.PreviewDesktopModel;
 import com.velnenor.home.desktop.preview.WallpaperHintView;
+import com.velnenor.home.desktop.preview.WallpaperPreviewView;
+import com.velnenor.home.model.DeviceApps;
 import com.velnenor.home.settings.GridSizeSetting;
 import com.velnenor.home.settings.HomeSettingsActivity;
 import com.velnenor.home.settings.UserSettings;
@@ -109,18 +111,16 @@ public class CuiPresenterTest {
         showHome();
         assertEquals(1, mPresenter.mState);
         assertTrue(mPresenter.onLongPress());
-        idle();
+        idleUntilMenuLoaded();
     }
 
     /** Waits until the home screen shows its first page. */
     private void showHome() {
         HomeFragment fragment = ReflectionHelpers.getField(mController.get(), "mHomeFragment");
         // The home screen shows its first page once the page and stage resources are loaded.
-        for (int i = 0; i < 200 && !((boolean) ReflectionHelpers.getField(fragment.mMainView,
+        HomeStart.waitFor(() -> (boolean) ReflectionHelpers.getField(fragment.mMainView,
                 "mHomePageResourcesLoaded") && (boolean) ReflectionHelpers.getField(
-                fragment.mMainView, "mStageResourcesLoaded")); i++) {
-            idle();
-        }
+                fragment.mMainView, "mStageResourcesLoaded"));
         idle();
         Desktop desktop = ReflectionHelpers.getField(fragment.mMainView, "mDesktop");
         mPresenter = desktop.mDesktopPresenter;
@@ -130,12 +130,15 @@ public class CuiPresenterTest {
     static void idle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
+    }
+
+    /** Lets the main thread run and waits until the menu on top has its items, loaded apart. */
+    private void idleUntilMenuLoaded() {
+        idle();
+        HomeStart.waitFor(() -> mCui.mMenuStack.isEmpty() || top().model.isLoaded()
+                && count(top().view) == top().model.getGridItemCount());
+        idle();
     }
 
     private CuiMenu top() {
@@ -156,11 +159,11 @@ public class CuiPresenterTest {
     }
 
     /** Taps the grid item at the index, as its button passes a tap on. */
-    private static void tap(CuiGridView view, int index) {
+    private void tap(CuiGridView view, int index) {
         CuiGridItemView item = view.getItem(index);
         Button button = ReflectionHelpers.getField(item, "mButton");
         button.click(0, 0);
-        idle();
+        idleUntilMenuLoaded();
     }
 
     private void tapType(int gridItemType) {
@@ -398,9 +401,46 @@ public class CuiPresenterTest {
 
         // The photo is offered again among the wallpapers.
         assertTrue(mPresenter.onLongPress());
-        idle();
+        idleUntilMenuLoaded();
         tapType(2);
         assertEquals(List.of(17, 14), itemTypes(top().view));
+    }
+
+    @Test
+    public void photoChosenForTheLockScreenIsSetThereAlone() throws Exception {
+        openMainMenu();
+        tapType(2);
+        pickPhoto("photo.jpg", false);
+        WallpaperHintView hint = ReflectionHelpers.getField(mPresenter, "mWallpaperHintView");
+        tapButton(hint.mButton);
+        tapButton(((CuiGridWallpaperView) top().view).mSelectButton);
+        tapApply();
+        waitForWallpaperTasks();
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(mController.get());
+        Bitmap home = shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        Bitmap lock = shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK);
+
+        // The wallpaper menu reads the set wallpapers back for its previews; a tap on the lock
+        // screen's lets a photo be chosen for it alone.
+        assertTrue(mPresenter.onLongPress());
+        idleUntilMenuLoaded();
+        tapType(2);
+        waitForWallpaperTasks();
+        DesktopView desktopView = ReflectionHelpers.getField(mPresenter, "mDesktopView");
+        WallpaperPreviewView lockScreen =
+                ReflectionHelpers.getField(desktopView, "mLockScreenWallpaperPreviewView");
+        assertEquals(wallpaperManager.getWallpaperId(WallpaperManager.FLAG_LOCK),
+                lockScreen.mWallpaperId);
+        ((Button) ReflectionHelpers.getField(lockScreen, "mButton")).click(0, 0);
+        idle();
+        assertEquals(7, mPresenter.mState);
+        pickPhoto("lock.jpg", true);
+        assertEquals(10, mPresenter.mState);
+        tapButton(((CuiGridWallpaperView) top().view).mSelectButton);
+        tapApply();
+        waitForWallpaperTasks();
+        assertSame(home, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNotSame(lock, shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_LOCK));
     }
 
     private static void drag(View view, float fromX, float fromY, float toX,
@@ -566,13 +606,10 @@ public class CuiPresenterTest {
                             cursor.getString(cursor.getColumnIndex("intentTargetClass")));
         }
         mController = Robolectric.buildActivity(HomePickerActivity.class, intent).setup();
-        for (int i = 0; i < 100 && ((HomeApplication) context).getDesktopModel() == null; i++) {
-            idle();
-        }
+        HomeStart.waitFor(() -> ((HomeApplication) context).getDesktopModel() != null);
         showHome();
-        for (int i = 0; i < 20 && mCui.mMenuStack.isEmpty(); i++) {
-            idle();
-        }
+        HomeStart.waitFor(() -> !mCui.mMenuStack.isEmpty());
+        idleUntilMenuLoaded();
         // The grid size menu opens on its own ...
         assertEquals(1, mCui.mMenuStack.size());
         assertEquals(5, top().model.getType());
@@ -651,7 +688,6 @@ public class CuiPresenterTest {
 
     private static LauncherActivityInfo shortcutSource(String packageName, String className,
             String label) {
-        Context context = RuntimeEnvironment.getApplication();
         ActivityInfo activityInfo = new ActivityInfo();
         activityInfo.packageName = packageName;
         activityInfo.name = className;
@@ -659,12 +695,7 @@ public class CuiPresenterTest {
         activityInfo.applicationInfo = new ApplicationInfo();
         activityInfo.applicationInfo.packageName = packageName;
         activityInfo.applicationInfo.targetSdkVersion = 28;
-        return ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
-                ReflectionHelpers.ClassParameter.from(Context.class, context),
-                ReflectionHelpers.ClassParameter.from(LauncherActivityInfoInternal.class,
-                        new LauncherActivityInfoInternal(activityInfo,
-                                new IncrementalStatesInfo(false, 1f, 0L),
-                                Process.myUserHandle())));
+        return DeviceApps.launcherActivityInfo(activityInfo, Process.myUserHandle());
     }
 
     @Test
