@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 
 import com.velnenor.flix.components.Component;
 import com.velnenor.home.HomeStart;
@@ -157,7 +156,10 @@ public class DesktopTest {
                 item -> item.mLocation.grid.row == row));
 
         // A long press on the icon picks it up; the finger takes it onto the target cell.
-        mHome.drag(mHome.centreOfItem(settings), mHome.cellCentre(col, row));
+        float[] from = mHome.centreOfItem(settings);
+        mHome.longPress(from);
+        assertTrue("long press picks the icon up", mDesktop.mTransferView.isInTransfer());
+        mHome.moveAndLift(from, mHome.cellCentre(col, row));
 
         assertEquals(page, settings.mLocation.page);
         assertEquals(col, settings.mLocation.grid.col);
@@ -246,8 +248,7 @@ public class DesktopTest {
     public void cancelledDragPutsItemBack() {
         ActivityItem chrome = findApp(mModel.getItems(), "com.android.chrome");
         ItemLocation location = ItemLocation.copy(chrome.mLocation);
-        mHome.touch(MotionEvent.ACTION_DOWN, mHome.centreOfItem(chrome));
-        idle(1000);
+        mHome.longPress(mHome.centreOfItem(chrome));
         assertTrue("long press picks the icon up", mDesktop.mTransferView.isInTransfer());
         assertFalse(mModel.getItems().contains(chrome));
 

@@ -80,7 +80,9 @@ public class StageTest {
         float[] to = center(third);
         // Past most of the third icon, which then gives way to the left.
         to[0] += 0.4f * thirdView.getWidth();
-        mHome.drag(from, to);
+        mHome.longPress(from);
+        assertTrue("long press picks the icon up", mStage.mStagePresenter.isDragLocal());
+        mHome.moveAndLift(from, to);
 
         assertEquals(0, second.mLocation.position);
         assertEquals(1, third.mLocation.position);

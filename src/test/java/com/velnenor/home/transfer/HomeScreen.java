@@ -189,8 +189,18 @@ public final class HomeScreen {
      * the last one.
      */
     public void drag(float[]... points) {
-        touch(MotionEvent.ACTION_DOWN, points[0]);
+        longPress(points[0]);
+        moveAndLift(points);
+    }
+
+    /** Puts the finger down at the point and keeps it there as long as a long press takes. */
+    public void longPress(float[] point) {
+        touch(MotionEvent.ACTION_DOWN, point);
         idle(1500);
+    }
+
+    /** Moves the pressed finger in steps from the first point through the others, then lifts it. */
+    public void moveAndLift(float[]... points) {
         int steps = 10;
         for (int p = 1; p < points.length; p++) {
             float[] from = points[p - 1];
