@@ -1024,7 +1024,11 @@ public class Component implements Iterable<Component> {
             throw new IllegalStateException("Trying to set size to null component." + print());
         }
 
-        setSize(other.getWidth(), other.getHeight());
+        if (includeInsets) {
+            setSize(other.mWidth, other.mHeight);
+        } else {
+            setSize(other.getWidth(), other.getHeight());
+        }
         if (includeInsets) {
             setInnerMargin(other.getInnerMargin());
             RectF padding = other.mPadding;
@@ -2180,7 +2184,7 @@ public class Component implements Iterable<Component> {
             if (!child.mPreventLayoutMirroring) {
 
                 // Mirror the child's x position around the horizontal center of this component.
-                child.setPosition(-(child.getX() - getPointX(0.5f)), child.getY());
+                child.setPosition(2 * getPointX(0.5f) - child.getX(), child.getY());
     
                 // Flip the horizontal pivot point
                 final float pivotX = 1 - child.getPivotPointX();
