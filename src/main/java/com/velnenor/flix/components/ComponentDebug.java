@@ -217,7 +217,7 @@ public final class ComponentDebug {
         }
         // The alpha is forced to 0xaf over the RGB of mBorderColor, with yellow used when there is
         // no debug data. For example, 0x0000ff becomes 0xaf0000ff.
-        int color = 0xaf000000 | (component.mDebug != null ? component.mDebug.mBorderColor : 0xffff00);
+        int color = 0xaf000000 | ((component.mDebug != null ? component.mDebug.mBorderColor : 0xffff00) & 0x00ffffff);
         sPaint.setStyle(Paint.Style.STROKE);
         sPaint.setStrokeWidth(0);
         sPaint.setColor(color);
