@@ -195,6 +195,11 @@ public final class ComponentListeners {
         mNbrHierarchyChangeListeners--;
     }
 
+    public final void removeListener(VisibilityChangeListener listener) {
+        mVisibilityChangeListeners.remove(listener);
+        mNbrVisibilityChangeListeners--;
+    }
+
     /**
      * Listener for size changes.
      */
