@@ -437,7 +437,7 @@ public final class Label extends Component implements Component.TextComponent {
                     }
                     ellipsisMaxLines = (mMaxWidth > 0
                             && metrics.width > mMaxWidth) ? 1 : 0;
-                    maxWidth = metrics.width;
+                    maxWidth = ellipsisMaxLines != 0 ? mMaxWidth : metrics.width;
                     setSize(maxWidth, mTextLayout.getHeight());
                 }
             }
