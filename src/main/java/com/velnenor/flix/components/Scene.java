@@ -294,7 +294,7 @@ public class Scene extends Component {
     }
 
     /**
-     * Requires a view to be set, because its handler is read below.
+     * Requires a view to be set, because the update it posted is removed below.
      */
     public void destroy() {
         Scheduler scheduler = mScheduler;
@@ -305,12 +305,9 @@ public class Scene extends Component {
         }
 
         clearAllDescendants();
-        // getHandler() is null while the view is detached. removeCallbacksAndMessages(null) drops
-        // everything pending on that handler, not only what the scene posted.
-        Handler handler = mSceneView.getHandler();
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
-        }
+        // Removes only the update the scene posted, whether the view is attached or not.
+        mSceneView.removeCallbacks(mUpdateRunnable);
+        mNewUpdateScheduled = false;
 
         if (mBitmapCache != null) {
             mBitmapCache.clear();
