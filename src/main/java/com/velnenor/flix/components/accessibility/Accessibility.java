@@ -262,7 +262,9 @@ public class Accessibility {
                         Logx.w(TAG, "TTS initialization failed!");
                         // Shut down and cleared on failure, so the next call tries to create a new
                         // engine.
-                        mTextToSpeech.shutdown();
+                        if (mTextToSpeech != null) {
+                            mTextToSpeech.shutdown();
+                        }
                         mTextToSpeech = null;
                     }
                 }
