@@ -296,7 +296,7 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
         if (mScene == null || mScene.getContext() == null) {
             return;
         }
-        mDescription = (String)mScene.getContext().getResources().getText(resId);
+        mDescription = mScene.getContext().getResources().getText(resId).toString();
     }
 
     /**
