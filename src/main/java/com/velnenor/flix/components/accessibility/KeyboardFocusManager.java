@@ -275,12 +275,12 @@ public class KeyboardFocusManager {
 	 * This method sets the penalty to be inflicted on nodes that give angles greater than zero in relation to allowed angle.
 	 * The bigger the penalty, the more the focus will stick with the same plane when traversing the focus with e.g.
 	 * arrow keys.
-	 * @param anglePenalty	The angle penalty to use, clamped to [0, 1].
+	 * @param anglePenalty	The angle penalty to use, clamped to [0, 1).
 	 */
     public final void setAnglePenalty(float anglePenalty){
         // The input p is mapped to 1 / (1 - p^2) - 1: 0 gives 0, 0.5 gives about 0.333, and the
         // result grows without bound as p nears 1.
-        anglePenalty = Utils.clamp(anglePenalty, 0, 1);
+        anglePenalty = Utils.clamp(anglePenalty, 0, Math.nextAfter(1f, 0d));
         anglePenalty *= anglePenalty;
         anglePenalty = (1f / (1f - anglePenalty)) - 1f;
         mAnglePenalty = anglePenalty;
