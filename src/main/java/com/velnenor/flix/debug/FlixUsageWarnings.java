@@ -123,8 +123,10 @@ public final class FlixUsageWarnings {
     private static void showToast(Context context, String message) {
         // Must run on the main thread; usageToast() arranges that.
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
-        TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
-        tv.setTextColor(Color.YELLOW);
+        if (toast.getView() != null) {
+            TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+            tv.setTextColor(Color.YELLOW);
+        }
         toast.show();
     }
 
