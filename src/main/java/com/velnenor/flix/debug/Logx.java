@@ -268,8 +268,12 @@ public class Logx {
         final StringBuilder strBuilder = new StringBuilder();
 
         // Only the first two arguments are logged; any extra arguments are ignored.
-        strBuilder.append(fmt[0]).append(", ");
-        strBuilder.append(fmt[1]);
+        if (fmt.length > 0) {
+            strBuilder.append(fmt[0]);
+        }
+        if (fmt.length > 1) {
+            strBuilder.append(", ").append(fmt[1]);
+        }
 
         log(1, formatMessage(strBuilder.toString(), true), null);
     }
