@@ -90,11 +90,14 @@ public abstract class Animation implements Scheduler.ExtendedTask {
             t = mInterpolator.getInterpolation(t);
         }
         float value = mStart + t * (mEnd - mStart);
-        onUpdate(value, value - mValue);
+        mDelta = (value - mValue);
+        mValue = value;
+        onUpdate(mValue, mDelta);
         if (mDelayedFinish) {
             mAboutToFinish = true;
         } else {
             reset();
+            mValue = value;
             notifyFinish();
             return true;
         }
@@ -226,7 +229,9 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         // A pending delayed finish is handled before anything else, so that update only dispatches
         // callbacks and never calls onUpdate again.
         if (mAboutToFinish) {
+            float value = mValue;
             reset();
+            mValue = value;
             notifyFinish();
             return false;
         }
@@ -258,8 +263,9 @@ public abstract class Animation implements Scheduler.ExtendedTask {
             if (!wasUpdated) {
                 return true;
             }
-            // The value starts at mStart, so the first delta is measured from the start value.
-            mValue = mStart;
+            // The value starts at mStart, or at mEnd when reversed, so the first delta is measured
+            // from that value.
+            mValue = mReversed ? mEnd : mStart;
         }
         mTime = time;
         long dur = time - mStartTime;
