@@ -173,6 +173,7 @@ public class AnimationSet extends Animation {
     @Override
     public final void reset() {
         super.reset();
+        mRunning.clear();
         int i = 0;
         for (int n = mAnimations.size(); i < n; i++) {
             Animation animation = mAnimations.get(i);
