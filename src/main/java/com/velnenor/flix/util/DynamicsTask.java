@@ -135,7 +135,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         // Delayed finish: rest is confirmed on the next frame. If the dynamics moved meanwhile,
         // for example a new velocity, the animation resumes.
         if (mFinished) {
-            if (mDynamics.isAtRest()) {
+            if (mStopped || mDynamics.isAtRest()) {
                 // Reset comes before the callbacks, so they see cleared flags and may restart the
                 // task.
                 reset();
