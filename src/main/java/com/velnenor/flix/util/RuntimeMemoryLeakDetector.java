@@ -1,6 +1,8 @@
 package com.velnenor.flix.util;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -39,8 +41,8 @@ public final class RuntimeMemoryLeakDetector {
         }
     }
 
-    private List<TrackedObject> mTrackedObjects;
-    private Set<Object> mIgnoredObjects;
+    private List<TrackedObject> mTrackedObjects = new ArrayList<TrackedObject>();
+    private Set<Object> mIgnoredObjects = new HashSet<Object>();
 
     //~ Methods --------------------------------------------------------------------------
 
@@ -52,7 +54,9 @@ public final class RuntimeMemoryLeakDetector {
             // Cleared under the same monitor that ignore() uses, so a scan in ignore() never sees
             // the list change midway.
             mTrackedObjects.clear();
-            mThread.interrupt();
+            if (mThread != null) {
+                mThread.interrupt();
+            }
         }
     }
 
