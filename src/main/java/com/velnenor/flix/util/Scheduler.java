@@ -258,10 +258,10 @@ public class Scheduler {
                 // in mDelayedTasks.
                 removeDelayedTask(task);
             }
-        }
 
-        HandlerTask handlerTask = obtainHandlerTask();
-        handlerTask.start(task, initialDelay, delay);
+            HandlerTask handlerTask = obtainHandlerTask();
+            handlerTask.start(task, initialDelay, delay);
+        }
 
         if (task instanceof ExtendedTask) {
             ((ExtendedTask) task).onAddedTo(this);
@@ -309,7 +309,7 @@ public class Scheduler {
                 mTaskOriginsDebugList.put(task, new Throwable());
             }
         }
-        if (mUpdating) {
+        if (mUpdating && !mUpdatingTasks.contains(task)) {
             // update() re-reads the snapshot size on each pass, so this task also runs in the
             // current update.
             mUpdatingTasks.add(task);
@@ -554,8 +554,8 @@ public class Scheduler {
          * @return this handler task.
          */
         public HandlerTask start(Task task, long initialDelay, long delay) {
-            // Read before any lock is taken, so waiting on a lock does not push the first run
-            // later.
+            // Read before the locks below are taken, so waiting on them does not push the first
+            // run later.
             long startTime = SystemClock.uptimeMillis();
 
             synchronized (mTaskLock) {
@@ -627,8 +627,12 @@ public class Scheduler {
         public void run() {
             Task localTask;
             synchronized (this) {
-                // Set first, so a remove() during onUpdate leaves recycling to this run.
-                mExecuting = true;
+                // A run dispatched before remove() recycled this object, or one that overlaps a
+                // run in progress, finds mExecuting set, no task or a task that is not due yet,
+                // and leaves the object untouched.
+                if (mExecuting) {
+                    return;
+                }
 
                 if (mPaused) {
                     if (mRemoved) {
@@ -637,9 +641,11 @@ public class Scheduler {
                     return;
                 }
                 localTask = mTask;
-                if (localTask == null) {
+                if (localTask == null || SystemClock.uptimeMillis() < mHandlerNext) {
                     return;
                 }
+                // Set before onUpdate, so a remove() during onUpdate leaves recycling to this run.
+                mExecuting = true;
             }
 
             // Called outside the lock, so remove() from another thread does not wait on the task.
@@ -658,6 +664,7 @@ public class Scheduler {
                         }
                     } else {
                         synchronized (mDelayHandlerLock) {
+                            mDelayHandler.removeRunnable(this);
                             mDelayHandler.postRunnable(this, mHandlerNext);
                         }
                     }
