@@ -217,12 +217,13 @@ public final class Worker {
         // Reset flags in case we have repsosted a task
         task.mCanceled = false;
         task.mInterruptOnCancel = false;
-        task.mQueuePriority = 0;
-        task.mSequence = mSequenceIndex++;
 
         synchronized (mTaskQueue) {
-            // A task that is already in the queue is not added again.
+            // A task that is already in the queue is not added again, and its ordering fields
+            // stay as they are while it is inside the queue.
             if (!mTaskQueue.contains(task)) {
+                task.mQueuePriority = 0;
+                task.mSequence = mSequenceIndex++;
                 mTaskQueue.add(task);
             }
         }
