@@ -166,7 +166,7 @@ class ContactsModule(private val context: Context) : GlobalSearchModule() {
         // One LIKE clause for each of the four patterns built in performSearch.
         private val SELECTION =
             "display_name LIKE ? ESCAPE '\\' " + "OR display_name LIKE ? ESCAPE '\\' ".repeat(3)
-        private val SELECTION_TOP_CONTACTS_START = "$SELECTION AND contact_id IN ("
+        private val SELECTION_TOP_CONTACTS_START = "($SELECTION) AND contact_id IN ("
     }
 
     init {
