@@ -55,6 +55,7 @@ class TopContactsManager private constructor(private val context: Context) {
      * A flag to indicate whether there are any data in the topContact or not.
      */
     private var dataReady = false
+    private var isChangePending = false
     private var readStartTime: Long = 0
 
     /**
@@ -160,9 +161,11 @@ class TopContactsManager private constructor(private val context: Context) {
             } catch (e: IllegalArgumentException) {
                 Log.e(TAG, "HOME Could not read from database: ", e)
                 logItems.clear()
+                isAnySuccess = false
             } catch (e: RuntimeException) {
                 TrackingUtil.trackOrThrowDebugException(e)
                 logItems.clear()
+                isAnySuccess = false
             }
         }
 
@@ -191,8 +194,12 @@ class TopContactsManager private constructor(private val context: Context) {
                 // source failed.
                 timeStamp = if (isAnySuccess) System.currentTimeMillis() else -1
 
-                dataReady = true
+                dataReady = !isChangePending
+                isChangePending = false
                 isTaskRunning = false
+            }
+            if (!dataReady) {
+                refresh()
             }
         }
     }
@@ -233,6 +240,9 @@ class TopContactsManager private constructor(private val context: Context) {
             // Forces the next refresh to reread, regardless of data age. If a task is already
             // running, no second one starts.
             dataReady = false
+            if (isTaskRunning) {
+                isChangePending = true
+            }
             refresh()
         }
     }
@@ -267,9 +277,11 @@ class TopContactsManager private constructor(private val context: Context) {
                 if (cleanMap.containsKey(lookupKey)) {
                     val mapItem = cleanMap[lookupKey]
                     // Items for different numbers of one contact share a lookup key and are summed
-                    // here. The added score already carries any starred boost, and addToScore
-                    // applies the boost of the receiving item again.
-                    mapItem?.addToScore(logDetailItem.score)
+                    // here. The added score already carries any starred boost, so it is added
+                    // as is.
+                    if (mapItem != null) {
+                        mapItem.score += logDetailItem.score
+                    }
                 } else {
                     cleanMap[lookupKey] = logDetailItem
                 }
