@@ -51,8 +51,12 @@ class MessageData(
     override fun compareTo(other: MessageData): Int {
         return if (id == other.id && isMms == other.isMms)
             0
+        else if (date != other.date)
+            -1 * (if (date < other.date) -1 else 1)
+        else if (id != other.id)
+            id.compareTo(other.id)
         else
-            -1 * (if (date < other.date) -1 else if (date == other.date) 0 else 1)
+            isMms.compareTo(other.isMms)
     }
 
     override fun equals(other: Any?): Boolean {
