@@ -93,7 +93,7 @@ class SmsModule(private val context: Context) : GlobalSearchModule() {
             MMS_PART_URI, MMS_PART_PROJECTION,
             "${Telephony.Mms.Part.CONTENT_TYPE} = ? AND ${Telephony.Mms.Part.TEXT} LIKE ? ESCAPE '\\'",
             arrayOf("text/plain", pattern),
-            null
+            "${Telephony.Mms.Part.MSG_ID} DESC"
         )?.use { parts ->
             while (parts.moveToNext() && found.size < MAX_RESULTS) {
                 val messageId = parts.getLong(parts.getColumnIndexOrThrow(Telephony.Mms.Part.MSG_ID))
