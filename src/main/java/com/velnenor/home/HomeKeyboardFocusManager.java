@@ -290,9 +290,9 @@ public final class HomeKeyboardFocusManager extends KeyboardFocusManager impleme
             sKeyboardEventCount++;
             long sampling = GaTracking.getSampleRateKeyboardNavigation();
             // Example with sampling 10: events 1, 11, 21 are sent. The first reports a count of 1,
-            // and later ones report 10, standing for the events since the last send. A sampling
-            // rate of 0 would throw ArithmeticException.
-            if ((sKeyboardEventCount % sampling) == 1) {
+            // and later ones report 10, standing for the events since the last send. A rate of -1
+            // (not configured) sends nothing.
+            if (sampling > 0 && ((sKeyboardEventCount - 1) % sampling) == 0) {
                 long eventCount = sKeyboardEventCount <= 1 ? 1 : sampling;
                 GaTracking.sendEvent("General", "HighlightNavigation", "", eventCount);
             }
