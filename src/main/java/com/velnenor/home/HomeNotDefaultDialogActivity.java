@@ -18,7 +18,7 @@ public class HomeNotDefaultDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When Xperia Home is already the default launcher, no dialog is shown and the activity is
-        // not finished here.
+        // finished at once.
         if (!HomeUtils.isHomeDefaultLauncher(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
                     R.style.DialogTheme));
@@ -45,6 +45,8 @@ public class HomeNotDefaultDialogActivity extends Activity {
             });
             AlertDialog alert11 = builder.create();
             alert11.show();
+        } else {
+            finish();
         }
     }
 }
