@@ -305,6 +305,7 @@ public final class HomeWallpaperManager {
         input.destroy();
         output.destroy();
         blurScript.destroy();
+        renderScript.destroy();
         return blurredBitmap;
     }
 
