@@ -1205,7 +1205,7 @@ public final class MainView extends SceneView implements ViewWrappersRoot.ViewWr
             public void onDownSwipeCanceled(float velocity) {
                 float progress = mAppTray.getSwipeAnimationProgress();
                 // Complete the swipe if it got far enough and was not flung back
-                if (progress > 0.6f && velocity < mMinSwipeVelocity) {
+                if (progress > 0.6f && velocity > -mMinSwipeVelocity) {
                     onDownSwipe(velocity);
                 } else {
                     mAppTray.swipeHide(velocity);
