@@ -153,6 +153,7 @@ public final class SingleInstanceDialog {
                 }
                 mCallback = null;
                 mContentView = null;
+                super.onDismiss(dialog);
             }
         }
     }
