@@ -27,7 +27,9 @@ public class XperiaServicesReceiver extends BroadcastReceiver {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     "com.velnenor.xperiaservices", PackageManager.GET_META_DATA);
-            versionCode = appInfo.metaData.getInt("com.velnenor.xperiaservices.api.version", -1);
+            if (appInfo.metaData != null) {
+                versionCode = appInfo.metaData.getInt("com.velnenor.xperiaservices.api.version", -1);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
