@@ -472,7 +472,7 @@ class AppTrayModel(
                     // item goes into that folder and the method returns without updateModel.
                     if (myItem is FolderItem && myItem.mName == location.mName) {
                         mFolderManager.addItem(myItem, item)
-                        syncFolder(location)
+                        syncFolder(myItem)
                         return@findLocation
                     }
                 }
@@ -796,15 +796,19 @@ class AppTrayModel(
         item.setPageViewName(mPageViewName)
 
         var itemToAdd = item
+        var insertIndex = index
         // An equal item already present is moved. The existing instance is kept but takes the new
         // item's location, and the list is then compacted.
         val previousIndex = mItems.indexOf(itemToAdd)
         if (previousIndex != -1) {
             itemToAdd = mItems.removeAt(previousIndex)
             itemToAdd.setLocation(item.mLocation)
+            if (previousIndex < index) {
+                insertIndex--
+            }
         }
 
-        mItems.add(index, itemToAdd)
+        mItems.add(insertIndex, itemToAdd)
         removeGapsAndEmptyPages(mItems)
     }
 
