@@ -145,7 +145,7 @@ public final class IconUtilities {
         colorMatrix.setSaturation(0);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         // Canvas rejects an immutable bitmap, so the bitmap passed in must be mutable.
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(copiedBitmap, 0, 0, paint);
