@@ -83,10 +83,10 @@ public final class ScalableBitmapDrawable extends Drawable {
 
     @Override
     protected void onBoundsChange(final Rect bounds) {
-        // The destination starts at 0,0 rather than bounds.left/top. For example, a 100x50 bitmap
+        // The destination is the bounds rect itself, including bounds.left/top. For example, a 100x50 bitmap
         // in 200x200 bounds with CENTER scales by 2 and is offset 50 down.
         RectF src = new RectF(0, 0, mWidth, mHeight);
-        RectF dst = new RectF(0, 0, bounds.width(), bounds.height());
+        RectF dst = new RectF(bounds);
         // One matrix is reused across bounds changes instead of allocating a new one each time.
         if (mTargetMatrix == null) {
             mTargetMatrix = new Matrix();
