@@ -127,10 +127,12 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
 
                                             Set<Map.Entry<Layers, Config>> entrySet =
                                                     homeConfigJsonParser.mLayerConfigs.entrySet();
-                                            int maxCount = entrySet.size();
+                                            final int[] remaining = {entrySet.size()};
+                                            if (entrySet.isEmpty()) {
+                                                sendResponse(context, callback, responseIntent,
+                                                        pendingResult, true);
+                                            }
                                             for (Map.Entry<Layers, Config> entry : entrySet) {
-                                                maxCount--;
-                                                final boolean allModelsLoaded = maxCount == 0;
                                                 final Config config = entry.getValue();
                                                 final Model model = homeApplication.getModel(
                                                         entry.getKey().mLayer);
@@ -160,7 +162,8 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                                                             boolean succeeded = RemoteConfigurationReceiver
                                                                                                     .isConfigSuccessful(homeConfigJsonParser);
                                                                                             succeeded &= !mErrorSessions.contains(pendingResult);
-                                                                                            if (allModelsLoaded) {
+                                                                                            if (--remaining[0] == 0
+                                                                                                    && !mErrorSessions.contains(pendingResult)) {
                                                                                                 // When having new config, settings needs to be written and apptray icon re-apply.
                                                                                                 Model desktop = homeApplication.getModel("desktop");
                                                                                                 if (desktop instanceof DesktopModel) {
@@ -262,6 +265,10 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                                             }
                                                         }
                                                     });
+                                                } else if (--remaining[0] == 0
+                                                        && !mErrorSessions.contains(pendingResult)) {
+                                                    sendResponse(context, callback, responseIntent,
+                                                            pendingResult, false);
                                                 }
                                             }
                                         } else {
@@ -276,6 +283,10 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
                                         try {
                                             String data =
                                                     intent.getStringExtra("configuration");
+                                            if (data == null) {
+                                                throw new ConfigException(
+                                                        "Missing configuration");
+                                            }
                                             boolean retainedState =
                                                     intent.getBooleanExtra(
                                                             "retain", false);
@@ -350,8 +361,10 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
 
     final void handleError(Context context, Intent responseIntent,
             PendingIntent callback, PendingResult pendingResult, Exception exception) {
-        mErrorSessions.add(pendingResult);
-        sendResponse(context, callback, responseIntent, pendingResult, false);
+        if (!mErrorSessions.contains(pendingResult)) {
+            sendResponse(context, callback, responseIntent, pendingResult, false);
+            mErrorSessions.add(pendingResult);
+        }
         ConfigExceptionHandler.logException(exception, "RemoteConfService");
     }
 
@@ -359,7 +372,9 @@ public class RemoteConfigurationReceiver extends BroadcastReceiver {
             Intent responseIntent, PendingResult pendingResult, boolean succeeded) {
         try {
             addResponseResult(responseIntent, succeeded);
-            callback.send(context, 1, responseIntent);
+            if (callback != null) {
+                callback.send(context, 1, responseIntent);
+            }
         } catch (PendingIntent.CanceledException e) {
             ConfigExceptionHandler.logException(e, "RemoteConfService", responseIntent);
         }
