@@ -25,13 +25,16 @@ public final class StageConfig extends Config {
             return false;
         }
         StageConfig stage = (StageConfig) other;
-        return  mMaxNumberOfItems == stage.mMaxNumberOfItems;
+        return  mMaxNumberOfItems == stage.mMaxNumberOfItems
+                && (mPageViewName == null ? stage.mPageViewName == null
+                        : mPageViewName.equals(stage.mPageViewName));
     }
 
     @Override
     public int hashCode() {
         int code = super.hashCode();
         code = 31 * code + mMaxNumberOfItems;
+        code = 31 * code + (mPageViewName == null ? 0 : mPageViewName.hashCode());
         return code;
     }
 
