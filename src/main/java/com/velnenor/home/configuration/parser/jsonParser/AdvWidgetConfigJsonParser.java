@@ -77,9 +77,13 @@ public final class AdvWidgetConfigJsonParser extends ItemConfigParser {
                 String component = obj.getString("component");
                 String uuidString = obj.optString("item_uuid");
                 if (!TextUtils.isEmpty(uuidString)) {
-                    // A malformed uuid string throws IllegalArgumentException, which the
-                    // JSONException handler below does not catch.
-                    uuid = UUID.fromString(uuidString);
+                    // A malformed uuid string throws IllegalArgumentException, which is reported
+                    // through the JSONException handler below.
+                    try {
+                        uuid = UUID.fromString(uuidString);
+                    } catch (IllegalArgumentException e) {
+                        throw new JSONException("Invalid item_uuid: " + uuidString);
+                    }
                 }
                 // The component string is expected in the flattened "package/class" form.
                 ComponentName componentName = ComponentName.unflattenFromString(component);
