@@ -496,6 +496,16 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         return maxDisplayWidth / 3.0f;
     }
 
+    private float getScrollbarVerticalLength() {
+        int displayHeight = DisplayData.getDisplaySizeIncludingBars().y;
+        if (mAdapter != null) {
+            float scrollbarLength = displayHeight;
+            float ratio = scrollbarLength / mAdapter.getTotalHeight();
+            return ratio > 1 ? scrollbarLength : scrollbarLength * ratio;
+        }
+        return displayHeight / 3.0f;
+    }
+
     /**
      * The fade task is removed too, so it stops updating a bar that left the view.
      */
@@ -1044,7 +1054,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
                 mClipContainer.setClippingEnabled(true);
 
                 if (mScrollbar != null) {
-                    mScrollbar.setSize(mScrollbarThickness, getScrollbarHorizontalLength());
+                    mScrollbar.setSize(mScrollbarThickness, getScrollbarVerticalLength());
                     Layouter.place(mScrollbar, 1f, 0f, mHeader, 1f, 1f);
                     mScrollbarStartPosition = mScrollbar.getY();
                 }
