@@ -268,10 +268,12 @@ public final class CuiGridWidgetFirstLevelModel extends CuiGridModel {
                                     todayWidgets = manager.getInstalledProvidersForProfile(user);
                                 }
                                 for (AppWidgetProviderInfo todayWidget : todayWidgets) {
-                                    // A provider matches on class name alone. The first match is
-                                    // appended unless hidden, and then the scan stops.
+                                    // A provider matches on package and class name. The first match
+                                    // is appended unless hidden, and then the scan stops.
                                     if (componentName.getClassName().equals(
-                                            todayWidget.provider.getClassName())) {
+                                            todayWidget.provider.getClassName())
+                                            && componentName.getPackageName().equals(
+                                                    todayWidget.provider.getPackageName())) {
                                         if (!CuiWidgetLoadHelper.isWidgetHidden(todayWidget)) {
                                             widgetsLoadHelper.appendWidget(gridItems, todayWidget);
                                         }
