@@ -38,6 +38,7 @@ public final class HeaderView extends Component implements KeyboardFocusManager.
     private final int mTextSize;
     private final int mDividerColor;
     private final int mDividerSize;
+    private Rectangle mDividerBar;
     protected final CuiHeaderViewEventListener mHeaderViewEventListener;
 
     public interface CuiHeaderViewEventListener {
@@ -85,15 +86,18 @@ public final class HeaderView extends Component implements KeyboardFocusManager.
     public void setSize(float width, float height) {
         super.setSize(width, height);
         Scene scene = getScene();
-        mTextView = TextViewUtilities.createTextView(scene.getContext(), mTextSize);
-        mIconsContainer = new Component(mScene);
-        addChild(mIconsContainer);
-        mCurrentLevelView = new Image(scene);
-        mIconsContainer.addChild(mCurrentLevelView);
-        mCurrentLevelView.setBitmap(mCurrentLevelIcon);
-        mLabelView = new Image(scene);
-        addChild(mLabelView);
-        mTextView.setText(mLabel);
+        boolean firstLayout = mButton == null;
+        if (firstLayout) {
+            mTextView = TextViewUtilities.createTextView(scene.getContext(), mTextSize);
+            mIconsContainer = new Component(mScene);
+            addChild(mIconsContainer);
+            mCurrentLevelView = new Image(scene);
+            mIconsContainer.addChild(mCurrentLevelView);
+            mCurrentLevelView.setBitmap(mCurrentLevelIcon);
+            mLabelView = new Image(scene);
+            addChild(mLabelView);
+            mTextView.setText(mLabel);
+        }
         // The label text is rendered once into a bitmap as wide as the whole header.
         Bitmap labelViewBitmap = Utils.createBitmapFromView(mTextView, (int) getWidth(),
                 -1, Bitmap.Config.ARGB_4444);
@@ -101,40 +105,46 @@ public final class HeaderView extends Component implements KeyboardFocusManager.
         if (mButton != null) {
             mButton.setDescription(mLabel);
         }
-        mBackView = new Image(getScene());
-        mIconsContainer.addChild(mBackView);
-        mBackView.setBitmap(mBackIcon);
+        if (firstLayout) {
+            mBackView = new Image(getScene());
+            mIconsContainer.addChild(mBackView);
+            mBackView.setBitmap(mBackIcon);
+        }
         // The container is exactly as wide as the back and current level icons, so the label
         // placed after it starts right after both icons.
         mIconsContainer.setSize(mBackView.getWidth() + mCurrentLevelView.getWidth(), getHeight());
-        mButton = new AccessibleButton(getScene(), getWidth(), getHeight()) {
+        if (firstLayout) {
+            mButton = new AccessibleButton(getScene(), getWidth(), getHeight()) {
 
-            @Override
-            public void onClick(float x, float y) {
-                mHeaderViewEventListener.onHeaderClicked();
-            }
+                @Override
+                public void onClick(float x, float y) {
+                    mHeaderViewEventListener.onHeaderClicked();
+                }
 
-            @Override
-            public void onPress(float x, float y) {
-                // Pressing shrinks only the icons to 90% over 80 ms; releasing restores them. The
-                // label does not scale.
-                getScene().addTask(
-                        new ComponentAnimation(mIconsContainer, 80).setScaling(1.0f, 0.9f)
-                                .setInterpolator(DECELERATE));
-            }
+                @Override
+                public void onPress(float x, float y) {
+                    // Pressing shrinks only the icons to 90% over 80 ms; releasing restores them. The
+                    // label does not scale.
+                    getScene().addTask(
+                            new ComponentAnimation(mIconsContainer, 80).setScaling(1.0f, 0.9f)
+                                    .setInterpolator(DECELERATE));
+                }
 
-            @Override
-            public void onRelease(float x, float y) {
-                getScene().addTask(
-                        new ComponentAnimation(mIconsContainer, 80).setScaling(0.9f, 1.0f)
-                                .setInterpolator(ACCELERATE));
-            }
-        };
-        mButton.setDescription(mLabel);
-        // This keeps the focus manager from focusing the button directly; key events reach it
-        // through onKeyboardFocusEvent instead.
-        mButton.setProperty("KeyboardFocusManager.NotFocusable");
-        addChild(mButton);
+                @Override
+                public void onRelease(float x, float y) {
+                    getScene().addTask(
+                            new ComponentAnimation(mIconsContainer, 80).setScaling(0.9f, 1.0f)
+                                    .setInterpolator(ACCELERATE));
+                }
+            };
+            mButton.setDescription(mLabel);
+            // This keeps the focus manager from focusing the button directly; key events reach it
+            // through onKeyboardFocusEvent instead.
+            mButton.setProperty("KeyboardFocusManager.NotFocusable");
+            addChild(mButton);
+        } else {
+            mButton.setSize(getWidth(), getHeight());
+        }
         Layouter.place(mIconsContainer, 0, 0.5f, this, 0, 0.5f);
         Layouter.place(mButton, 0, 0.5f, this, 0, 0.5f);
         Layouter.place(mBackView, 0f, 0.5f, mIconsContainer, 0f, 0.5f);
@@ -142,11 +152,13 @@ public final class HeaderView extends Component implements KeyboardFocusManager.
         // container.
         Layouter.place(mCurrentLevelView, 0f, 0.5f, mBackView, 1f, 0.5f);
         Layouter.place(mLabelView, 0f, 0.5f, mIconsContainer, 1f, 0.5f);
-        Rectangle dividerBar = new Rectangle(mScene);
-        dividerBar.setSize(width, mDividerSize);
-        dividerBar.setColor(mDividerColor);
-        addChild(dividerBar);
+        if (firstLayout) {
+            mDividerBar = new Rectangle(mScene);
+            mDividerBar.setColor(mDividerColor);
+            addChild(mDividerBar);
+        }
+        mDividerBar.setSize(width, mDividerSize);
         // The divider spans the full width along the header's bottom edge.
-        Layouter.place(dividerBar, 0.0f, 1.0f, this, 0.0f, 1.0f);
+        Layouter.place(mDividerBar, 0.0f, 1.0f, this, 0.0f, 1.0f);
     }
 }
