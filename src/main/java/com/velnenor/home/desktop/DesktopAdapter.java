@@ -186,6 +186,7 @@ public final class DesktopAdapter extends PageViewBaseAdapter {
         // up in the same state.
         mPageItemViewUpdater.updateIconLabelView(pageItemView, item);
         updateLabelVisibility(pageItemView);
+        pageItemView.setVisible(!isItemDropAnimated(modelItem));
         addTouchOnScrollableConsumedListener(pageItemView);
 
         return pageItemView;
