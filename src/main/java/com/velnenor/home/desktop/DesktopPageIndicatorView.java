@@ -70,6 +70,7 @@ public final class DesktopPageIndicatorView extends PageIndicatorView {
             // Only mark the page so it can be added during the next setNbrPages. This makes all
             // components align themselves correctly.
             mHomePageIndex = homePageIndex;
+            mShowHomepage = true;
         }
     }
 
