@@ -1698,7 +1698,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
                 // A cancelled task still re-enables cancel and hides the progress bar that
                 // onPreExecute may have shown.
                 enableButtonsAndHideProgressBar();
-                mSetWallpaperPreviewTask = null;
+                if (mSetWallpaperPreviewTask != null && mSetWallpaperPreviewTask.asyncTask == this) {
+                    mSetWallpaperPreviewTask = null;
+                }
             }
 
             @Override
@@ -1753,7 +1755,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
                     mScene.invalidate();
                 }
                 enableButtonsAndHideProgressBar();
-                mSetWallpaperPreviewTask = null;
+                if (mSetWallpaperPreviewTask != null && mSetWallpaperPreviewTask.asyncTask == this) {
+                    mSetWallpaperPreviewTask = null;
+                }
             }
 
             private void performCropModeEnterAnimation() {
@@ -1874,7 +1878,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
 
             @Override
             protected void onCancelled() {
-                mWallpaperPreviewLoadTask = null;
+                if (mWallpaperPreviewLoadTask != null && mWallpaperPreviewLoadTask.asyncTask == this) {
+                    mWallpaperPreviewLoadTask = null;
+                }
             }
 
             @Override
@@ -1961,7 +1967,9 @@ public final class DesktopPresenter extends PageViewPresenter implements
                     mCuiPresenter.enableApplyButton(enableApplyButton);
                     mScene.invalidate();
                 }
-                mWallpaperPreviewLoadTask = null;
+                if (mWallpaperPreviewLoadTask != null && mWallpaperPreviewLoadTask.asyncTask == this) {
+                    mWallpaperPreviewLoadTask = null;
+                }
             }
         };
         mWallpaperPreviewLoadTask = new WallpaperPreviewTask<>(loadWallpaperTask, wallpaperType);
