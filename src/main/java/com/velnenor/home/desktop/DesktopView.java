@@ -1063,6 +1063,7 @@ public final class DesktopView extends PageViewGroup implements Scene.Touchable.
                 float f2 = (float) DisplayData.getXoffset();
                 return new Point3D((xPos + f2) / scale, pos.y + this.mDesktopWallpaperPreviewView.getY(), pos.z * (this.mDensity * 163.2f));
             case TWO_WALLPAPERS_PREVIEW_EXIT_ANIMATION_START:
+            case ONE_WALLPAPER_PREVIEW_ENTER_ANIMATION_START:
             case ONE_WALLPAPER_PREVIEW:
             case ONE_WALLPAPER_CROP_PREVIEW:
                 return new Point3D(pos.x, pos.y + this.mDesktopWallpaperPreviewView.getY(), pos.z * (this.mDensity * 163.2f));
