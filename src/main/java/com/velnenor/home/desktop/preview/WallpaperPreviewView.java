@@ -583,6 +583,8 @@ public class WallpaperPreviewView extends Component implements ScaleGestureDetec
                 mReplaceImageAnim.setVisibleOnStart(mWallpaperImage);
                 mReplaceImageAnim.setRemoveOnEnd(mTempWallpaperImage);
                 mScene.addTask(mReplaceImageAnim);
+            } else {
+                mWallpaperImage.setVisible(true);
             }
         } else {
             // A null bitmap only hides the image; mOriginalWidth, mOriginalHeight and mMaxScaling
