@@ -41,7 +41,8 @@ public final class ClosestVacantAreaSearcher {
         rect.col = location % mGrid.mCols;
         rect.row = location / mGrid.mCols;
 
-        boolean available = true;
+        boolean available = rect.col + rect.colSpan <= mGrid.mCols
+                && rect.row + rect.rowSpan <= mGrid.mRows;
         // Check whether any of the covered cells is occupied
         for (int i = rect.col; available && i < rect.col + rect.colSpan
                 && rect.col + rect.colSpan <= mGrid.mCols; i++) {
