@@ -180,6 +180,8 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
                             endPos = i;
                         }
                     }
+                } else {
+                    endPos = mOriginalPosition;
                 }
             }
             mOriginalPosition = endPos;
@@ -217,7 +219,7 @@ public final class OpenFolderAdapter extends PageViewBaseAdapter implements Fold
                 // Remove before insert, so requestedPosition is an index into the list without the
                 // picked-up item.
                 mFolderItems.remove(mOriginalPosition);
-                mFolderItems.add(requestedPosition, item);
+                mFolderItems.add(Math.min(requestedPosition, mFolderItems.size()), item);
             } else {
                 // The original position no longer exists; replace the last item.
                 int lastIndex = folderSize - 1;
