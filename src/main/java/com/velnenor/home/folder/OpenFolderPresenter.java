@@ -340,7 +340,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
         public void onModelChanged() {
             if (OpenFolderPresenter.this.mTransferHandler != null
                     && OpenFolderPresenter.this.mTransferHandler.isInTransfer()
-                    && OpenFolderPresenter.this.mTransferHandler.isOurTransfer(this)
+                    && OpenFolderPresenter.this.mTransferHandler.isOurTransfer(OpenFolderPresenter.this.mDragSource)
                     && OpenFolderPresenter.this.mDraggedView != null) {
                 List<Item> items = OpenFolderPresenter.this.mModel.getItems();
                 if (items != null && !items.contains(OpenFolderPresenter.this.mDraggedView.mItem)) {
