@@ -159,6 +159,7 @@ public final class GroupItemMoveManager extends ItemMoveManager {
     public final void onDestroy() {
         mListeners.clear();
         cancelAutoMove();
+        mHandler.removeCallbacks(mPackItemRunnable);
         mLargeItemMoveManager.onDestroy();
     }
 
