@@ -483,7 +483,9 @@ public final class GroupItemMover {
         } else {
             mReservedCell = location;
         }
-        boolean locationIsAvailable = location != null;
+        boolean locationIsAvailable = location != null
+                && location.col + location.colSpan <= mNumberCols
+                && location.row + location.rowSpan <= mNumberRows;
         if (location != null) {
             for (int i = location.col; locationIsAvailable && i < location.col + location.colSpan
                     && location.col + location.colSpan <= mNumberCols; ++i) {
