@@ -691,7 +691,7 @@ public class PackageHandler {
                 List<LauncherActivityInfoCompat> activities = mLauncherApps.getActivityList(
                         packageName, mUser);
                 if (activities == null) {
-                    return;
+                    continue;
                 }
 
                 List<UserComponentName> widgets = getInstalledWidgets(packageName, mUser);
