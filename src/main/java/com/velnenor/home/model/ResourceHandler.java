@@ -635,6 +635,19 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
                         // loaded at 96 with a new size of 120 is copied with 120; at 96 it is kept
                         // as is.
                         ResourceHandler.this.mIconPack = ((iconBitmapSize != mIconPack.mIconSize) ? new IconPack(mIconPack.mContext, mIconPack.mResources, mIconPack.mPackageName, mIconPack.mIconMap, mIconPack.mIconBacks, mIconPack.mIconMasks, mIconPack.mIconUpons, mIconPack.mIconScale, iconBitmapSize, mIconPack.mFolderBack, mIconPack.mFolderMask, mIconPack.mFolderUpon, mIconPack.mFolderScale, mIconPack.mFolderLayout) : mIconPack);
+                        final IconPack sizedPack = ResourceHandler.this.mIconPack;
+                        for (final ResourceLoader resourceLoader : ResourceHandler.this.mLoaderFactory.getResourceLoaders()) {
+                            if (resourceLoader instanceof IconResourceLoader) {
+                                final IconResourceLoader iconResourceLoader = (IconResourceLoader)resourceLoader;
+                                synchronized (iconResourceLoader.mIconLock) {
+                                    iconResourceLoader.mIconPack = sizedPack;
+                                }
+                            }
+                        }
+                        final FolderIconUtils folderIconUtils = FolderIconUtils.getInstance(ResourceHandler.this.mContext);
+                        synchronized (folderIconUtils.mLock) {
+                            folderIconUtils.mIconPack = sizedPack;
+                        }
                     }
                     FolderIconUtils.getInstance(ResourceHandler.this.mContext).updateIconData(n, false);
                     return null;
