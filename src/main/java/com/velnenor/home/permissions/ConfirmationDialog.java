@@ -80,9 +80,10 @@ public final class ConfirmationDialog extends HomeDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // A dismissal with no prior click or cancel is also reported as negative. The caller
-        // always receives exactly one result.
-        if (!mDialogFinished) {
+        // A dismissal with no prior click or cancel is also reported as negative, unless the
+        // activity is only being recreated. The caller receives at most one result.
+        if (!mDialogFinished
+                && (getActivity() == null || !getActivity().isChangingConfigurations())) {
             finishDialog(DialogInterface.BUTTON_NEGATIVE);
         }
     }
