@@ -80,8 +80,9 @@ public final class WidgetItemViewCreator implements PageItemViewFactory.ItemView
         // The label is the readable widget name, used as the view's name and description.
         appWidgetItemView.mContentDescription =
                 resource.mContentDescription != null ? resource.mContentDescription : "";
-        // The default resource stands for a widget still loading, so no error placeholder shows.
-        appWidgetItemView.setAppWidget(resource.mWidget, mAppWidgetManager, resource.mIsDefault,
-                false);
+        // The default resource stands for a widget still loading, so no error placeholder shows;
+        // nor does one in safe mode, as for a widget without a resource.
+        appWidgetItemView.setAppWidget(resource.mWidget, mAppWidgetManager,
+                mPackageHandler.mIsSafeMode || resource.mIsDefault, false);
     }
 }
