@@ -508,6 +508,8 @@ class AppTraySearchView(scene: Scene, private val mSearchableModelsWrapper: Sear
             dismissSnackBar.removeCallback(itemDismissedSnackbarCallback)
             itemDismissedSnackbarCallback.onDismissed(dismissSnackBar,
                     BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_MANUAL)
+            dismissSnackBar.dismiss()
+            mDismissSnackBar = null
             mItemDismissedSnackbarCallback = null
         }
     }
