@@ -1,5 +1,7 @@
 package com.velnenor.home.search
 
+import java.net.URLEncoder
+
 /**
  * Creates a search query for searching google play
  *
@@ -12,6 +14,6 @@ package com.velnenor.home.search
 fun formatGooglePlaySearchQuery(searchText: String): String {
     val builder = StringBuilder()
     builder.append("search?q=")
-            .append(searchText).append("&c=apps")
+            .append(URLEncoder.encode(searchText, "UTF-8")).append("&c=apps")
     return builder.toString()
 }
