@@ -61,10 +61,10 @@ final class MarginDividerDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             if (shouldBeDecorated(child, parent) && !isLast(child, parent, state)) {
-                // The divider covers the bottom mHeight pixels of the child and follows
+                // The divider fills the mHeight gap reserved below the child and follows
                 // translationY, so it moves with item animations. It is inset by mMargin on both
                 // sides.
-                int top = child.getBottom() - mHeight + Math.round(child.getTranslationY());
+                int top = child.getBottom() + Math.round(child.getTranslationY());
                 int bottom = top + mHeight;
                 canvas.drawRect(child.getLeft() + mMargin, top, child.getRight() - mMargin, bottom,
                         mPaint);
