@@ -147,7 +147,7 @@ public class PrivacyPreferenceManager implements SharedPreferences.OnSharedPrefe
         // "module_state_web".
         String moduleType = PersonalizeSearchModule.getFromId(moduleId).name();
         String tag = "module_state_"
-                + moduleType.toLowerCase(Locale.getDefault());
+                + moduleType.toLowerCase(Locale.ROOT);
         getPreferences().edit()
                 .putString(tag, moduleState)
                 .apply();
