@@ -151,14 +151,12 @@ class SearchSuggestionsAdapter(@JvmField val context: Context,
                 }
             }
         } else if (!hasSuggestions) {
-            // The heading is removed at position 0 only when no card or out-of-box entry sits
-            // above it.
-            if (localOutOfBoxEntry == null &&
-                    personalizeCardEntry == null &&
-                    localHeadingEntry != null) {
+            // The heading is removed whenever there are no apps. It sits right below the card, if
+            // one is shown, and never coexists with the out-of-box entry.
+            if (localHeadingEntry != null) {
                 mSearchEntries.remove(localHeadingEntry)
                 localHeadingEntry = null
-                notifyItemRemoved(0)
+                notifyItemRemoved(if (personalizeCardEntry != null) 1 else 0)
             }
 
             val searchModuleManager = moduleManager
