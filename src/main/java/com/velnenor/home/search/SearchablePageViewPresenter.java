@@ -208,7 +208,7 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
             // launches.
             sSessionSearchAppStartCount++;
             long sampleRate = GaTracking.getSampleRateSearchAppStart();
-            if (item != null && sSessionSearchAppStartCount % sampleRate == 1) {
+            if (item != null && sampleRate > 0 && (sSessionSearchAppStartCount - 1) % sampleRate == 0) {
                 long eventRate = sSessionSearchAppStartCount > 1 ? sampleRate : 1;
                 GaTracking.sendEvent("ClassicMode_Search", "ItemLaunched",
                         GaTracking.getTrackingName(item), eventRate);
