@@ -51,10 +51,13 @@ public class GooglePlayDataBinder extends SearchViewDataBinder implements View.O
     private void initIcon() {
         // Index 0 is the start drawable, so the layout must define one. It is tinted with the text
         // color, so this runs after setTextColor.
-        Drawable icon = mLabel.getCompoundDrawablesRelative()[0];
+        Drawable[] drawables = mLabel.getCompoundDrawablesRelative();
+        Drawable icon = drawables[0];
         icon.setAlpha(255);
         icon = DrawableCompat.wrap(icon);
+        icon.setBounds(drawables[0].getBounds());
         DrawableCompat.setTint(icon, mLabel.getCurrentTextColor());
+        mLabel.setCompoundDrawablesRelative(icon, drawables[1], drawables[2], drawables[3]);
     }
 
     private int getHighlightColor() {
