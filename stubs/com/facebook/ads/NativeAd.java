@@ -90,6 +90,17 @@ public class NativeAd implements Ad {
     }
 
     /**
+     * Releases the ad: the answer to a load under way is no longer told.
+     */
+    public void destroy() {
+        if (j != null) {
+            j.f.a();
+            j = null;
+        }
+        unregisterView();
+    }
+
+    /**
      * Receives the events of a shown ad; b is true while it is registered.
      */
     public static class AdReceiver extends BroadcastReceiver {

@@ -617,6 +617,13 @@ public final class OnlineSuggestionsModel {
         // The promotion view is released first, then the pending request is cancelled, then
         // package callbacks stop.
         unregisterPromotion();
+        if (mAddFacebookPromotionRunnable != null) {
+            mMainThreadHandler.removeCallbacks(mAddFacebookPromotionRunnable);
+        }
+        if (mFacebookNativeAd != null) {
+            mFacebookNativeAd.destroy();
+            mFacebookNativeAd = null;
+        }
         mAppMetadataRequester.cancel();
         mPackageHandler.removeOnPackageChangeListener(mOnPackageChangeListener);
     }
@@ -789,7 +796,7 @@ public final class OnlineSuggestionsModel {
             // installed.
             if (filteredSize != existingSuggestions.size()) {
                 // Replace the suggestions with the filtered ones
-                mSuggestionEntries.removeTypes(SearchEntry.Type.ONLINE_SEARCH_RESULT);
+                mSuggestionEntries.mEntries.removeAll(existingSuggestions);
                 mSuggestionEntries.addAll(filtered);
                 mNotifyContainerChanged.dataSetChanged();
 
