@@ -98,6 +98,8 @@ constructor(itemView: View, private val mListener: SearchEntryEventListener?) : 
                     .load(searchEntry.mIconUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(it)
+            } else {
+                Glide.with(it.context).clear(it)
             }
         }
     }
