@@ -678,13 +678,16 @@ public class HomeSettingsActivity extends PreferenceActivity {
             }
 
             boolean ok = args.getInt("button") == DialogInterface.BUTTON_POSITIVE;
-            // Only a positive answer to dialog 4 checks the switch. Any other answer leaves it
-            // off, because the change listener already returned false.
+            // Only a positive answer to dialog 4 checks the switch and stores the value as the
+            // user's. Any other answer leaves it off, because the change listener already returned
+            // false.
             if (dialogId == 4) {
                 if (ok) {
                     SwitchPreference googleNowPagePreference = (SwitchPreference) findPreference(
                             getResources().getString(R.string.key_google_now_page_on_desktop));
                     googleNowPagePreference.setChecked(true);
+                    UserSettings.writeValue(mContext, UserSettings.Setting.GOOGLE_NOW_PAGE_ON_DESKTOP,
+                            UserSettings.Source.USER, true);
                 }
             }
         }
