@@ -190,7 +190,7 @@ public class SearchIndexablesProvider extends ContentProvider {
             .add("intentAction", Intent.ACTION_MAIN)
             .add("intentTargetPackage", getContext().getPackageName())
             .add("intentTargetClass", targetClass)
-            // All picker rows share the same key
-            .add("key", "home_pickers");
+            // Each picker row uses its target class as its key
+            .add("key", targetClass);
     }
 }
