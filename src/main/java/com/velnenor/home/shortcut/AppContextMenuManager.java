@@ -211,7 +211,7 @@ public final class AppContextMenuManager implements NotificationListener.Notific
                 // A touch outside closes the menu; a touch inside reaches the menu unless it is
                 // still animating. Every touch is consumed.
                 if (inside && mAnimation != null) {
-                    closeMenuIfNeeded(false);
+                    return true;
                 } else if (inside) {
                     return super.onTouch(type, true, x, y, event);
                 } else {
