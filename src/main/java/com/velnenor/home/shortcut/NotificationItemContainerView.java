@@ -165,11 +165,14 @@ public class NotificationItemContainerView extends FrameLayout {
                             boolean rtl = getNotificationItemView().getLayoutDirection()
                                     == View.LAYOUT_DIRECTION_RTL;
 
-                            // The target is -width for a negative velocity, for zero velocity with
+                            // A distance dismissal targets the side of the current offset. A fast
+                            // swipe targets -width for a negative velocity, for zero velocity with
                             // a negative offset, or for zero velocity and offset in RTL. Otherwise
                             // it is +width.
-                            boolean swipeLeft = preDismissVelocity < 0
-                                    || (preDismissVelocity == 0 && currentTranslation < 0);
+                            boolean swipeLeft = snapBack
+                                    ? currentTranslation < 0
+                                    : preDismissVelocity < 0
+                                            || (preDismissVelocity == 0 && currentTranslation < 0);
                             boolean swipeRight = preDismissVelocity == 0
                                     && currentTranslation == 0 && rtl;
 
