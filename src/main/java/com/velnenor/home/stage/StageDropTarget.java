@@ -383,10 +383,12 @@ public final class StageDropTarget extends Component implements DropTarget {
                     } else {
                         Log.e("StageDropTarget", "Item " + item.getPackageName()
                                 + " not added to the stage.");
+                        dropCallback.dropFinished(0, null);
                     }
                 } else {
                     Log.e("StageDropTarget", "Item " + item.getPackageName() +
                             " to move not part of the stage context");
+                    dropCallback.dropFinished(0, null);
                 }
                 cleanup(true);
             } else {
