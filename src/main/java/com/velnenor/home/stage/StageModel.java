@@ -455,7 +455,7 @@ public abstract class StageModel extends ListModel {
             addSuccessful = true;
             for (Item item : items) {
                 // Add each item at the position specified in its location.
-                addItemInPosition(item, item.mLocation.position, true);
+                addSuccessful &= addItemInPosition(item, item.mLocation.position, true);
             }
         }
         return addSuccessful;
