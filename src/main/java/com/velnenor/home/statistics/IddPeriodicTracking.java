@@ -151,14 +151,14 @@ public final class IddPeriodicTracking {
     }
 
     /**
-     * The first key containing "<key>_source" or "<key>_changed_by" supplies the row's "source".
+     * The first key starting with "<key>_source" or "<key>_changed_by" supplies the row's "source".
      * Map iteration order decides between several matches.
      */
     private static void addSource(String key, JSONObject row, Map<String, ?> allPrefs) {
         for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
             try {
-                if (entry.getKey().contains(key + "_source")
-                        || entry.getKey().contains(key + "_changed_by")) {
+                if (entry.getKey().startsWith(key + "_source")
+                        || entry.getKey().startsWith(key + "_changed_by")) {
                     row.put("source", entry.getValue());
                     break;
                 }
