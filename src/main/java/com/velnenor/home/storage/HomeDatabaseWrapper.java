@@ -758,7 +758,7 @@ public final class HomeDatabaseWrapper implements Storage {
             Log.e(TAG, "Database full: " + e.getMessage());
         } catch (SQLiteReadOnlyDatabaseException | SQLiteCantOpenDatabaseException e) {
             handleFatalDatabaseException(db, e, numberOfTries);
-            insertPageViewItems(pageView, items, gridData, ++numberOfTries);
+            return insertPageViewItems(pageView, items, gridData, ++numberOfTries);
         }
 
         return rowIDCount;
@@ -822,6 +822,9 @@ public final class HomeDatabaseWrapper implements Storage {
             int numberOfTries) {
         while (true) {
             SQLiteDatabase db = null;
+            long[] existingIds = getStorageIds(existingItems);
+            long[] itemIds = getStorageIds(items);
+            boolean committed = false;
             try {
                 db = mHomeSQLiteOpenHelper.getWritableDatabase();
 
@@ -848,8 +851,13 @@ public final class HomeDatabaseWrapper implements Storage {
                     // before this line, the transaction ends without being marked successful and
                     // none of them is kept.
                     db.setTransactionSuccessful();
+                    committed = true;
                 } finally {
                     endTransactionSafely(db);
+                    if (!committed) {
+                        restoreStorageIds(existingItems, existingIds);
+                        restoreStorageIds(items, itemIds);
+                    }
                 }
             } catch (SQLiteFullException e) {
                 Log.e(TAG, "Database full: " + e.getMessage());
@@ -860,6 +868,20 @@ public final class HomeDatabaseWrapper implements Storage {
                 continue;
             }
             return;
+        }
+    }
+
+    private static long[] getStorageIds(List<Item> items) {
+        long[] ids = new long[items.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = items.get(i).mStorageId;
+        }
+        return ids;
+    }
+
+    private static void restoreStorageIds(List<Item> items, long[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            items.get(i).mStorageId = ids[i];
         }
     }
 
