@@ -1305,6 +1305,8 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
                 switch (mDeleteItemAnimationType) {
 
                     case ItemAnimationType.ITEM_NO_ANIMATION:
+                        mAdapter.releaseView(itemView);
+                        onPageItemViewRemoved();
                         break;
 
                     default:
