@@ -253,6 +253,7 @@ public final class AdvWidgetHostView extends FrameLayout {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } catch (Exception e) {
             handleException(e);
+            setMeasuredDimension(0, 0);
         }
     }
 
