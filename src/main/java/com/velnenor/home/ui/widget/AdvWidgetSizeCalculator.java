@@ -53,9 +53,8 @@ public final class AdvWidgetSizeCalculator {
             pkgRes = pm.getResourcesForApplication(activityInfo.applicationInfo);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("AdvWidgetSizeCalculator", "Resource not found for : " + activityInfo.name);
-            // A widget whose resources cannot be loaded gets a 1x1 span rather than null, so the
-            // caller still places it.
-            return new GridSpan(1, 1);
+            // A widget whose resources cannot be loaded cannot be inserted into the grid.
+            return null;
         }
 
         GridSpan defaultSpan = getDefaultWidgetSpan(activityInfo, pkgRes);
