@@ -528,6 +528,12 @@ public final class HomeAdvWidgetManager {
                             widgetManager.mGridData.getCellWidth(widgetManager.mContext),
                             widgetManager.mGridData.getCellHeight(widgetManager.mContext));
 
+                    HomeAdvWidget registered = widgetManager.mRegisteredWidgets.putIfAbsent(
+                            advWidget.mId, advWidget);
+                    if (registered != null) {
+                        advWidget = registered;
+                    }
+
                     notifyAdvWidgetLoaded(handler, listener, advWidget);
                 } else {
                     advWidget.onConfigurationFail();
