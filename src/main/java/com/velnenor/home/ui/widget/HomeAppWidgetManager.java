@@ -550,6 +550,9 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                                     handler));
                             mIntentHandler.addActivityResultListener(activityId, HomeAppWidgetManager.this);
                             mIntentHandler.launchAppWidgetConfigureActivityForResult(mId, activityId, "");
+                        } else {
+                            mHomeAppWidgetHost.deleteAppWidgetId(mId);
+                            notifyAppWidgetRegistrationFailed(handler, callback, packageName, true);
                         }
                     } else if (mIntentHandler != null) {
                         ComponentName componentName = new ComponentName(packageName, className);
@@ -569,6 +572,9 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, componentName);
                         }
                         intentHandler.launchActivityForResult(intent, activityId, "");
+                    } else {
+                        mHomeAppWidgetHost.deleteAppWidgetId(mId);
+                        notifyAppWidgetRegistrationFailed(handler, callback, packageName, true);
                     }
                 } else {
                     notifyAppWidgetRegistrationFailed(handler, callback, packageName, false);
