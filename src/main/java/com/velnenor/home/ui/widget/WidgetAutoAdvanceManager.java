@@ -110,6 +110,9 @@ public final class WidgetAutoAdvanceManager {
         @Override
         public final void handleMessage(Message msg) {
             WidgetAutoAdvanceManager manager = mManager.get();
+            if (manager == null) {
+                return;
+            }
             if (msg.what == 1) {
                 int index = 0;
                 for (View view : manager.mWidgetsToAdvance.keySet()) {
