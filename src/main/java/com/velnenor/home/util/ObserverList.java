@@ -62,11 +62,12 @@ public final class ObserverList<T> {
         // Callbacks without a handler run while mLock is held, so other threads registering or
         // unregistering wait until the loop ends.
         synchronized (mLock) {
-            int size = mObserverList.size();
+            List<ObserverData> snapshot = new ArrayList<ObserverData>(mObserverList);
+            int size = snapshot.size();
             for (int i = 0; i < size; i++) {
-                ObserverData entry = mObserverList.get(i);
+                ObserverData entry = snapshot.get(i);
                 // Don't visit unregister observers
-                if (entry.observerRef != null) {
+                if (entry.observerRef != null && mObserverList.contains(entry)) {
                     final T observer = entry.observerRef;
 
                     // Post the callback if we got a handler, will be sure to be run on the correct
