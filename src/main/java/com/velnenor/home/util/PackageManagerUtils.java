@@ -107,7 +107,21 @@ public final class PackageManagerUtils {
         }
 
         // Check if Android M permissions is active and needs to be checked.
-        return hasPermissionForActivityMarshmallow(packageManager, resolveInfo, packageName);
+        return hasPermissionForActivityMarshmallow(packageManager, resolveInfo, packageName)
+                || isAppOpAllowed(context, resolveInfo, packageName);
+    }
+
+    @TargetApi(23)
+    private static boolean isAppOpAllowed(Context context, ResolveInfo resolveInfo, String packageName) {
+        String operation = AppOpsManager.permissionToOp(resolveInfo.activityInfo.permission);
+        try {
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
+            AppOpsManager appOpsManager = context.getSystemService(AppOpsManager.class);
+            return appOpsManager != null && appOpsManager.checkOpNoThrow(operation, appInfo.uid,
+                    packageName) == AppOpsManager.MODE_ALLOWED;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @TargetApi(23)
@@ -129,8 +143,8 @@ public final class PackageManagerUtils {
             return false;
         }
 
-        // For an app-op backed permission, only packages targeting API 23 or higher count as
-        // permitted; older targets return false.
+        // For an app-op backed permission, packages targeting API 23 or higher count as
+        // permitted; older targets return false and their app-op mode is checked by the caller.
         return targetSdk >= 23;
     }
 
