@@ -138,6 +138,7 @@ public class AnimationSet extends Animation {
         if (mStarted) {
             if (mStartTime == -1L) {
                 mStartTime = time;
+                mValue = mReversed ? mEnd : mStart;
             }
             long dur = time - mStartTime;
             // Elapsed time is clamped so that t never passes 1. Example: duration 400 with 500
