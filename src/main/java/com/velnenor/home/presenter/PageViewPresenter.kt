@@ -207,7 +207,7 @@ abstract class PageViewPresenter protected constructor(
                 val appStartCount = incrementTrackSessionAppStartCount()
                 val sampleRate = GaTracking.getSampleRateAppStart()
                 // Only a sample of the launches is reported, weighted by the sample rate
-                if (appStartCount % sampleRate == 1L) {
+                if (sampleRate > 0 && (appStartCount - 1) % sampleRate == 0L) {
                     // With a sample rate of 10, launches 1, 11, 21 and so on are sent. The first
                     // launch of the session carries the value 1, and each later one carries 10 to
                     // stand for the launches skipped.
