@@ -75,7 +75,7 @@ public final class SearchModuleManager {
             // The preference key uses the lowercased enum name of the module, so renaming that
             // enum constant loses the stored state.
             String moduleId = PersonalizeSearchModule.getFromId(
-                    module.getModuleId()).name().toLowerCase(Locale.getDefault());
+                    module.getModuleId()).name().toLowerCase(Locale.ROOT);
             String moduleState = prefManager.getPreferences().getString("module_state_" + moduleId,
                     "default");
 
