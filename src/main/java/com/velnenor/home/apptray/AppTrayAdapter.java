@@ -277,6 +277,7 @@ public final class AppTrayAdapter extends PageViewBaseAdapter {
                 mScene, mPageItemViewListener);
 
         mPageItemViewUpdater.updateIconLabelView(pageItemView, resource);
+        pageItemView.setVisible(!isItemDropAnimated(item));
         return pageItemView;
     }
 
