@@ -634,7 +634,7 @@ public abstract class DesktopModel extends Model implements
                 if (existingItem instanceof FolderItem &&
                         ((FolderItem) existingItem).mName.equals(fItem.mName)) {
                     mFolderManager.addItem((FolderItem) existingItem, itemToInsert);
-                    syncFolder(fItem);
+                    syncFolder((FolderItem) existingItem);
                 }
             } else if (itemToInsert instanceof WidgetItem &&
                     itemPosition instanceof WidgetItem) {
