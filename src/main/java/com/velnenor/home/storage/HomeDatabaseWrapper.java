@@ -738,6 +738,8 @@ public final class HomeDatabaseWrapper implements Storage {
             ContentValues gridData, int numberOfTries) {
         long rowIDCount = 0;
         SQLiteDatabase db = null;
+        long[] itemIds = getStorageIds(items);
+        boolean committed = false;
         try {
             db = mHomeSQLiteOpenHelper.getWritableDatabase();
 
@@ -751,8 +753,12 @@ public final class HomeDatabaseWrapper implements Storage {
                     updatePageViewData(db, pageView, gridData);
                 }
                 db.setTransactionSuccessful();
+                committed = true;
             } finally {
                 endTransactionSafely(db);
+                if (!committed) {
+                    restoreStorageIds(items, itemIds);
+                }
             }
         } catch (SQLiteFullException e) {
             Log.e(TAG, "Database full: " + e.getMessage());
@@ -1159,6 +1165,8 @@ public final class HomeDatabaseWrapper implements Storage {
         int numberOfRetries = 0;
         while (true) {
             SQLiteDatabase db = null;
+            long[] itemIds = getStorageIds(items);
+            boolean committed = false;
             try {
                 db = mHomeSQLiteOpenHelper.getWritableDatabase();
 
@@ -1196,8 +1204,12 @@ public final class HomeDatabaseWrapper implements Storage {
                         }
                     }
                     db.setTransactionSuccessful();
+                    committed = true;
                 } finally {
                     endTransactionSafely(db);
+                    if (!committed) {
+                        restoreStorageIds(items, itemIds);
+                    }
                 }
             } catch (SQLiteFullException e) {
                 Log.e(TAG, "Database full: " + e.getMessage());
