@@ -411,7 +411,7 @@ public final class StageDropTarget extends Component implements DropTarget {
                         cleanup(true);
                         DropEvent dropEvent = new DropEvent(false,
                                 4, false, dropLocation);
-                        dropCallback.dropFinished(1, dropEvent);
+                        dropCallback.dropFinished(addedItem ? 1 : 0, addedItem ? dropEvent : null);
                         // The resource is loaded only for an item the stage actually accepted.
                         if (addedItem) {
                             mStageModel.loadItemResource(i);
