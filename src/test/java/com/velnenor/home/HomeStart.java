@@ -83,6 +83,8 @@ public class HomeStart {
                 Robolectric.buildActivity(HomeActivity.class, home).setup();
         HomeApplication application = (HomeApplication) RuntimeEnvironment.getApplication();
         waitFor(() -> isLoaded(application));
+        // The home screen shows its first page once the page and stage resources are loaded.
+        waitFor(() -> controller.get().mHomeFragment.mMainView.getContainerView().isVisible());
         // Let the views take in what the models loaded.
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
