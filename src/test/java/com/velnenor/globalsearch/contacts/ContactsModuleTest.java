@@ -110,6 +110,22 @@ public class ContactsModuleTest {
                 > ((ContactEntry) found.get(1)).getScore());
     }
 
+    @Test
+    public void contactInTouchIsFoundAmongManyOfTheSameName() {
+        shadowOf(mContext).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.READ_CALL_LOG);
+        for (int i = 1; i <= 20; i++) {
+            mPhone.addContact("Ola " + i, false);
+        }
+        mPhone.addContact("Ola Zed", false, "+4670111");
+        mPhone.addCall("+4670111", System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS,
+                CallLog.Calls.OUTGOING_TYPE);
+
+        ContactsModule module = new ContactsModule(mContext);
+        waitForTopContacts();
+        assertEquals("Ola Zed", names(module.performSearch("ola")).get(0));
+    }
+
     private void waitForTopContacts() {
         TopContactsManager manager = TopContactsManager.Companion.getInstance(mContext);
         HomeStart.waitFor(() -> (Boolean) ReflectionHelpers.getField(manager, "dataReady"));

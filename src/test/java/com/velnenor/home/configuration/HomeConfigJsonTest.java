@@ -150,6 +150,9 @@ public class HomeConfigJsonTest {
         assertRefused(desktopJson(icon("com.android.chrome",
                 "com.google.android.apps.chrome.Main", 2, 0, 0)), Layers.DESKTOP);
         assertRefused(desktopJson("{\"panel\":0,\"x\":0,\"y\":0}"), Layers.DESKTOP);
+        assertRefused(desktopJson(settings).replace("]}}", "],\"advanced-widgets\":[{"
+                + "\"component\":\"com.example.advclock/.Clock\",\"item_uuid\":\"clock\","
+                + "\"panel\":0,\"x\":0,\"y\":0,\"width\":1,\"height\":1}]}}"), Layers.DESKTOP);
 
         String stage = "{\"type\":\"XperiaHomeConfiguration\",\"version\":1,\"stage\":{"
                 + "\"size\":3,\"icons\":[{\"intent\":\""

@@ -138,5 +138,10 @@ public class RemoteConfigurationReceiverTest {
                 configuration.put("type", "OtherConfiguration").toString());
         assertFalse(response.getBooleanExtra("success", true));
         assertEquals(2, application.getDesktopModel().getItems().size());
+
+        // So is a request without a configuration.
+        response = request("com.velnenor.home.action.SET_CONFIGURATION", null);
+        assertFalse(response.getBooleanExtra("success", true));
+        assertEquals(2, application.getDesktopModel().getItems().size());
     }
 }

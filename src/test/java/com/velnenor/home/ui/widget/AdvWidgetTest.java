@@ -45,12 +45,17 @@ public class AdvWidgetTest {
     static int sConfigureResult;
     /** True if the widgets fail when resumed. */
     static boolean sFailResume;
+    /** True if the widgets' views fail when measured. */
+    static boolean sFailMeasure;
+    /** The host the widget was given, which it tells when its configuration ends. */
+    static AdvWidgetHost sHost;
 
     /** The widget an app ships: the framework calls its methods by name. */
     public static final class ClockWidget extends HashMap<String, Object> {
         private Context mContext;
 
         public void init(AdvWidgetHost host) {
+            sHost = host;
             sCalls.add("init");
         }
 
@@ -73,7 +78,15 @@ public class AdvWidgetTest {
         }
 
         public View getContentView() {
-            TextView view = new TextView(mContext);
+            TextView view = new TextView(mContext) {
+                @Override
+                protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                    if (sFailMeasure) {
+                        throw new IllegalStateException("clock broke");
+                    }
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            };
             view.setText("12:00");
             return view;
         }
@@ -140,6 +153,7 @@ public class AdvWidgetTest {
     @Before
     public void setUp() {
         sCalls.clear();
+        sFailMeasure = false;
         ActivityInfo activity = new ActivityInfo();
         activity.packageName = PACKAGE;
         activity.name = ClockWidget.class.getName();
@@ -201,6 +215,25 @@ public class AdvWidgetTest {
         assertEquals(2, caught.size());
         assertEquals("clock broke", caught.get(0));
         assertEquals(id, caught.get(1));
+    }
+
+    @Test
+    public void widgetConfiguredLaterIsShownAndItsViewFailureContained() {
+        sConfigureResult = 0;
+        UUID id = UUID.randomUUID();
+        mManager.loadWidgetAsync(PACKAGE, ClockWidget.class.getName(), id, mListener, mHandler);
+        HomeStart.waitFor(() -> sCalls.contains("configure"));
+        // The widget's own configuration screen ends later.
+        sHost.onConfigured(1);
+        HomeStart.waitFor(() -> !mResults.isEmpty());
+        HomeAdvWidget widget = (HomeAdvWidget) mResults.get(0);
+        assertSame(widget, mManager.mRegisteredWidgets.get(id));
+
+        // A view that throws while measured takes no room, and the desktop lays out on.
+        sFailMeasure = true;
+        int spec = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        widget.mHostView.measure(spec, spec);
+        assertEquals(0, widget.mHostView.getMeasuredWidth());
     }
 
     @Test

@@ -109,6 +109,12 @@ public class HomeAppWidgetManagerTest {
         mLaunches.mListener.onActivityResult(mLaunches.mRequestCode, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, mCallbacks.size());
+
+        // With no home screen to ask the user, the registration fails and gives up its id.
+        mCallbacks.clear();
+        mManager.mIntentHandler = null;
+        register();
+        assertEquals("[failed true]", mCallbacks.toString());
     }
 
     @Test
