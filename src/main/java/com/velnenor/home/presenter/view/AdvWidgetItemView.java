@@ -156,8 +156,8 @@ public final class AdvWidgetItemView extends TouchBlockingPageItemView implement
     }
 
     @Override
-    public void onLayout(final int left, final int top, final int right, final int bottom) {
-        setSize(left, top);
+    public void onLayout(final int width, final int height, final int colSpan, final int rowSpan) {
+        setSize(width, height);
     }
 
     /**

@@ -239,10 +239,9 @@ public final class AppWidgetItemView extends TouchBlockingPageItemView implement
     }
 
     @Override
-    public void onLayout(int left, int top, int right, int bottom) {
-        // right and bottom are passed as width and height. This equals the size only when left and
-        // top are 0, e.g. left 0 and right 400 gives 400.
-        onResizeLayout(right, bottom);
+    public void onLayout(int width, int height, int colSpan, int rowSpan) {
+        // The widget's size options are worked out from its spans.
+        onResizeLayout(colSpan, rowSpan);
     }
 
     @Override
@@ -269,12 +268,12 @@ public final class AppWidgetItemView extends TouchBlockingPageItemView implement
     }
 
     @Override
-    public void onResizeLayout(int widthPx, int heightPx) {
+    public void onResizeLayout(int colSpan, int rowSpan) {
         if (mHomeAppWidgetManager != null && mAppWidgetView != null) {
             AppWidgetHostView widget = (AppWidgetHostView) mAppWidgetView.getView();
             // The result is read in the order min width, min height, max width, max height.
             int[] minAndMax = mHomeAppWidgetManager
-                    .getWidgetMinAndMaxSize(widthPx, heightPx,
+                    .getWidgetMinAndMaxSize(colSpan, rowSpan,
                             widget.getAppWidgetInfo().provider);
             int minWidth = minAndMax[0];
             int minHeight = minAndMax[1];

@@ -732,7 +732,7 @@ public class IconLabelView extends PageItemView implements Component.TextCompone
      * bitmap so it is re-rendered at the new width.
      */
     @Override
-    public void onLayout(int width, int height, int visibleWidth, int visibleHeight) {
+    public void onLayout(int width, int height, int colSpan, int rowSpan) {
         // Set icon bitmap.
         setIcon(mIcon);
         // Set the label icon.

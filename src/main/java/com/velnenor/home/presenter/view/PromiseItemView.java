@@ -57,8 +57,8 @@ public final class PromiseItemView extends IconLabelView {
     }
 
     @Override
-    public final void onLayout(int left, int top, int right, int bottom) {
-        super.onLayout(left, top, right, bottom);
+    public final void onLayout(int width, int height, int colSpan, int rowSpan) {
+        super.onLayout(width, height, colSpan, rowSpan);
         Resources resources = mScene.getContext().getResources();
         int padding = resources.getDimensionPixelSize(R.dimen.icon_progress_bar_padding);
         int progressBarHeight = resources.getDimensionPixelSize(

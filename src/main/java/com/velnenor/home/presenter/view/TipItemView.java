@@ -207,7 +207,7 @@ public final class TipItemView extends PageItemView {
     }
 
     @Override
-    public void onLayout(int left, int top, int right, int bottom) {
+    public void onLayout(int width, int height, int colSpan, int rowSpan) {
         // Bitmaps are cached per orientation, so rotating back reuses them. A square scene counts
         // as portrait.
         boolean isLandscape = getScene().getWidth() > getScene().getHeight();

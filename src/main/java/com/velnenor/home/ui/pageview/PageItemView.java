@@ -159,7 +159,7 @@ public abstract class PageItemView extends Component implements
         return false;
     }
 
-    public void onResizeLayout(int newWidth, int newHeight) {
+    public void onResizeLayout(int colSpan, int rowSpan) {
     }
 
     public boolean isDraggable() {

@@ -190,8 +190,8 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
      * @param className the AppWidget class name
      * @param appWidgetId the Widget id to bind
      * @param user the AppWidget user
-     * @param gridWidth the grid cell width
-     * @param gridHeight the grid cell height
+     * @param gridWidth the width in grid cells
+     * @param gridHeight the height in grid cells
      * @return if binding worked
      */
     protected final boolean bindAppWidgetId(String packageName,
@@ -340,8 +340,8 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
     /**
      * Gets the min- and max-sizes of a widget.
      *
-     * @param gridWidth the grid cell width
-     * @param gridHeight the grid cell height
+     * @param gridWidth the width in grid cells
+     * @param gridHeight the height in grid cells
      * @param componentName the widget component name
      * @return array of values in order 0:minWidth, 1:minHeight, 2:maxWidth and 3:maxHeight
      */
