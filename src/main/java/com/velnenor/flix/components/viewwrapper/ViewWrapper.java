@@ -276,7 +276,8 @@ public class ViewWrapper extends TouchArea {
     @Override
     public final boolean onHover(int action, boolean wasHandled, float xInView, float yInView,
             TouchEvent event) {
-        // Hover that no other handler took is dropped without reaching the view.
+        // TouchArea passes in wasHandled whether the hover is inside the area. A hover outside
+        // does not reach the view.
         if (!wasHandled) {
             return false;
         }
