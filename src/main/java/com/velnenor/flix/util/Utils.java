@@ -31,14 +31,14 @@ public final class Utils {
 
     /**
      * Calculates the sample size to get to a specific destination area.
-     * @param targetW The target width.
-     * @param targetH The target height.
      * @param originW The width of the original image.
      * @param originH The height of the original image.
+     * @param targetW The target width.
+     * @param targetH The target height.
      * @return The sample size to down scale the original image with.
      */
-    public static int calculateSampleSizeToFit(int targetW, int targetH, int originW, int originH) {
-        float scale = calculateScalingToFit(targetW, targetH, originW, originH, true);
+    public static int calculateSampleSizeToFit(int originW, int originH, int targetW, int targetH) {
+        float scale = calculateScalingToFit(originW, originH, targetW, targetH, true);
 
         if (scale < 1) {
             // Truncates toward zero. For example, a scale of 0.4 gives 1/0.4 = 2.5, which becomes
@@ -51,20 +51,20 @@ public final class Utils {
 
     /**
      * Calculates the scaling required to fit a specific origin area into a target area.
-     * @param targetW The target width.
-     * @param targetH The target height.
      * @param originW The origin width.
      * @param originH The origin height.
+     * @param targetW The target width.
+     * @param targetH The target height.
      * @param cover if true will cover area with image, otherwise fit image to area
      * @return The scaling, greater than 1 if scaling up, less than 1 if scaling down.
      */
-    public static float calculateScalingToFit(float targetW,
-                                              float targetH,
-                                              float originW,
+    public static float calculateScalingToFit(float originW,
                                               float originH,
+                                              float targetW,
+                                              float targetH,
                                               boolean cover) {
-        float scaleW = originW / targetW;
-        float scaleH = originH / targetH;
+        float scaleW = targetW / originW;
+        float scaleH = targetH / originH;
 
         if (cover) {
             return Math.max(scaleW, scaleH);
