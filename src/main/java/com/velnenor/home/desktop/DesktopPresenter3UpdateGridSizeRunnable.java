@@ -20,7 +20,7 @@ final class DesktopPresenter3UpdateGridSizeRunnable implements Runnable {
         DesktopPresenter3 transitionListener = mTransitionListener;
         // Every run passes the same fixed flags, so repeated posts of this runnable all request
         // the same grid size update.
-        transitionListener.mPresenter.mDesktopModel.updateGridSize$1d54120b(false, true, false);
+        transitionListener.mPresenter.mDesktopModel.updateGridSize(false, true, false);
     }
 
 }

@@ -64,7 +64,7 @@ public final class Layouter {
     public static void place(Component component, Component target, float parentX, float parentY)
                      throws IllegalArgumentException {
         // Uses the component's own pivot point as the anchor and 0 as flags.
-        place$7b421975(component, component.getPivotPointX(), component.getPivotPointY(), target,
+        placeAgainst(component, component.getPivotPointX(), component.getPivotPointY(), target,
                 parentX, parentY, 0);
     }
 
@@ -82,7 +82,7 @@ public final class Layouter {
      */
     public static void place(Component component, float pivotX, float pivotY, Component target,
             float parentX, float parentY, int flags) throws IllegalArgumentException {
-        place$7b421975(component, pivotX, pivotY, target, parentX, parentY, flags);
+        placeAgainst(component, pivotX, pivotY, target, parentX, parentY, flags);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class Layouter {
      */
     public static void place(Component component, float pivotX, float pivotY, Component target, float parentX, float parentY)
                      throws IllegalArgumentException {
-        place$7b421975(component, pivotX, pivotY, target, parentX, parentY, 0);
+        placeAgainst(component, pivotX, pivotY, target, parentX, parentY, 0);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class Layouter {
      * @param invalidation Value passed on when measuring the points of the target component.
      * @throws IllegalArgumentException If {@code child} or {@code parent} is {@code null}.
      */
-    public static void place$7b421975(Component child, float pivotX, float pivotY, Component parent,
+    public static void placeAgainst(Component child, float pivotX, float pivotY, Component parent,
                                    float parentX, float parentY, int invalidation)
                      throws IllegalArgumentException {
         // Both components are checked up front, so no position is changed when either one is null.
@@ -246,7 +246,7 @@ public final class Layouter {
      * nearest pixel of its world position.
      * @param component The component to snap to pixel.
      */
-    public static void snapToPixel$734ca59e(Component component) {
+    public static void snapToPixelByFloor(Component component) {
         // Uses the world position of the component's origin point, not its pivot.
         float x = component.getWorldX() + component.getPointX(0f);
         float y = component.getWorldY() + component.getPointY(0f);
