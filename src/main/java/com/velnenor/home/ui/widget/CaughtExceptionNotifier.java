@@ -24,9 +24,6 @@ final class CaughtExceptionNotifier implements Runnable {
 
     @Override
     public void run() {
-        AdvWidgetExceptionHandler handler = this.handler;
-        Exception exception = this.exception;
-        UUID uuid = this.uuid;
         // A copy is iterated, so observers can change the list during notification without
         // breaking the loop.
         ArrayList<AdvWidgetExceptionObserver> clone = new ArrayList<AdvWidgetExceptionObserver>(handler.mAdvWidgetExceptionObservers);
