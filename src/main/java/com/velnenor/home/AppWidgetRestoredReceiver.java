@@ -19,7 +19,7 @@ public class AppWidgetRestoredReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (AppWidgetManager.ACTION_APPWIDGET_HOST_RESTORED.equals(intent.getAction())) {
             HomeApplication homeApplication = (HomeApplication) context.getApplicationContext();
-            new Handler(Looper.getMainLooper()).post(new AppWidgetRestoredReceiver$$Lambda$0(
+            new Handler(Looper.getMainLooper()).post(new AppWidgetRestoredRunnable(
                     this, homeApplication, intent, goAsync()));
         }
     }

@@ -8,23 +8,23 @@ import com.velnenor.home.desktop.DesktopModel;
 
 import java.util.Arrays;
 
-final /* synthetic */ class AppWidgetRestoredReceiver$$Lambda$0 implements Runnable {
-    private final AppWidgetRestoredReceiver arg$1;
-    private final HomeApplication arg$2;
-    private final Intent arg$3;
-    private final BroadcastReceiver.PendingResult arg$4;
+/**
+ * Remaps the restored widget ids on the main thread for AppWidgetRestoredReceiver.
+ */
+final class AppWidgetRestoredRunnable implements Runnable {
+    private final AppWidgetRestoredReceiver receiver;
+    private final HomeApplication homeApplication;
+    private final Intent intent;
+    private final BroadcastReceiver.PendingResult pendingResult;
 
-    AppWidgetRestoredReceiver$$Lambda$0(AppWidgetRestoredReceiver appWidgetRestoredReceiver, HomeApplication homeApplication, Intent intent, BroadcastReceiver.PendingResult pendingResult) {
-        this.arg$1 = appWidgetRestoredReceiver;
-        this.arg$2 = homeApplication;
-        this.arg$3 = intent;
-        this.arg$4 = pendingResult;
+    AppWidgetRestoredRunnable(AppWidgetRestoredReceiver appWidgetRestoredReceiver, HomeApplication homeApplication, Intent intent, BroadcastReceiver.PendingResult pendingResult) {
+        this.receiver = appWidgetRestoredReceiver;
+        this.homeApplication = homeApplication;
+        this.intent = intent;
+        this.pendingResult = pendingResult;
     }
 
     public final void run() {
-        HomeApplication homeApplication = this.arg$2;
-        Intent intent = this.arg$3;
-        BroadcastReceiver.PendingResult pendingResult = this.arg$4;
         Log.i("AppWidgetRestoredServ", "APPWIDGET_HOST_RESTORED");
         int[] newIds = intent.getIntArrayExtra("appWidgetIds");
         int[] oldIds = intent.getIntArrayExtra("appWidgetOldIds");
