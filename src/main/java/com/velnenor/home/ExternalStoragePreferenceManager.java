@@ -150,7 +150,7 @@ public final class ExternalStoragePreferenceManager {
     /** Loads the packages on external storage once, off the main thread, unless already done. */
     public final void makeSureAskForExternalStorage() {
         if (!mIsInitialized.get()) {
-            new ExternalStoragePreferenceManager$$Lambda$0(this).run();
+            new ExternalStorageUpdateRunnable(this).run();
         }
     }
 }
