@@ -1,6 +1,6 @@
 package com.velnenor.home.deletearea;
 
 /**
- * Has no members; the drop handling is in DeleteAreaPresenter$1.
+ * Has no members; the drop handling is in DeleteAreaDropTarget.
  */
 public final class DeleteAreaPresenter {}

@@ -6,7 +6,7 @@ import com.velnenor.flix.components.util.ComponentAnimation;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.home.DialogHandler;
 import com.velnenor.home.FragmentHandler;
-import com.velnenor.home.deletearea.DeleteAreaPresenter$1;
+import com.velnenor.home.deletearea.DeleteAreaDropTarget;
 import com.velnenor.home.deletearea.DeleteDropZoneView;
 
 /**
@@ -43,7 +43,7 @@ public final class DeleteDropZoneWrapper implements DeleteDropZoneScreenWrapper 
         mDeleteAreaAnimation = new ComponentAnimation(mDeleteDropZoneView);
         // The drop target is set on the inner drop zone, so only that area accepts drops.
         mDeleteDropZoneView.getDropZone().setProperty("DropTarget.DropTarget",
-                new DeleteAreaPresenter$1(mDeleteDropZoneView,
+                new DeleteAreaDropTarget(mDeleteDropZoneView,
                         dialogHandler));
     }
 

@@ -20,7 +20,7 @@ import com.velnenor.home.transfer.Transferable;
 import com.velnenor.home.ui.pageview.PageItemView;
 
 // Drop target that deletes items dropped onto the delete area
-public final class DeleteAreaPresenter$1 implements DropTarget {
+public final class DeleteAreaDropTarget implements DropTarget {
     final DeleteDropZoneView mView;
     /**
      * Both fields refer to the same view.
@@ -36,7 +36,7 @@ public final class DeleteAreaPresenter$1 implements DropTarget {
      */
     private boolean mIsDropped;
 
-    public DeleteAreaPresenter$1(DeleteDropZoneView view, DialogHandler dialogHandler) {
+    public DeleteAreaDropTarget(DeleteDropZoneView view, DialogHandler dialogHandler) {
         mView = view;
         mDialogHandler = dialogHandler;
         mDeleteAreaView = mView;
