@@ -525,7 +525,7 @@ public final class AppContextMenuManager implements NotificationListener.Notific
         }
         AnimatorSet animation = new AnimatorSet();
         animation.play(animator);
-        animation.addListener(new AppContextMenuView$1(menuView, notificationMenu, outlineProvider,
+        animation.addListener(new RemoveNotificationMenuAnimationListener(menuView, notificationMenu, outlineProvider,
                 slidingView, mMenuViewWrapper, mMenuViewWrapper.getHeight() - height,
                 height / 2.0f));
         menuView.mRemoveNotificationMenuAnimation = animation;

@@ -8,7 +8,7 @@ import android.view.ViewOutlineProvider;
 import com.velnenor.flix.components.util.Layouter;
 import com.velnenor.flix.components.viewwrapper.ViewWrapper;
 
-final class AppContextMenuView$1 extends AnimatorListenerAdapter {
+final class RemoveNotificationMenuAnimationListener extends AnimatorListenerAdapter {
     final AppContextMenuView appContextMenuView;
     final View notificationMenuView;
     final AppContextMenuOutlineProvider outlineProvider;
@@ -22,7 +22,7 @@ final class AppContextMenuView$1 extends AnimatorListenerAdapter {
         this.appContextMenuView.mRemoveNotificationMenuAnimation = null;
     }
 
-    AppContextMenuView$1(AppContextMenuView appContextMenuView, View notificationMenuView, AppContextMenuOutlineProvider appContextMenuOutlineProvider, View shortcutMenuView, ViewWrapper viewWrapper, float newMenuHeight, float distanceToMoveMenu) {
+    RemoveNotificationMenuAnimationListener(AppContextMenuView appContextMenuView, View notificationMenuView, AppContextMenuOutlineProvider appContextMenuOutlineProvider, View shortcutMenuView, ViewWrapper viewWrapper, float newMenuHeight, float distanceToMoveMenu) {
         this.appContextMenuView = appContextMenuView;
         this.notificationMenuView = notificationMenuView;
         this.outlineProvider = appContextMenuOutlineProvider;
@@ -36,7 +36,7 @@ final class AppContextMenuView$1 extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animator) {
         this.notificationMenuView.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
         this.notificationMenuView.setClipToOutline(false);
-        this.notificationMenuView.setVisibility(8);
+        this.notificationMenuView.setVisibility(View.GONE);
         this.shortcutMenuView.setTranslationY(0);
         this.viewWrapper.setHeight(Math.round(this.newMenuHeight));
         if (this.appContextMenuView.mNotificationMenuAlignment == 1) {
@@ -53,16 +53,16 @@ final class AppContextMenuView$1 extends AnimatorListenerAdapter {
             int topPadding;
             int bottomPadding;
             if (isPointerPositionedAboveMenuCenter) {
-                topPadding = 0 + (Math.round(absolutePointerDistance) * 2);
+                topPadding = Math.round(absolutePointerDistance) * 2;
                 bottomPadding = 0;
             } else {
-                bottomPadding = 0 + (Math.round(absolutePointerDistance) * 2);
+                bottomPadding = Math.round(absolutePointerDistance) * 2;
                 topPadding = 0;
             }
             this.appContextMenuView.mPointerArrow.setPadding(this.appContextMenuView.mPointerArrow.getPaddingLeft(), topPadding, this.appContextMenuView.mPointerArrow.getPaddingRight(), bottomPadding);
-            this.appContextMenuView.mPointerArrow.setVisibility(0);
+            this.appContextMenuView.mPointerArrow.setVisibility(View.VISIBLE);
         }
-        this.appContextMenuView.mPointerArrow.setVisibility(0);
+        this.appContextMenuView.mPointerArrow.setVisibility(View.VISIBLE);
         this.appContextMenuView.updatePointerColor();
         this.appContextMenuView.mNotificationMenuAlignment = 3;
         this.appContextMenuView.mRemoveNotificationMenuAnimation = null;
@@ -72,6 +72,6 @@ final class AppContextMenuView$1 extends AnimatorListenerAdapter {
     public final void onAnimationStart(Animator animator) {
         this.notificationMenuView.setOutlineProvider(this.outlineProvider);
         this.notificationMenuView.setClipToOutline(true);
-        this.appContextMenuView.mPointerArrow.setVisibility(4);
+        this.appContextMenuView.mPointerArrow.setVisibility(View.INVISIBLE);
     }
 }
