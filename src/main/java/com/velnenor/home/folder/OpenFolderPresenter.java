@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.ComponentTransform;
@@ -523,7 +524,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
             this.mIsOpen = false;
             Accessibility accessibility = this.mScene.getAccessibility();
             if (accessibility != null && accessibility.isEnabled()) {
-                accessibility.sendEvent(16384, this.mContext.getString(R.string.home_accessibility_folder_closed));
+                accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, this.mContext.getString(R.string.home_accessibility_folder_closed));
             }
         }
     }
@@ -544,7 +545,7 @@ public final class OpenFolderPresenter implements DialogActionResultHandler.Dial
                 Accessibility accessibility = this.mScene.getAccessibility();
                 if (accessibility.isEnabled()) {
                     String string = this.mScene.getContext().getString(R.string.home_accessibility_folder_renamed);
-                    accessibility.sendEvent(16384, String.format(string, folderName));
+                    accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, String.format(string, folderName));
                 }
             }
         }
