@@ -338,7 +338,7 @@ public class HomeApplication extends Application {
 
         mAppUpdateChecker = new AppUpdateChecker(appContext);
         // The update check runs on the storage executor, off the main thread.
-        new AppUpdateChecker.CheckTask(mAppUpdateChecker).executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
+        new AppUpdateChecker.CheckTask(mAppUpdateChecker).executeOnExecutor(StorageManager.getStorageExecutor());
 
         SomcFabric.tryEnableCrashlytics(appContext);
 
@@ -346,7 +346,7 @@ public class HomeApplication extends Application {
         // Settings are loaded in the background only when the constructor has not already loaded
         // them. IddTracking receives the instance right away, possibly before loading finishes.
         if (!mUserSettings.mLoaded) {
-            new LoadSettingsTask(mUserSettings).executeOnExecutor(StorageManager.getStorageExecutor(), new Void[0]);
+            new LoadSettingsTask(mUserSettings).executeOnExecutor(StorageManager.getStorageExecutor());
         }
         IddTracking.init(appContext, mUserSettings);
 

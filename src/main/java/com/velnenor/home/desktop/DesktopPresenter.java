@@ -777,7 +777,7 @@ public final class DesktopPresenter extends PageViewPresenter implements
                             new Uri[]{wallpaperInfo.uri});
         } else {
             new WallpaperProvider.CropWallpaperTask(mCuiPresenter.mContext, wallpaperInfo, wallpaperType)
-                    .executeOnExecutor(HomeWallpaperManager.getWallpaperExecutor(), new Void[0]);
+                    .executeOnExecutor(HomeWallpaperManager.getWallpaperExecutor());
         }
         mWallpaperApplied = true;
 

@@ -602,7 +602,7 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
                     ResourceHandler.this.reloadIcons();
                 }
             }
-        }.executeOnExecutor(this.mExecutor, new Void[0]);
+        }.executeOnExecutor(this.mExecutor);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -662,7 +662,7 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
                         ResourceHandler.this.reloadIcons();
                     }
                 }
-            }.executeOnExecutor(this.mExecutor, new Void[0]);
+            }.executeOnExecutor(this.mExecutor);
         }
     }
 

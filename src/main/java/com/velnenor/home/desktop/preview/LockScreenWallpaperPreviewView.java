@@ -44,7 +44,7 @@ public final class LockScreenWallpaperPreviewView extends WallpaperPreviewView {
         // calls the synchronous registration.
         mRegisterClockWidgetTask = new RegisterClockWidgetTask();
         mRegisterClockWidgetTask
-                .executeOnExecutor(HomeApplication.getSingleThreadExecutor(), new Void[0]);
+                .executeOnExecutor(HomeApplication.getSingleThreadExecutor());
     }
 
     /**
