@@ -138,6 +138,7 @@ public class AnimationSet extends Animation {
         if (mStarted) {
             if (mStartTime == -1L) {
                 mStartTime = time;
+                mValue = mReversed ? mEnd : mStart;
             }
             long dur = time - mStartTime;
             // Elapsed time is clamped so that t never passes 1. Example: duration 400 with 500
@@ -173,6 +174,7 @@ public class AnimationSet extends Animation {
     @Override
     public final void reset() {
         super.reset();
+        mRunning.clear();
         int i = 0;
         for (int n = mAnimations.size(); i < n; i++) {
             Animation animation = mAnimations.get(i);

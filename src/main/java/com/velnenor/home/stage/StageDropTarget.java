@@ -383,10 +383,12 @@ public final class StageDropTarget extends Component implements DropTarget {
                     } else {
                         Log.e("StageDropTarget", "Item " + item.getPackageName()
                                 + " not added to the stage.");
+                        dropCallback.dropFinished(0, null);
                     }
                 } else {
                     Log.e("StageDropTarget", "Item " + item.getPackageName() +
                             " to move not part of the stage context");
+                    dropCallback.dropFinished(0, null);
                 }
                 cleanup(true);
             } else {
@@ -409,7 +411,7 @@ public final class StageDropTarget extends Component implements DropTarget {
                         cleanup(true);
                         DropEvent dropEvent = new DropEvent(false,
                                 4, false, dropLocation);
-                        dropCallback.dropFinished(1, dropEvent);
+                        dropCallback.dropFinished(addedItem ? 1 : 0, addedItem ? dropEvent : null);
                         // The resource is loaded only for an item the stage actually accepted.
                         if (addedItem) {
                             mStageModel.loadItemResource(i);

@@ -190,8 +190,8 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
      * @param className the AppWidget class name
      * @param appWidgetId the Widget id to bind
      * @param user the AppWidget user
-     * @param gridWidth the grid cell width
-     * @param gridHeight the grid cell height
+     * @param gridWidth the width in grid cells
+     * @param gridHeight the height in grid cells
      * @return if binding worked
      */
     protected final boolean bindAppWidgetId(String packageName,
@@ -340,8 +340,8 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
     /**
      * Gets the min- and max-sizes of a widget.
      *
-     * @param gridWidth the grid cell width
-     * @param gridHeight the grid cell height
+     * @param gridWidth the width in grid cells
+     * @param gridHeight the height in grid cells
      * @param componentName the widget component name
      * @return array of values in order 0:minWidth, 1:minHeight, 2:maxWidth and 3:maxHeight
      */
@@ -550,6 +550,9 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                                     handler));
                             mIntentHandler.addActivityResultListener(activityId, HomeAppWidgetManager.this);
                             mIntentHandler.launchAppWidgetConfigureActivityForResult(mId, activityId, "");
+                        } else {
+                            mHomeAppWidgetHost.deleteAppWidgetId(mId);
+                            notifyAppWidgetRegistrationFailed(handler, callback, packageName, true);
                         }
                     } else if (mIntentHandler != null) {
                         ComponentName componentName = new ComponentName(packageName, className);
@@ -569,6 +572,9 @@ public final class HomeAppWidgetManager implements ActivityResultHandler.Activit
                             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, componentName);
                         }
                         intentHandler.launchActivityForResult(intent, activityId, "");
+                    } else {
+                        mHomeAppWidgetHost.deleteAppWidgetId(mId);
+                        notifyAppWidgetRegistrationFailed(handler, callback, packageName, true);
                     }
                 } else {
                     notifyAppWidgetRegistrationFailed(handler, callback, packageName, false);
