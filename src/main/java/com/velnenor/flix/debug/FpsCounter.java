@@ -31,6 +31,30 @@ public final class FpsCounter {
     private int mScreenOutputInvalidateStrategy;
 
     /**
+     * Starts measuring at once, as each new interval does.
+     *
+     * @param view The view that shows the text.
+     * @param interval The length of each measurement in milliseconds.
+     * @param logOutput True to log the figures of each interval.
+     * @param screenOutput True to draw the figures on the view's canvas.
+     * @param screenOutputInvalidateStrategy 1 invalidates the text on every frame, 2 once per
+     *        interval, any other value never.
+     */
+    public FpsCounter(final View view, final long interval, final boolean logOutput,
+            final boolean screenOutput, final int screenOutputInvalidateStrategy) {
+        mView = view;
+        mInterval = interval;
+        mLogOutput = logOutput;
+        mScreenOutput = screenOutput;
+        mScreenOutputInvalidateStrategy = screenOutputInvalidateStrategy;
+        mFpsText = new StringBuilder();
+        mMinFrameTime = mMaxFrameTime = -1;
+        mFrameCounter = new FrameCounter();
+        mFrameCounter.mRunning = true;
+        mFrameCounter.mLastFrameTime = -1;
+    }
+
+    /**
      * Timer for counting FPS on the screen. Can also be used as basis for other timings.
      */
     public static final class FrameCounter {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.velnenor.flix.debug.FpsCounter;
 import com.velnenor.flix.util.Scheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,5 +97,21 @@ public class SceneTest {
         host.draw();
         SceneHost.idle(200);
         assertEquals(1, afterDraw.mTimes.size());
+    }
+
+    @Test
+    public void fpsCounterReportsEachIntervalWhileTasksRun() throws InterruptedException {
+        SceneHost host = new SceneHost(100, 100, null);
+        // A running task keeps frames coming, so the counter is not paused between draws.
+        host.mScene.addTask(new CountTask(100));
+        host.mView.setFpsCounter(new FpsCounter(host.mView, 50, true, true, 2));
+        host.draw();
+        Thread.sleep(60);
+        host.draw();
+        // One frame in a 50 ms interval is 20 per second, of the 3 that 60 per second gives.
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FPS");
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0).msg, logs.get(0).msg.startsWith("FPS: 20.0  (min: "));
+        assertTrue(logs.get(0).msg, logs.get(0).msg.endsWith("Frames: 1 / 3.0  Total: 2"));
     }
 }
