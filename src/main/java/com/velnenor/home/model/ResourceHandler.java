@@ -576,20 +576,8 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
                 } else {
                     load = null;
                 }
-                ResourceHandler.this.mIconPack = load;
-                for (final ResourceLoader resourceLoader : ResourceHandler.this.mLoaderFactory.getResourceLoaders()) {
-                    if (resourceLoader instanceof IconResourceLoader) {
-                        final IconResourceLoader iconResourceLoader = (IconResourceLoader)resourceLoader;
-                        synchronized (iconResourceLoader.mIconLock) {
-                            iconResourceLoader.mIconPack = load;
-                        }
-                    }
-                }
-                final FolderIconUtils instance = FolderIconUtils.getInstance(ResourceHandler.this.mContext);
-                synchronized (instance.mLock) {
-                    instance.mIconPack = load;
-                }
-                instance.updateIconData(mIconSize, true);
+                ResourceHandler.this.setIconPack(load);
+                FolderIconUtils.getInstance(ResourceHandler.this.mContext).updateIconData(mIconSize, true);
                 return null;
             }
 
@@ -603,6 +591,24 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
                 }
             }
         }.executeOnExecutor(this.mExecutor);
+    }
+
+    // Gives the pack to this handler, to every icon loader and to the folder icons, each under
+    // its own lock.
+    private void setIconPack(final IconPack iconPack) {
+        this.mIconPack = iconPack;
+        for (final ResourceLoader resourceLoader : this.mLoaderFactory.getResourceLoaders()) {
+            if (resourceLoader instanceof IconResourceLoader) {
+                final IconResourceLoader iconResourceLoader = (IconResourceLoader)resourceLoader;
+                synchronized (iconResourceLoader.mIconLock) {
+                    iconResourceLoader.mIconPack = iconPack;
+                }
+            }
+        }
+        final FolderIconUtils instance = FolderIconUtils.getInstance(this.mContext);
+        synchronized (instance.mLock) {
+            instance.mIconPack = iconPack;
+        }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -634,20 +640,7 @@ public final class ResourceHandler implements OnPackageChangeListener, PackageHa
                         // The pack is rebuilt only when its size differs. For example, a pack
                         // loaded at 96 with a new size of 120 is copied with 120; at 96 it is kept
                         // as is.
-                        ResourceHandler.this.mIconPack = ((iconBitmapSize != mIconPack.mIconSize) ? new IconPack(mIconPack.mContext, mIconPack.mResources, mIconPack.mPackageName, mIconPack.mIconMap, mIconPack.mIconBacks, mIconPack.mIconMasks, mIconPack.mIconUpons, mIconPack.mIconScale, iconBitmapSize, mIconPack.mFolderBack, mIconPack.mFolderMask, mIconPack.mFolderUpon, mIconPack.mFolderScale, mIconPack.mFolderLayout) : mIconPack);
-                        final IconPack sizedPack = ResourceHandler.this.mIconPack;
-                        for (final ResourceLoader resourceLoader : ResourceHandler.this.mLoaderFactory.getResourceLoaders()) {
-                            if (resourceLoader instanceof IconResourceLoader) {
-                                final IconResourceLoader iconResourceLoader = (IconResourceLoader)resourceLoader;
-                                synchronized (iconResourceLoader.mIconLock) {
-                                    iconResourceLoader.mIconPack = sizedPack;
-                                }
-                            }
-                        }
-                        final FolderIconUtils folderIconUtils = FolderIconUtils.getInstance(ResourceHandler.this.mContext);
-                        synchronized (folderIconUtils.mLock) {
-                            folderIconUtils.mIconPack = sizedPack;
-                        }
+                        ResourceHandler.this.setIconPack((iconBitmapSize != mIconPack.mIconSize) ? new IconPack(mIconPack.mContext, mIconPack.mResources, mIconPack.mPackageName, mIconPack.mIconMap, mIconPack.mIconBacks, mIconPack.mIconMasks, mIconPack.mIconUpons, mIconPack.mIconScale, iconBitmapSize, mIconPack.mFolderBack, mIconPack.mFolderMask, mIconPack.mFolderUpon, mIconPack.mFolderScale, mIconPack.mFolderLayout) : mIconPack);
                     }
                     FolderIconUtils.getInstance(ResourceHandler.this.mContext).updateIconData(n, false);
                     return null;
